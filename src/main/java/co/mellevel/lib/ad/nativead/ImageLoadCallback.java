@@ -1,0 +1,10 @@
+package co.mellevel.lib.ad.nativead;
+
+import android.graphics.Bitmap;
+
+/**
+ * Receives an ad's main image bitmap once it is loaded.
+ */
+public interface ImageLoadCallback {
+    void onImageLoaded(BaseAd ad, Bitmap bitmap);
+}

@@ -1,0 +1,7 @@
+package co.mellevel.lib.stat.reserved;
+
+/**
+ * Holds no members.
+ */
+public class StatReserved {
+}

@@ -1,0 +1,47 @@
+package co.mellevel.lib.vip.api;
+
+import co.mellevel.lib.core.ApiUrls;
+import co.mellevel.lib.vip.config.VipManager;
+
+/**
+ * Builds endpoint URLs by appending a per-type path to the shared base URL; subclasses change an
+ * endpoint by overriding only its path method.
+ */
+public class UrlProvider implements VipManager {
+
+    @Override
+    public String getUrl(PathType type) {
+        String baseUrl = ApiUrls.getBaseUrl();
+
+        switch (type) {
+            case BUY:
+                return baseUrl + buyPath();
+            case BONUS:
+                return baseUrl + bonusPath();
+            case APP_LIST:
+                return baseUrl + supportAppsPath();
+            case VPN_AD:
+                // VPN_AD returns an empty string, not the base URL, so callers get no usable
+                // endpoint for this type.
+                return emptyPath();
+            default:
+                return baseUrl;
+        }
+    }
+
+    public String buyPath() {
+        return "/v3/service/buy/";
+    }
+
+    public String bonusPath() {
+        return "/service/bonus/";
+    }
+
+    public String supportAppsPath() {
+        return "/query/support_apps/";
+    }
+
+    public String emptyPath() {
+        return "";
+    }
+}
