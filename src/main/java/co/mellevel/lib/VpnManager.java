@@ -31,7 +31,7 @@ import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.util.EventLogger;
 import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.util.SettingsWriter;
-import co.mellevel.lib.util.TaskExecutor;
+import com.velvovia.vpn.diagnose.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +75,7 @@ public class VpnManager {
             //server list refreshed
             if (flag == 104) {
                 if (isReady()) {
-                    vpnNodes = AccountHelper.toNodes(ServerCache.servers);
+                    vpnNodes = AccountHelper.toNodes(ServerCache.allServers);
                     if (pendingConnect) {
                         startVpn(-1);
                     } else {
@@ -124,8 +124,8 @@ public class VpnManager {
         TaskExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                ServerCache.servers = AccountHelper.loadServers(context);
-                vpnNodes = AccountHelper.toNodes(ServerCache.servers);
+                ServerCache.allServers = AccountHelper.loadServers(context);
+                vpnNodes = AccountHelper.toNodes(ServerCache.allServers);
                 ServerCache.localConfig = AccountHelper.loadLocalConfig(context);
                 refresh();
             }
@@ -292,7 +292,7 @@ public class VpnManager {
     }
 
     public List<VpnNode> getFreeNodes(boolean verified) {
-        return AccountHelper.filterNodes(ServerCache.freeServers, false, verified);
+        return AccountHelper.filterNodes(ServerCache.normalServers, false, verified);
     }
 
     public List<VpnNode> getPremiumNodes(boolean verified) {
@@ -412,13 +412,13 @@ public class VpnManager {
             return null;
         }
         if (currentNode != null) {
-            for (Server server : ServerCache.servers) {
+            for (Server server : ServerCache.allServers) {
                 if (server.host.equals(currentNode.getHost())) {
                     return server;
                 }
             }
         }
-        return ServerCache.servers.get(0);
+        return ServerCache.allServers.get(0);
     }
 
     /**
@@ -433,18 +433,18 @@ public class VpnManager {
             // sets fallbackFlag.
             if (roundRobin) {
                 serverIndex++;
-                if (serverIndex >= ServerCache.servers.size() || serverIndex < 0) {
+                if (serverIndex >= ServerCache.allServers.size() || serverIndex < 0) {
                     serverIndex = 0;
                     fallbackFlag = true;
                 }
-                result = ServerCache.servers.get(serverIndex);
+                result = ServerCache.allServers.get(serverIndex);
             } else {
                 // Failover takes the first server after the current host that shares the node's
                 // location. A null location accepts any server.
                 String location = currentNode == null ? null : currentNode.getLocation();
                 //failover策略
                 boolean foundCurrent = false;
-                for (Server server : ServerCache.servers) {
+                for (Server server : ServerCache.allServers) {
                     if (foundCurrent) {
                         if (location == null || server.location.equalsIgnoreCase(location)) {
                             result = server;
@@ -459,7 +459,7 @@ public class VpnManager {
                 // With no match after the current host, the search restarts from the top of the
                 // list. The last resort is entry 0, and both of these set fallbackFlag.
                 if (result == null) {
-                    for (Server server : ServerCache.servers) {
+                    for (Server server : ServerCache.allServers) {
                         if (location == null || server.location.equalsIgnoreCase(location)) {
                             result = server;
                             fallbackFlag = true;
@@ -469,7 +469,7 @@ public class VpnManager {
                 }
 
                 if (result == null) {
-                    result = ServerCache.servers.get(0);
+                    result = ServerCache.allServers.get(0);
                     fallbackFlag = true;
                 }
             }
@@ -619,7 +619,7 @@ public class VpnManager {
                     params.put("country", AccountHelper.getCountry(appContext));
                     params.put("isWifi", String.valueOf(AccountHelper.isWifi(appContext)));
                     if (mtuSuccess) {
-                        EventTracker.track(appContext, "mtu_download_success", params);
+                        EventTracker.logEventWithParams(appContext, "mtu_download_success", params);
                     } else {
                         //下载失败就回退到上一个mtu
                         int localValidMtu = SettingsWriter.getInt(appContext, "valid_mtu", -1);
@@ -634,7 +634,7 @@ public class VpnManager {
                             SettingsWriter.putInt(appContext, "valid_mtu", Integer.valueOf(mtu_list.get(index - 1)));
                             SettingsWriter.putLong(appContext, "save_valid_mtu_millis", System.currentTimeMillis());
                         }
-                        EventTracker.track(appContext, "mtu_download_failed", params);
+                        EventTracker.logEventWithParams(appContext, "mtu_download_failed", params);
 
                         JSONObject mtuRemoteConfig = RemoteConfigManager.getJsonConfig("mtu_test");
                         // Status 999 is broadcast on the status action so that receivers can react
@@ -652,7 +652,7 @@ public class VpnManager {
     }
 
     public void fetchConfig() {
-        String username = AccountHelper.getUserName();
+        String username = ConfigManager.getInstance().getUserName();
         // Activation runs again when there is no user, or when the user name is empty or equals
         // the fixed value.
         if (ServerCache.user == null || username.equals("testuser2cc245c4-e790-4e42") || TextUtils.isEmpty(username)) {
@@ -693,7 +693,7 @@ public class VpnManager {
         if (key != null && value != null) {
             params.put(key, value);
         }
-        EventTracker.track(appContext, tag, params);
+        EventTracker.logEventWithParams(appContext, tag, params);
     }
 
     public boolean isShuntTrafficOn() {
@@ -705,7 +705,7 @@ public class VpnManager {
         if (isShuntTrafficOn()) {
             Map<String, String> params = new HashMap<>();
             params.put("country", AccountHelper.getCountry(appContext));
-            EventTracker.track(appContext, tag, params);
+            EventTracker.logEventWithParams(appContext, tag, params);
         }
     }
 
@@ -787,7 +787,7 @@ public class VpnManager {
                         hashMap.put("host", currentServer.host);
                         hashMap.put("isWifi", AccountHelper.isWifi(context) + "");
                         hashMap.put("type", "success");
-                        EventTracker.track(context, "vpn_5_connection_info", hashMap);
+                        EventTracker.logEventWithParams(context, "vpn_5_connection_info", hashMap);
                     }
 
                 }
@@ -808,7 +808,7 @@ public class VpnManager {
 
             } else if (status == 0) {
                 //disconnected
-                int current = co.mellevel.lib.stat.AppTypeManager.getCurrent().getType();
+                int current = co.mellevel.lib.stat.AppTypeManager.getInstance().getAppType();
                 if (currentServer != null) {
 
                     Map<String, String> hashMap = new HashMap<>();
@@ -836,7 +836,7 @@ public class VpnManager {
                         hashMap.put("host", currentServer.host);
                         hashMap.put("isWifi", AccountHelper.isWifi(context) + "");
                         hashMap.put("type", "error");
-                        EventTracker.track(context, "vpn_5_connection_info", hashMap);
+                        EventTracker.logEventWithParams(context, "vpn_5_connection_info", hashMap);
 
                         // stateTime is reset so the next attempt measures from this disconnect.
                         stateTime = System.currentTimeMillis();
@@ -856,7 +856,7 @@ public class VpnManager {
                             hashMap.put("host", currentServer.host);
                             hashMap.put("isWifi", AccountHelper.isWifi(context) + "");
                             hashMap.put("type", "shut_down");
-                            EventTracker.track(context, "vpn_5_connection_info", hashMap);
+                            EventTracker.logEventWithParams(context, "vpn_5_connection_info", hashMap);
 
                             stateTime = System.currentTimeMillis();
                         }
@@ -884,7 +884,7 @@ public class VpnManager {
             for (VpnListener listener : listeners) {
                 listener.onConnecting(node);
             }
-            EventLogger.log(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.host);
+            EventLogger.logEvent(appContext, "vpn_4_connect_start_include_cancel", "host", currentServer.host);
         }
     }
 
@@ -897,12 +897,12 @@ public class VpnManager {
                 listener.onConnected(node);
             }
             if (currentServer != null) {
-                EventLogger.log(appContext, "vpn_4_connect_start", "host",
+                EventLogger.logEvent(appContext, "vpn_4_connect_start", "host",
                         currentServer.host);
             } else {
-                EventLogger.log(appContext, "vpn_4_connect_start");
+                EventLogger.logEvent(appContext, "vpn_4_connect_start");
             }
-            EventLogger.log(appContext, "vpn_4_connect_succ");
+            EventLogger.logEvent(appContext, "vpn_4_connect_succ");
         }
     }
 
@@ -918,7 +918,7 @@ public class VpnManager {
             for (VpnListener listener : listeners) {
                 listener.onError(errorCode, ErrorMessages.get(errorCode));
             }
-            EventLogger.log(appContext, "vpn_4_connect_error");
+            EventLogger.logEvent(appContext, "vpn_4_connect_error");
         }
     }
 
@@ -928,7 +928,7 @@ public class VpnManager {
             for (VpnListener listener : listeners) {
                 listener.onPrepare();
             }
-            EventTracker.track(appContext, "vpn_4_connect_prepare", "country",
+            EventTracker.logEventWithKeyValue(appContext, "vpn_4_connect_prepare", "country",
                     AccountHelper.getCountry(appContext));
         }
     }

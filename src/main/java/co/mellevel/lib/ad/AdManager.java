@@ -126,7 +126,7 @@ public class AdManager {
             FirebaseAnalytics.getInstance(context).setUserProperty("ad_user", "old");
         }
 
-        FirebaseAnalytics.getInstance(context).setUserProperty("version_code", String.valueOf(AppInfo.getVersionCode(context)));
+        FirebaseAnalytics.getInstance(context).setUserProperty("version_code", String.valueOf(AccountHelper.getVersionCode(context)));
         FirebaseAnalytics.getInstance(context).setUserProperty("os_sdk_int", String.valueOf(Build.VERSION.SDK_INT));
     }
 

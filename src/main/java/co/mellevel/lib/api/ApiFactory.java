@@ -8,7 +8,7 @@ import co.mellevel.lib.stat.AppTypeManager;
 public class ApiFactory {
 
     public static ServerApi create() throws ApiException {
-        return createForType(AppTypeManager.getCurrent().getAppType());
+        return createForType(AppTypeManager.getInstance().getAppType());
     }
 
     private static ServerApi createForType(int appType) throws ApiException {

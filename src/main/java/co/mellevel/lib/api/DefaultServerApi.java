@@ -5,13 +5,13 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import co.mellevel.lib.utils.AccountHelper;
-import co.mellevel.lib.utils.ApiUrls;
-import co.mellevel.lib.utils.ApiUrls.ApiUrlType;
-import co.mellevel.lib.utils.ConfigManager;
-import co.mellevel.lib.utils.EventLogger;
-import co.mellevel.lib.utils.FileUtils;
-import co.mellevel.lib.utils.ServerCache;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ApiUrls.ApiUrlType;
+import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.EventLogger;
+import com.velvovia.vpn.support.FileUtils;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.ModelException;
 import co.mellevel.lib.model.Port;
@@ -117,8 +117,8 @@ public class DefaultServerApi implements ServerApi {
                     continue _req_launch;
                 } else {
                     //正式环境请求失败重试
-                    if (retried >= ApiUrls.getRetryCount()) return null;
-                    ApiUrls.switchHost();
+                    if (retried >= ApiUrls.getGatewayCount()) return null;
+                    ApiUrls.switchGateway();
                     url = ApiUrls.getUrl(ApiUrlType.SERVERS_LIST_OPT);
                     continue _req_launch;
                 }
@@ -134,7 +134,7 @@ public class DefaultServerApi implements ServerApi {
             // The nonce is sent as a query parameter and also passed to the token builder, so both
             // must use the same value.
             String nonce = String.valueOf(new Random().nextInt(10000000));
-            String country = AccountHelper.getCountryCode(context);
+            String country = AccountHelper.getCountry(context);
 
             Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
             uriBuilder.appendQueryParameter("app_package_name", context.getPackageName());
@@ -170,7 +170,7 @@ public class DefaultServerApi implements ServerApi {
 
             // The raw response is cached to disk before the list version is recorded, so the
             // stored version always matches a written file.
-            FileUtils.writeFile(AccountHelper.getFilePath(context, "server_list_opt.json"),
+            FileUtils.writeText(AccountHelper.getFilePath(context, "server_list_opt.json"),
                     result.toString(), "UTF-8");
 
             ConfigManager.getInstance().setServerListVersion(AccountHelper.getVersionCode(context));
@@ -184,7 +184,7 @@ public class DefaultServerApi implements ServerApi {
             e.printStackTrace();
             Map<String, String> params = new HashMap<>();
             params.put("exception", e.getMessage());
-            params.put("country", AccountHelper.getUserCountry(context));
+            params.put("country", AccountHelper.getCountry(context));
             // Logs the production URL even when the failing request used a test host.
             params.put("url", ApiUrls.getUrl(ApiUrlType.SERVERS_LIST_OPT));
             EventTracker.logEventWithParams(context, "vpn_x_server_api_exception", params);
@@ -221,9 +221,9 @@ public class DefaultServerApi implements ServerApi {
             params.put("token", user.token);
             params.put("user_id", user.userId);
             params.put("is_vip", String.valueOf(user.isVip()));
-            params.put("user_country", AccountHelper.getUserCountry(context));
+            params.put("user_country", AccountHelper.getCountry(context));
             params.put("host", server.host);
-            params.put("protocal", port.protocol);
+            params.put("protocal", port.proto);
             params.put("port", port.port);
             params.put("isWifi", AccountHelper.isWifi(context));
             params.put("version_name", AccountHelper.getVersionName(context));

@@ -2,7 +2,7 @@ package co.mellevel.lib.api;
 
 import android.text.format.DateUtils;
 
-import co.mellevel.lib.utils.AccountHelper;
+import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.model.Server;
 import co.mellevel.lib.model.VipInfo;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 
-import co.mellevel.lib.utils.AccountHelper;
-import co.mellevel.lib.utils.ApiUrls;
-import co.mellevel.lib.utils.ApiUrls.ApiUrlType;
-import co.mellevel.lib.utils.ConfigManager;
-import co.mellevel.lib.utils.EventLogger;
-import co.mellevel.lib.utils.FileUtils;
-import co.mellevel.lib.utils.ServerCache;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ApiUrls.ApiUrlType;
+import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.EventLogger;
+import com.velvovia.vpn.support.FileUtils;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.ModelException;
 import co.mellevel.lib.model.Port;
@@ -102,15 +102,15 @@ public class RobotServerApi implements ServerApi {
         try {
             Port port = server.getPorts().get(portIndex);
 
-            params.put("app_type", AccountHelper.getMetaValue(context, "app_type"));
+            params.put("app_type", AccountHelper.getMetaData(context, "app_type"));
             // Reads the user from ServerCache, not from the user argument; a null current user
             // makes this throw and returns partial params.
-            params.put("user_id", ServerCache.currentUser.uid);
-            params.put("token", ServerCache.currentUser.token);
-            params.put("user_country", AccountHelper.getUserCountry(context));
+            params.put("user_id", ServerCache.user.uid);
+            params.put("token", ServerCache.user.token);
+            params.put("user_country", AccountHelper.getCountry(context));
             params.put("host", server.host);
             params.put("port", port.port);
-            params.put("protocol", port.protocol);
+            params.put("protocol", port.proto);
             params.put("app_pkg_name", context.getPackageName());
             params.put("version", AccountHelper.getVersionName(context));
             params.put("network_type", AccountHelper.getNetworkType(context));
@@ -159,18 +159,18 @@ public class RobotServerApi implements ServerApi {
     public JSONObject fetchServers(Context context, String url, long startTime) {
         JSONObject result = null;
         // Without a current user no request is made and null is returned.
-        if (ServerCache.currentUser == null) return result;
+        if (ServerCache.user == null) return result;
 
         try {
             String nonce = String.valueOf(new Random().nextInt(10000000));
 
-            String country = AccountHelper.getCountryCode(context);
+            String country = AccountHelper.getCountry(context);
             // Country falls back to "default" unless it is a two-letter code.
             if (country == null || country.length() != 2) country = "default";
 
             JSONObject data = new JSONObject();
-            data.put("app_type", AppTypeManager.getCurrent().getAppType());
-            data.put("user_id", (ServerCache.currentUser == null) ? "null" : ServerCache.currentUser.uid);
+            data.put("app_type", AppTypeManager.getInstance().getAppType());
+            data.put("user_id", (ServerCache.user == null) ? "null" : ServerCache.user.uid);
             data.put("user_name", ConfigManager.getInstance().getUserName());
             data.put("user_passwd", ConfigManager.getInstance().getUserPassword());
             data.put("country", country);
@@ -200,7 +200,7 @@ public class RobotServerApi implements ServerApi {
 
             result = new JSONObject(response);
             // Writes the same file name that getServerListFileName returns.
-            FileUtils.writeFile(AccountHelper.getFilePath(context, "server_list_opt.json"), result.toString(), "UTF-8");
+            FileUtils.writeText(AccountHelper.getFilePath(context, "server_list_opt.json"), result.toString(), "UTF-8");
 
             ConfigManager.getInstance().setServerListVersion(AccountHelper.getVersionCode(context));
         } catch (ModelException e) {
@@ -212,7 +212,7 @@ public class RobotServerApi implements ServerApi {
             e.printStackTrace();
             Map<String, String> params = new HashMap<>();
             params.put("exception", e.getMessage());
-            params.put("country", AccountHelper.getUserCountry(context));
+            params.put("country", AccountHelper.getCountry(context));
             params.put("url", ApiUrls.getUrl(ApiUrlType.SERVERS_LIST_OPT));
             EventTracker.logEventWithParams(context, "vpn_x_server_api_exception", params);
             return null;

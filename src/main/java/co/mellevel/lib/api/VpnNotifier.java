@@ -13,7 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import co.mellevel.lib.utils.ConfigManager;
+import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.vpnsdk.R;
 

@@ -57,7 +57,7 @@ public class ActivateThread extends Thread {
             try {
                 ServerApi serverApi = ApiFactory.create();
                 if (serverApi.isLegacyEndpoint()) {
-                    updateRemaining(ServerCache.connectionInfo);
+                    updateRemaining(ServerCache.user);
                     EventLogger.logEvent(context, "vpn_1_active_update");
                 }
             } catch (ApiException e) {
@@ -79,12 +79,12 @@ public class ActivateThread extends Thread {
      * saved one, or no valid servers are stored.
      */
     public static boolean shouldRefreshServers(Context context) {
-        if (ServerCache.connectionInfo == null) {
+        if (ServerCache.user == null) {
             return true;
         }
 
         ConfigManager configMgr = ConfigManager.getInstance();
-        String country = AccountHelper.getUserCountry(context);
+        String country = AccountHelper.getCountry(context);
         boolean countryChanged = !country.equals(configMgr.getSavedCountry());
 
         return countryChanged || !configMgr.hasValidServers();
@@ -154,12 +154,12 @@ public class ActivateThread extends Thread {
         } while (connInfo == null);
 
         if (connInfo.status == ConnectionInfo.STATUS_ILLEGAL) {
-            Intent intent = new Intent(ActionNames.stepAction());
+            Intent intent = new Intent(ActionNames.getStepAction());
             intent.putExtra("illegal_user", true);
             context.sendBroadcast(intent);
         }
 
-        VpnManager.getInstance().logEventWithParam("vpn_1_active_succ", "times", String.valueOf(failCount));
+        VpnManager.getInstance().logEvent("vpn_1_active_succ", "times", String.valueOf(failCount));
 
         try {
             ServerApi serverApi = ApiFactory.create();
@@ -183,13 +183,13 @@ public class ActivateThread extends Thread {
     private boolean updateRemaining(ConnectionInfo connInfo) {
         String remainUrl = getActivateKey(ApiUrls.ApiUrlType.REMAIN);
         if (AccountHelper.fetchRemain(connInfo, remainUrl)) {
-            AccountHelper.saveConnectionInfo(context, connInfo);
+            AccountHelper.saveUser(context, connInfo);
         }
         return true;
     }
 
     private void broadcastStep(int step) {
-        Intent intent = new Intent(ActionNames.stepAction());
+        Intent intent = new Intent(ActionNames.getStepAction());
         intent.putExtra("step", step);
         context.sendBroadcast(intent);
     }

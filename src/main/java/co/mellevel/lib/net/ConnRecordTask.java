@@ -4,12 +4,12 @@ import android.content.Context;
 
 import co.mellevel.lib.api.ApiException;
 import co.mellevel.lib.api.ApiFactory;
-import co.mellevel.lib.common.ApiUrls;
-import co.mellevel.lib.common.ApiUrls.ApiUrlType;
-import co.mellevel.lib.common.AppState;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ApiUrls.ApiUrlType;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.Server;
-import co.mellevel.lib.stat.StatUtils.CrashLogger;
+import co.mellevel.lib.stat.json.CrashLogger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,14 +60,14 @@ public class ConnRecordTask implements Runnable {
 
     private boolean reportConnRecord() {
 
-        if (AppState.connectionInfo == null || connInfo == null || index < 0 || index >= connInfo.getEndpoints().size()) {
+        if (ServerCache.user == null || connInfo == null || index < 0 || index >= connInfo.getPorts().size()) {
             return false;
         }
 
         boolean success = false;
         try {
             String connRecordFdUrl = ApiUrls.getUrl(ApiUrlType.CONN_RECORD);
-            JSONObject connParams = buildRecord(AppState.connectionInfo, index);
+            JSONObject connParams = buildRecord(ServerCache.user, index);
             JsonHttpClient.getInstance().post(connRecordFdUrl, connParams);
 
             success = true;

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 import co.mellevel.lib.api.ApiException;
 import co.mellevel.lib.api.ApiFactory;
 import co.mellevel.lib.api.ServerApi;
-import co.mellevel.lib.common.AppState;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ModelEmptyException;
 import co.mellevel.lib.model.ModelException;
 import co.mellevel.lib.model.ModelIoException;
@@ -109,7 +109,7 @@ public class JsonHttpClient {
         InputStream in;
         String response;
 
-        AppState.requestIntercepted = false;
+        ServerCache.requestIntercepted = false;
         // Only I/O failures are retried; the first attempt always runs
         for (int i = 0; ; ) {
             out = null;
@@ -145,7 +145,7 @@ public class JsonHttpClient {
                 } else {
                     // A redirect to another URL means the request was intercepted
                     if (!finalUrl.equals(urlStr)) {
-                        AppState.requestIntercepted = true;
+                        ServerCache.requestIntercepted = true;
                         throw new ModelIoException(finalUrl);
                     }
 
@@ -159,7 +159,7 @@ public class JsonHttpClient {
                     response = new String(bytes, "UTF-8");
                     // JSON endpoints answering with something else were intercepted as well
                     if (isJsonEndpoint(urlStr) && !response.startsWith("{")) {
-                        AppState.requestIntercepted = true;
+                        ServerCache.requestIntercepted = true;
                         throw new JSONException(finalUrl);
                     }
                     return response;

@@ -13,9 +13,9 @@ import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ConfigManager;
-import co.mellevel.lib.util.FileUtils;
+import com.velvovia.vpn.support.FileUtils;
 import co.mellevel.lib.util.ServerCache;
-import co.mellevel.lib.util.TaskExecutor;
+import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.KeyedPort;
@@ -115,11 +115,11 @@ public class ServerFetcher extends Thread {
 
             if (AccountHelper.isNetworkAvailable(context)) {
                 // Each step also runs when its result is still missing
-                if (stage <= 1 || ServerCache.connectionInfo == null) {
+                if (stage <= 1 || ServerCache.user == null) {
                     activate();
                 }
 
-                if (stage <= 4 || ServerCache.servers.size() == 0) {
+                if (stage <= 4 || ServerCache.allServers.size() == 0) {
                     loadServerList();
                 }
 
@@ -157,7 +157,7 @@ public class ServerFetcher extends Thread {
 
     private void broadcastStep(int step) {
         stage = step;
-        Intent intent = new Intent(ActionNames.stepAction());
+        Intent intent = new Intent(ActionNames.getStepAction());
         intent.putExtra("step", step);
         context.sendBroadcast(intent);
     }
@@ -175,7 +175,7 @@ public class ServerFetcher extends Thread {
 
         broadcastStep(step);
 
-        return ServerCache.connectionInfo != null;
+        return ServerCache.user != null;
     }
 
     private boolean tryActivate() throws ServerListException {
@@ -185,13 +185,13 @@ public class ServerFetcher extends Thread {
             // While the VPN is connected, the new connection info is saved only after the
             // remaining quota has also been fetched.
             if (!VpnManager.getInstance().isConnected()) {
-                AccountHelper.saveConnectionInfo(context, connInfo);
+                AccountHelper.saveUser(context, connInfo);
             } else {
                 String remainUrl = isBackup ? ApiUrls.getVipUrl(ApiUrls.ApiUrlType.REMAIN) : ApiUrls.getUrl(ApiUrls.ApiUrlType.REMAIN);
                 if (!AccountHelper.fetchRemain(connInfo, remainUrl)) {
                     return false;
                 }
-                AccountHelper.saveConnectionInfo(context, connInfo);
+                AccountHelper.saveUser(context, connInfo);
             }
             return true;
         }
@@ -217,7 +217,7 @@ public class ServerFetcher extends Thread {
         List<Server> servers = null;
 
         // 加载服务器
-        if (ServerCache.connectionInfo != null) {
+        if (ServerCache.user != null) {
             try {
                 ServerApi serverApi = ApiFactory.create();
                 String url = ApiUrls.getUrl(ApiUrls.ApiUrlType.SERVERS_LIST_OPT);
@@ -271,8 +271,8 @@ public class ServerFetcher extends Thread {
             broadcastStep(9);
             logEvent(9, "count", 0, true);
         } else {
-            AccountHelper.saveServerList(context, servers);
-            ServerCache.servers = servers;
+            AccountHelper.saveServers(context, servers);
+            ServerCache.allServers = servers;
 
             broadcastStep(10);
             logEvent(10, "count", servers.size(), true);
@@ -284,7 +284,7 @@ public class ServerFetcher extends Thread {
             return null;
         }
 
-        String country = AccountHelper.getCountryCode(context);
+        String country = AccountHelper.getCountry(context);
         // Looks up the group for the upper-cased country code and falls back to "DEFAULT" when
         // that group is absent.
         JSONObject serverGroup = response.optJSONObject(TextUtils.isEmpty(country) ? "DEFAULT" : country.toUpperCase(Locale.US));
@@ -337,7 +337,7 @@ public class ServerFetcher extends Thread {
             File cacheFile = new File(cachePath);
             if (cacheFile.exists()) {
                 try {
-                    JSONObject object = new JSONObject(FileUtils.readFile(cachePath, "UTF-8"));
+                    JSONObject object = new JSONObject(FileUtils.readText(cachePath, "UTF-8"));
                     servers = parseServerList(object);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -350,7 +350,7 @@ public class ServerFetcher extends Thread {
 
     private List<Server> loadCachedServers() {
         List<Server> hosts = null;
-        String servers = AccountHelper.readAssetFile(context, "server_list_opt.json");
+        String servers = ConfigReader.read(context, "server_list_opt.json");
         if (servers != null) {
             try {
                 JSONObject config = new JSONObject(servers);
@@ -364,7 +364,7 @@ public class ServerFetcher extends Thread {
     }
 
     private List<Server> filterServers() {
-        List<Server> servers = ServerCache.servers;
+        List<Server> servers = ServerCache.allServers;
 
         List<Server> shows = new ArrayList<>();
         Map<String, List<Server>> sensitiveHosts = new HashMap<>();
@@ -511,11 +511,11 @@ public class ServerFetcher extends Thread {
 
         // The failed host list is written at most once per window judged by isRecent on the stored
         // timestamp.
-        if (!AccountHelper.isRecent(AccountHelper.getLong(context, "server_failed_time"))) {
-            AccountHelper.putLong(context, "server_failed_time", System.currentTimeMillis());
+        if (!AccountHelper.isRecent(SettingsWriter.getLong(context, "server_failed_time"))) {
+            SettingsWriter.putLong(context, "server_failed_time", System.currentTimeMillis());
             String path = getCacheFilePath("server_failed.json");
             try {
-                FileUtils.writeFile(path, failed.toString(), "UTF-8");
+                FileUtils.writeText(path, failed.toString(), "UTF-8");
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -525,7 +525,7 @@ public class ServerFetcher extends Thread {
         // least one server is reachable.
         AccountHelper.savePingedServers(context, hosts);
         if (hosts.size() > 0) {
-            AccountHelper.putLong(context, "server_ping_time", System.currentTimeMillis());
+            SettingsWriter.putLong(context, "server_ping_time", System.currentTimeMillis());
         }
 
         return hosts;
@@ -705,11 +705,11 @@ public class ServerFetcher extends Thread {
                     String url = ApiUrls.getUrl(ApiUrls.ApiUrlType.SERVER_PING);
                     JsonHttpClient.getInstance().post(url, result);
                 } catch (URISyntaxException e) {
-                    if (CrashLogger.isLoggable()) e.printStackTrace();
+                    if (CrashLogger.isDebug()) e.printStackTrace();
                 } catch (JSONException e) {
-                    if (CrashLogger.isLoggable()) e.printStackTrace();
+                    if (CrashLogger.isDebug()) e.printStackTrace();
                 } catch (IOException e) {
-                    if (CrashLogger.isLoggable()) e.printStackTrace();
+                    if (CrashLogger.isDebug()) e.printStackTrace();
                 }
             }
         });

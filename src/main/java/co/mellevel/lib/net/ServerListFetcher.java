@@ -8,14 +8,14 @@ import android.text.TextUtils;
 import co.mellevel.lib.api.ApiException;
 import co.mellevel.lib.api.ApiFactory;
 import co.mellevel.lib.api.ServerApi;
-import co.mellevel.lib.utils.AccountHelper;
-import co.mellevel.lib.utils.ActionNames;
-import co.mellevel.lib.utils.ApiUrls;
-import co.mellevel.lib.utils.ConfigManager;
-import co.mellevel.lib.utils.FileUtils;
-import co.mellevel.lib.utils.ServerCache;
-import co.mellevel.lib.utils.SettingsWriter;
-import co.mellevel.lib.utils.TaskExecutor;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ActionNames;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ConfigManager;
+import com.velvovia.vpn.support.FileUtils;
+import co.mellevel.lib.util.ServerCache;
+import co.mellevel.lib.util.SettingsWriter;
+import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.HostPort;
 import co.mellevel.lib.model.KeyedPort;
@@ -128,7 +128,7 @@ public class ServerListFetcher extends Thread {
 
         // Session and start time feed every event sent during this fetch; the start time also
         // bounds the timeout check in trackEventWithExtra.
-        sessionId = AppTypeManager.getCurrent().getSessionId();
+        sessionId = AppTypeManager.getInstance().getSessionId();
         startTime = System.currentTimeMillis();
         trackEvent("vpn_2_get_server_list_start");
         // Step 103 marks the start of the fetch and 104 its end; the end is sent whether or not
@@ -168,8 +168,8 @@ public class ServerListFetcher extends Thread {
         List<Server> result = null;
         // With failed auth no source is tried and the pinged list is saved empty, so no stale
         // servers stay selectable.
-        if (ServerCache.userInfo != null &&
-                ServerCache.userInfo.status == ConnectionInfo.AUTH_FAILED) {
+        if (ServerCache.user != null &&
+                ServerCache.user.status == ConnectionInfo.AUTH_FAILED) {
             trackEventWithExtra("vpn_2_get_server_list_error", "reason", "Auth Exception");
             AccountHelper.savePingedServers(appContext, new ArrayList<>());
 
@@ -233,7 +233,7 @@ public class ServerListFetcher extends Thread {
             File file = new File(filePath);
             if (file.exists()) {
                 try {
-                    JSONObject jsonObject = new JSONObject(FileUtils.readFile(filePath, "UTF-8"));
+                    JSONObject jsonObject = new JSONObject(FileUtils.readText(filePath, "UTF-8"));
                     servers = parseServerConfig(jsonObject);
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -246,7 +246,7 @@ public class ServerListFetcher extends Thread {
     private List<Server> loadBundledServers() {
         List<Server> servers = null;
         // Last resort: the copy bundled in the APK, read only when every other source has failed.
-        String serverListContent = AccountHelper.readAssetFile(appContext, "server_list_opt.json");
+        String serverListContent = ConfigReader.read(appContext, "server_list_opt.json");
         if (serverListContent != null) {
             try {
                 JSONObject jsonObject = new JSONObject(serverListContent);
@@ -288,7 +288,7 @@ public class ServerListFetcher extends Thread {
         }
 
         JSONObject serverJson = null;
-        String country = AccountHelper.getRegionCode(appContext);
+        String country = AccountHelper.getCountry(appContext);
         String name = TextUtils.isEmpty(country) ? "DEFAULT" : country.toUpperCase(Locale.US);
         serverJson = jsonObject.optJSONObject(name);
 
@@ -372,7 +372,7 @@ public class ServerListFetcher extends Thread {
             server.mtu = serverItem.optInt("mtu", -1);
             server.controlChannelMtu = serverItem.optInt("control-channel-mtu", -1);
 
-            server.vip = isVip;
+            server.isVip = isVip;
             if (serverItem.has("config")) {
                 parsePorts(server, serverItem.getJSONObject("config"));
             } else {
@@ -444,7 +444,7 @@ public class ServerListFetcher extends Thread {
         ServerCache.visibleServers.clear();
         for (Server server : servers) {
             // vip服务器无论如何都显示，不参与过滤
-            if (server.vip) {
+            if (server.isVip) {
                 vipServers.add(server);
                 continue;
             }
@@ -502,7 +502,7 @@ public class ServerListFetcher extends Thread {
         }
 
         // 网络不可用时不 ping
-        if (!AccountHelper.isNetworkConnected(appContext)) {
+        if (!AccountHelper.isNetworkAvailable(appContext)) {
             return;
         }
 
@@ -561,7 +561,7 @@ public class ServerListFetcher extends Thread {
                         for (Server pingedServer : pinnedRecords) {
                             if (nonVipServer.isSameServer(pingedServer) && pingedServer.getPing() != -1) {
                                 nonVipServer.setPing(pingedServer.getPing());
-                                nonVipServer.setAvailablePorts(pingedServer.getAvailablePorts());
+                                nonVipServer.setPorts(pingedServer.getPorts());
                             }
                         }
                     }
@@ -581,7 +581,7 @@ public class ServerListFetcher extends Thread {
             // Split the servers into valid and invalid hosts
             for (Server server : pinnedRecords) {
                 // A server counts as valid only if at least one port was reachable.
-                if (server.getAvailablePorts() != null && server.getAvailablePorts().size() > 0) {
+                if (server.getPorts() != null && server.getPorts().size() > 0) {
                     validServers.add(server);
                     validHosts.put(server.host);
 
@@ -658,7 +658,7 @@ public class ServerListFetcher extends Thread {
                 if (!selectedIndexes.contains(randomIndex)) {
                     selectedIndexes.add(randomIndex);
                     Server rescueServer = ServerCache.allServers.get(randomIndex);
-                    if (rescueServer.getAvailablePorts() != null && rescueServer.getAvailablePorts().size() > 0) {
+                    if (rescueServer.getPorts() != null && rescueServer.getPorts().size() > 0) {
                         rescueServer.setPing(100);
                         rescueServer.load = 50;
                         validServers.add(rescueServer);
@@ -688,7 +688,7 @@ public class ServerListFetcher extends Thread {
             if (groupMode) {
                 if (!isFreeUser) {
                     // vip服务器无论如何都显示，不参与过滤
-                    if (server.vip) {
+                    if (server.isVip) {
                         pinnedServers.add(server);
                     } else {
                         // 每个国家:城市只 ping 第一台服务器，其余的放入不 ping 的列表
@@ -710,7 +710,7 @@ public class ServerListFetcher extends Thread {
                 for (Server previous : previousRecords) {
                     if (server.host.equals(previous.host)) {
                         server.setPing(previous.getPing());
-                        server.setAvailablePorts(previous.getAvailablePorts());
+                        server.setPorts(previous.getPorts());
                         unpinnedRecords.add(server);
                         found = true;
                         break;
@@ -722,7 +722,7 @@ public class ServerListFetcher extends Thread {
                         pinnedServers.add(server);
                     } else {
                         // vip服务器无论如何都显示，不参与过滤
-                        if (server.vip) {
+                        if (server.isVip) {
                             pinnedServers.add(server);
                         } else {
                             // 每个国家:城市只 ping 第一台服务器，其余的放入不 ping 的列表
@@ -755,13 +755,13 @@ public class ServerListFetcher extends Thread {
         // Events more than 120 seconds after the fetch start, or before it on a clock change, are
         // sent as a timeout carrying the event name.
         if (spentTime < 0 || spentTime > 120) {
-            EventTracker.sendEventWithValue(appContext, "vpn_7_state_timeout", eventName);
+            EventTracker.logEventWithValue(appContext, "vpn_7_state_timeout", eventName);
 
         } else {
             Map<String, String> extra = new HashMap<>();
             extra.put("vpn_connected", OpenVpnService.isConnected() ? "yes" : "no");
             extra.put("is_wifi", AccountHelper.isWifi(appContext) ? "yes" : "no");
-            extra.put("country", AccountHelper.getCountryCode(appContext));
+            extra.put("country", AccountHelper.getCountry(appContext));
             if (key != null && value != null) {
                 extra.put(key, value);
             }
@@ -782,7 +782,7 @@ public class ServerListFetcher extends Thread {
     private void reportPingResults(final JSONArray validHosts, final JSONArray invalidHosts) {
         final JSONObject payload = new JSONObject();
         try {
-            payload.put("country", AccountHelper.getCountryCode(appContext));
+            payload.put("country", AccountHelper.getCountry(appContext));
             payload.put("network", AccountHelper.getNetworkType(appContext));
             payload.put("valid", validHosts);
             payload.put("invalid", invalidHosts);
@@ -800,17 +800,17 @@ public class ServerListFetcher extends Thread {
                     JsonHttpClient.getInstance().post(url, payload);
 
                 } catch (URISyntaxException e) {
-                    if (CrashLogger.isEnabled()) {
+                    if (CrashLogger.isDebug()) {
                         e.printStackTrace();
                     }
 
                 } catch (JSONException e) {
-                    if (CrashLogger.isEnabled()) {
+                    if (CrashLogger.isDebug()) {
                         e.printStackTrace();
                     }
 
                 } catch (IOException e) {
-                    if (CrashLogger.isEnabled()) {
+                    if (CrashLogger.isDebug()) {
                         e.printStackTrace();
                     }
                 }

@@ -27,8 +27,8 @@ import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ByteCountManager;
 import co.mellevel.lib.util.ConfigManager;
-import co.mellevel.lib.util.FileUtils;
-import co.mellevel.lib.util.TaskExecutor;
+import com.velvovia.vpn.support.FileUtils;
+import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
@@ -375,7 +375,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
     public boolean setShuntApps(Builder builder, String packageName, boolean shuntAds) {
         boolean ads = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            JSONObject jsObject = RemoteConfigManager.loadJsonConfig("vpn_shunt_config.json");
+            JSONObject jsObject = RemoteConfigManager.getJsonConfig("vpn_shunt_config.json");
             if (jsObject != null) {
                 try {                                     //如果为true,控制APP发送流量是否走自身VPN通道,不走则为true
                     if (jsObject.optBoolean("shunt_self")) {
@@ -734,7 +734,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
      * @return boolean
      */
     private boolean shouldShunt() {
-        String localCountry = AccountHelper.getCountryCode(this);//根据国家判断是否分流广告应用
+        String localCountry = AccountHelper.getCountry(this);//根据国家判断是否分流广告应用
         // Shunting is on for every country code except "CN" and "IR". An empty code also leaves it
         // true here until the locale check below.
         boolean shutTrafic = !(localCountry.equals("CN") || localCountry.equals("IR"));

@@ -8,8 +8,8 @@ import co.mellevel.lib.ad.config.AdConfigUtils;
 import co.mellevel.lib.ad.image.ImageCallback;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.stat.EventTracker;
-import co.mellevel.lib.utils.ConfigReader;
-import co.mellevel.lib.utils.ServerCache;
+import co.mellevel.lib.util.ConfigReader;
+import co.mellevel.lib.util.ServerCache;
 
 import com.velvovia.vpn.app.AppContext;
 import com.velvovia.vpn.app.HouseAdActivity;

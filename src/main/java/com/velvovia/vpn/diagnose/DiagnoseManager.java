@@ -272,7 +272,7 @@ public class DiagnoseManager {
                         reportJson.put("version", RemoteConfig.getVersion(context));
                         reportJson.put("country", RemoteConfig.getCountry(context));
                         reportJson.put("email", AccountHelper.getEmail(context));
-                        reportJson.put("is_vip_user", ServerCache.isVipUser());
+                        reportJson.put("is_vip_user", ServerCache.isVip());
                         reportJson.put("app_name", context.getPackageName());
                         JsonHttpClient.getInstance().post("", reportJson);
                     } catch (Exception ignored) {

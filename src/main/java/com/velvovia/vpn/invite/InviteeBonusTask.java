@@ -2,9 +2,9 @@ package com.velvovia.vpn.invite;
 
 import android.text.TextUtils;
 
-import co.mellevel.lib.core.ApiUrls;
-import co.mellevel.lib.core.AccountHelper;
-import co.mellevel.lib.core.ServerCache;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.net.JsonHttpClient;
 import co.mellevel.lib.stat.EventTracker;
@@ -32,7 +32,7 @@ public class InviteeBonusTask extends Thread {
 	 * Leaves both user ids at 0 on any early return, which makes start() a no-op.
 	 */
 	public InviteeBonusTask() {
-		if (ServerCache.account == null || ServerCache.account.userId <= 0)
+		if (ServerCache.user == null || ServerCache.user.userId <= 0)
 			return;
 
 		bonusDays = PreferenceStore.getInstance().getInvitedBonusDays();
@@ -49,11 +49,11 @@ public class InviteeBonusTask extends Thread {
 		// Requires the marker after position 0, so a string that begins with "referral=" is
 		// ignored.
 		if (pos > 0) {
-			this.account = ServerCache.account;
+			this.account = ServerCache.user;
 			// Everything after the marker must parse as a long, otherwise the constructor throws
 			// NumberFormatException.
 			inviterUserId = Long.valueOf(r.substring(pos+key.length()));
-			inviteeUserId = ServerCache.account.userId;
+			inviteeUserId = ServerCache.user.userId;
 		}
 	}
 
@@ -89,8 +89,8 @@ public class InviteeBonusTask extends Thread {
 			// stats
 			EventTracker.logEventWithKeyValue(AppContext.getInstance(), "stat_4_9_0_invite_bonus", "invitee", "days_"+bonusDays);
 
-			if (AccountHelper.refreshRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
-				AccountHelper.saveAccount(AppContext.getInstance(), account);
+			if (AccountHelper.fetchRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
+				AccountHelper.saveUser(AppContext.getInstance(), account);
 			}
 
 		} catch (Throwable t) {

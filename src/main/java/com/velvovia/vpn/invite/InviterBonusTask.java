@@ -1,8 +1,8 @@
 package com.velvovia.vpn.invite;
 
-import co.mellevel.lib.core.ApiUrls;
-import co.mellevel.lib.core.AccountHelper;
-import co.mellevel.lib.core.ServerCache;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.net.JsonHttpClient;
 import co.mellevel.lib.stat.EventTracker;
@@ -27,11 +27,11 @@ public class InviterBonusTask extends Thread {
 	 * With no account or a nonpositive user id, inviterUserId stays 0 and start() does nothing.
 	 */
 	public InviterBonusTask() {
-		if (ServerCache.account == null || ServerCache.account.userId <= 0)
+		if (ServerCache.user == null || ServerCache.user.userId <= 0)
 			return;
 
-		this.account = ServerCache.account;
-		inviterUserId = ServerCache.account.userId;
+		this.account = ServerCache.user;
+		inviterUserId = ServerCache.user.userId;
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class InviterBonusTask extends Thread {
 			if (bonusDays > 0)
 				EventTracker.logEventWithKeyValue(AppContext.getInstance(), "stat_4_9_0_invite_bonus", "inviter", "days_"+bonusDays);
 
-			if (AccountHelper.refreshRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
-				AccountHelper.saveAccount(AppContext.getInstance(), account);
+			if (AccountHelper.fetchRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
+				AccountHelper.saveUser(AppContext.getInstance(), account);
 			}
 
 		} catch (Throwable t) {

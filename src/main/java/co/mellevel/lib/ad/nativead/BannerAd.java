@@ -207,7 +207,7 @@ public class BannerAd extends BaseAd {
             AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacementName(), getType());
             HashMap<String, String> paramsMap = new HashMap<>();
             paramsMap.put("country", AdConfigUtils.getCountry(context));
-            EventTracker.logEvent(context, "sdk100_ad_user", paramsMap);
+            EventTracker.logEventWithParams(context, "sdk100_ad_user", paramsMap);
             AdConfigUtils.recordAdRequest(context);
 
             // Set only after loadAd() returns. loadedTime stays zero until onAdLoaded stamps it.

@@ -70,7 +70,7 @@ public abstract class BaseAd extends AdBase {
                     // Only NativeHomeAd saves a copy to the path and waits for both assets. Other
                     // ads just feed their listener.
                     if (BaseAd.this instanceof NativeHomeAd) {
-                        EventTracker.logSimpleEvent(context, "sdk101_home_app_pic_load_success");
+                        EventTracker.logEvent(context, "sdk101_home_app_pic_load_success");
 
                         if (!TextUtils.isEmpty(path)) {
                             try {
@@ -110,7 +110,7 @@ public abstract class BaseAd extends AdBase {
                     // false.
                     if (BaseAd.this instanceof NativeHomeAd) {
                         if (err != null && !TextUtils.isEmpty(err.getMessage())) {
-                            EventTracker.logEvent(context, "sdk101_home_app_pic_load_error", err.getMessage());
+                            EventTracker.logEventWithValue(context, "sdk101_home_app_pic_load_error", err.getMessage());
                         }
 
                         if (target != null) {
@@ -144,7 +144,7 @@ public abstract class BaseAd extends AdBase {
                     }
 
                     if (BaseAd.this instanceof NativeHomeAd) {
-                        EventTracker.logSimpleEvent(context, "sdk101_home_app_pic_load_success");
+                        EventTracker.logEvent(context, "sdk101_home_app_pic_load_success");
 
                         if (!TextUtils.isEmpty(path)) {
                             try {
@@ -176,7 +176,7 @@ public abstract class BaseAd extends AdBase {
 
                     if (BaseAd.this instanceof NativeHomeAd) {
                         if (err != null && !TextUtils.isEmpty(err.getMessage())) {
-                            EventTracker.logEvent(context, "sdk101_home_app_pic_load_error", err.getMessage());
+                            EventTracker.logEventWithValue(context, "sdk101_home_app_pic_load_error", err.getMessage());
                         }
 
                         if (target != null) {

@@ -102,14 +102,14 @@ public class InterstitialAd extends BaseAd {
                 AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacementName(), getType());
                 HashMap<String, String> paramsMap = new HashMap<>();
                 paramsMap.put("country", AdConfigUtils.getCountry(context));
-                EventTracker.logEvent(context, "sdk100_ad_user", paramsMap);
+                EventTracker.logEventWithParams(context, "sdk100_ad_user", paramsMap);
                 AdConfigUtils.recordAdRequest(context);
 
                 startTime = System.currentTimeMillis();
                 loadedTime = 0;
             } catch (Exception e) {
                 if (!TextUtils.isEmpty(e.getMessage())) {
-                    EventTracker.logEvent(context, "sdk100_admob_native_ad_load_exception", e.getMessage());
+                    EventTracker.logEventWithValue(context, "sdk100_admob_native_ad_load_exception", e.getMessage());
                 }
             }
         }

@@ -1,6 +1,6 @@
 package co.mellevel.lib.vip.api;
 
-import co.mellevel.lib.core.ApiUrls;
+import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.vip.config.VipManager;
 
 /**

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.mellevel.lib.VpnManager;
-import co.mellevel.lib.core.AccountHelper;
-import co.mellevel.lib.core.ServerCache;
+import co.mellevel.lib.util.AccountHelper;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.model.Server;
 import co.mellevel.lib.model.VipInfo;
@@ -492,7 +492,7 @@ public class BillingAgent implements LifecycleObserver {
         public void run() {
             super.run();
 
-            AccountHelper.prepare();
+            AccountHelper.initialize();
             try {
                 JSONObject jsonObject = new JSONObject();
                 if (ServerCache.user != null) {

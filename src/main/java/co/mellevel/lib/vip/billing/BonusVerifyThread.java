@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import co.mellevel.lib.common.AccountHelper;
-import co.mellevel.lib.common.TaskExecutor;
-import co.mellevel.lib.common.UserState;
+import co.mellevel.lib.util.AccountHelper;
+import com.velvovia.vpn.diagnose.TaskExecutor;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.net.JsonHttpClient;
 import co.mellevel.lib.vip.api.ApiConfig;
 import co.mellevel.lib.vip.config.ApiUrlManager;
@@ -55,7 +55,7 @@ public class BonusVerifyThread extends Thread {
     public synchronized void start() {
         // With no user yet, the claim is stored and the thread is never started. A user with
         // amount at or below zero leads to nothing at all.
-        if (UserState.user == null) {
+        if (ServerCache.user == null) {
             savePendingBonus();
         } else if (amount > 0) {
             super.start();
@@ -104,9 +104,9 @@ public class BonusVerifyThread extends Thread {
         VpnBonus bonus = null;
         try {
             JSONObject json = new JSONObject();
-            json.put("uid", UserState.user.uid);
-            json.put("token", UserState.user.token);
-            json.put("user_id", UserState.user.userId);
+            json.put("uid", ServerCache.user.uid);
+            json.put("token", ServerCache.user.token);
+            json.put("user_id", ServerCache.user.userId);
             json.put("amount", amount);
             json.put("action", action);
             json.put("package_name", context.getPackageName());
@@ -123,7 +123,7 @@ public class BonusVerifyThread extends Thread {
             // to the claim being saved again.
             if (!TextUtils.isEmpty(response)) {
                 bonus = new Gson().fromJson(response, VpnBonus.class);
-                UserState.user.addBonus(bonus.getBonusBytes(), bonus.getBonusSeconds());
+                ServerCache.user.addBonus(bonus.getBonusBytes(), bonus.getBonusSeconds());
                 sendVerifiedBroadcast(context);
             } else {
                 bonus = null;
@@ -139,7 +139,7 @@ public class BonusVerifyThread extends Thread {
              * 1.将赠送的分钟/流量累加到本地用户数据
              * 2.再将更新过的用户数据保存到本地
              */
-            AccountHelper.save(context, UserState.user);
+            AccountHelper.saveUser(context, ServerCache.user);
             final VpnBonus verified = bonus;
             handler.post(new Runnable() {
                 @Override
@@ -162,7 +162,7 @@ public class BonusVerifyThread extends Thread {
      * whose action is whichever entry the set yields last.
      */
     static void retryPendingBonuses(Context context) {
-        if (UserState.user == null) return;
+        if (ServerCache.user == null) return;
         Set<String> bonusesToVerify = context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE)
                 .getStringSet("key_bonus_set_to_verify", null);
         String action = null;

@@ -16,7 +16,7 @@ import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ServerCache;
-import co.mellevel.lib.util.TaskExecutor;
+import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.net.JsonHttpClient;
 import co.mellevel.lib.net.ServerListFetcher;
@@ -136,8 +136,8 @@ public class AccountSwitchMenu {
             boolean isVip = ServerCache.isVip();
             ConnectionInfo userInfo = vipStates.get(selectedAccount);
             if (userInfo != null) {
-                ServerCache.setUserInfo(userInfo);
-                AccountHelper.saveUserInfo(context, userInfo);
+                ServerCache.user = userInfo;
+                AccountHelper.saveUser(context, userInfo);
                 if (isVip) {
                     startVipSync(userInfo);
                 }
@@ -228,7 +228,7 @@ public class AccountSwitchMenu {
                 String url = ApiUrls.getUrl(ApiUrls.ApiUrlType.ACTIVATE);
                 JSONObject response = new JSONObject(JsonHttpClient.getInstance().post(url, request));
                 info = AccountHelper.parseUserInfo(response);
-                AccountHelper.updateRemain(info, ApiUrls.getUrl(ApiUrls.ApiUrlType.REMAIN));
+                AccountHelper.fetchRemain(info, ApiUrls.getUrl(ApiUrls.ApiUrlType.REMAIN));
             } catch (Throwable e) {
                 e.printStackTrace();
                 info = null;

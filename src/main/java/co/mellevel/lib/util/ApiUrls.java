@@ -1,0 +1,81 @@
+package co.mellevel.lib.util;
+
+import android.content.Context;
+
+import co.mellevel.lib.api.ApiException;
+import co.mellevel.lib.api.ApiFactory;
+import co.mellevel.lib.api.ServerApi;
+
+/**
+ * The API gateways: base URLs from the manifest meta-data api_gateways (and api_test_gateways for
+ * test mode), comma separated and tried in turn; each URL type's path comes from the app type's
+ * ServerApi.
+ */
+public class ApiUrls {
+
+    public enum ApiUrlType {
+        ACTIVATE, REMAIN, SERVERS_LIST_OPT, SERVER_PING, CONN_RECORD
+    }
+
+    private static String[] gateways = new String[0];
+    private static String[] testGateways = new String[0];
+    private static int gatewayIndex;
+    private static int testGatewayIndex;
+
+    public static void init(Context context) {
+        gateways = split(AccountHelper.getMetaData(context, "api_gateways"));
+        testGateways = split(AccountHelper.getMetaData(context, "api_test_gateways"));
+        gatewayIndex = 0;
+        testGatewayIndex = 0;
+        ServerCache.testMode = Boolean.TRUE.equals(AccountHelper.getMetaData(context, "api_test_mode"));
+    }
+
+    private static String[] split(Object value) {
+        return value == null ? new String[0] : value.toString().trim().split("\\s*,\\s*");
+    }
+
+    public static String getUrl(ApiUrlType type) {
+        return gateways[gatewayIndex] + getPath(type);
+    }
+
+    public static String getTestUrl(ApiUrlType type) {
+        return testGateways[testGatewayIndex] + getPath(type);
+    }
+
+    public static int getGatewayCount() {
+        return gateways.length;
+    }
+
+    public static int getTestRetryCount() {
+        return testGateways.length;
+    }
+
+    public static void switchGateway() {
+        gatewayIndex = (gatewayIndex + 1) % gateways.length;
+    }
+
+    public static void switchTestHost() {
+        testGatewayIndex = (testGatewayIndex + 1) % testGateways.length;
+    }
+
+    private static String getPath(ApiUrlType type) {
+        ServerApi api;
+        try {
+            api = ApiFactory.create();
+        } catch (ApiException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        switch (type) {
+            case ACTIVATE:
+                return api.getActivatePath();
+            case REMAIN:
+                return api.getRemainsPath();
+            case SERVERS_LIST_OPT:
+                return api.getServersPath();
+            case SERVER_PING:
+                return api.getPingPath();
+            default:
+                return api.getConnRecordPath();
+        }
+    }
+}
