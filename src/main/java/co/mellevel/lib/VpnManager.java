@@ -90,7 +90,7 @@ public class VpnManager {
                 switching = true;
                 handler.post(new ConnectErrorTask(7));
 
-                ConfigManager.getInstance().update(0L);
+                ConfigManager.getInstance().setLastRefreshTime(0L);
 
             } else if (flag == 102) {
                 //fetch the server list again unless a fetch is already running
@@ -446,7 +446,7 @@ public class VpnManager {
                 boolean foundCurrent = false;
                 for (Server server : ServerCache.allServers) {
                     if (foundCurrent) {
-                        if (location == null || server.location.equalsIgnoreCase(location)) {
+                        if (location == null || server.country.equalsIgnoreCase(location)) {
                             result = server;
                             fallbackFlag = false;
                             break;
@@ -460,7 +460,7 @@ public class VpnManager {
                 // list. The last resort is entry 0, and both of these set fallbackFlag.
                 if (result == null) {
                     for (Server server : ServerCache.allServers) {
-                        if (location == null || server.location.equalsIgnoreCase(location)) {
+                        if (location == null || server.country.equalsIgnoreCase(location)) {
                             result = server;
                             fallbackFlag = true;
                             break;

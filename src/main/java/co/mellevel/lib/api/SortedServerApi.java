@@ -39,8 +39,8 @@ public class SortedServerApi extends RobotServerApi {
 
             public int compareByLatency(Server o1, Server o2) {
                 // Unboxing into Integer assumes latency is set for every server.
-                Integer result1 = o1.latency;
-                Integer result2 = o2.latency;
+                Integer result1 = o1.delay;
+                Integer result2 = o2.delay;
                 return result1.compareTo(result2);
             }
         };

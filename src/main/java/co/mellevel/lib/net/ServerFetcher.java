@@ -13,8 +13,10 @@ import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.ConfigReader;
 import com.velvovia.vpn.support.FileUtils;
 import co.mellevel.lib.util.ServerCache;
+import co.mellevel.lib.util.SettingsWriter;
 import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.HostPort;
@@ -378,7 +380,7 @@ public class ServerFetcher extends Thread {
             } else {
                 // Non-VIP servers are grouped by country and area, and each group keeps at most
                 // maxServersPerGroup entries (3 by default), in list order.
-                String key = server.country + ":" + server.area;
+                String key = server.country + ":" + server.city;
                 if (!sensitiveHosts.containsKey(key)) {
                     sensitiveHosts.put(key, new ArrayList<Server>());
                 }

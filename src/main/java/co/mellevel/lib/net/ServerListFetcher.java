@@ -12,6 +12,7 @@ import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.ConfigReader;
 import com.velvovia.vpn.support.FileUtils;
 import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.util.SettingsWriter;
@@ -547,7 +548,7 @@ public class ServerListFetcher extends Thread {
                 // The sublist is a view into pinnedRecords, so results are written onto the same
                 // Server objects.
                 pingWorker.setServers(pinnedRecords.subList(i, endIndex));
-                pingWorker.pingAll();
+                pingWorker.ping();
             }
 
             // Complete unpinned servers with the ping info of the pinged ones
@@ -559,8 +560,8 @@ public class ServerListFetcher extends Thread {
                     // Copy the ping results of matching pinged servers
                     for (Server nonVipServer : nonVipServers) {
                         for (Server pingedServer : pinnedRecords) {
-                            if (nonVipServer.isSameServer(pingedServer) && pingedServer.getPing() != -1) {
-                                nonVipServer.setPing(pingedServer.getPing());
+                            if (nonVipServer.isSameServer(pingedServer) && pingedServer.delay != -1) {
+                                nonVipServer.delay = pingedServer.delay;
                                 nonVipServer.setPorts(pingedServer.getPorts());
                             }
                         }
@@ -659,7 +660,7 @@ public class ServerListFetcher extends Thread {
                     selectedIndexes.add(randomIndex);
                     Server rescueServer = ServerCache.allServers.get(randomIndex);
                     if (rescueServer.getPorts() != null && rescueServer.getPorts().size() > 0) {
-                        rescueServer.setPing(100);
+                        rescueServer.delay = 100;
                         rescueServer.load = 50;
                         validServers.add(rescueServer);
                     }
@@ -709,7 +710,7 @@ public class ServerListFetcher extends Thread {
                 // ports.
                 for (Server previous : previousRecords) {
                     if (server.host.equals(previous.host)) {
-                        server.setPing(previous.getPing());
+                        server.delay = previous.delay;
                         server.setPorts(previous.getPorts());
                         unpinnedRecords.add(server);
                         found = true;

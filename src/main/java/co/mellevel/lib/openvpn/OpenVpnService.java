@@ -27,7 +27,7 @@ import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ByteCountManager;
 import co.mellevel.lib.util.ConfigManager;
-import com.velvovia.vpn.support.FileUtils;
+import co.mellevel.lib.net.JsonHttpClient;
 import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
 import co.mellevel.lib.stat.EventTracker;
@@ -477,7 +477,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                     t.printStackTrace();
                 } finally {
                     if (ins != null) {
-                        FileUtils.closeQuietly(ins);
+                        JsonHttpClient.closeQuietly(ins);
                     }
                 }
 

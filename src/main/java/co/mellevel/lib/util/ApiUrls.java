@@ -7,9 +7,9 @@ import co.mellevel.lib.api.ApiFactory;
 import co.mellevel.lib.api.ServerApi;
 
 /**
- * The API gateways: base URLs from the manifest meta-data api_gateways (and api_test_gateways for
- * test mode), comma separated and tried in turn; each URL type's path comes from the app type's
- * ServerApi.
+ * The API gateways: base URLs from the manifest meta-data api_gateways, api_vip_gateways (VIP
+ * users; the normal ones when missing) and api_test_gateways (test mode), comma separated and
+ * tried in turn; each URL type's path comes from the app type's ServerApi.
  */
 public class ApiUrls {
 
@@ -18,14 +18,18 @@ public class ApiUrls {
     }
 
     private static String[] gateways = new String[0];
+    private static String[] vipGateways = new String[0];
     private static String[] testGateways = new String[0];
     private static int gatewayIndex;
+    private static int vipGatewayIndex;
     private static int testGatewayIndex;
 
     public static void init(Context context) {
         gateways = split(AccountHelper.getMetaData(context, "api_gateways"));
+        vipGateways = split(AccountHelper.getMetaData(context, "api_vip_gateways", AccountHelper.getMetaData(context, "api_gateways")));
         testGateways = split(AccountHelper.getMetaData(context, "api_test_gateways"));
         gatewayIndex = 0;
+        vipGatewayIndex = 0;
         testGatewayIndex = 0;
         ServerCache.testMode = Boolean.TRUE.equals(AccountHelper.getMetaData(context, "api_test_mode"));
     }
@@ -38,6 +42,15 @@ public class ApiUrls {
         return gateways[gatewayIndex] + getPath(type);
     }
 
+    public static String getVipUrl(ApiUrlType type) {
+        return vipGateways[vipGatewayIndex] + getPath(type);
+    }
+
+    /** The normal gateway in use. */
+    public static String getGateway() {
+        return gateways[gatewayIndex];
+    }
+
     public static String getTestUrl(ApiUrlType type) {
         return testGateways[testGatewayIndex] + getPath(type);
     }
@@ -46,12 +59,20 @@ public class ApiUrls {
         return gateways.length;
     }
 
+    public static int getVipGatewayCount() {
+        return vipGateways.length;
+    }
+
     public static int getTestRetryCount() {
         return testGateways.length;
     }
 
     public static void switchGateway() {
         gatewayIndex = (gatewayIndex + 1) % gateways.length;
+    }
+
+    public static void switchVipGateway() {
+        vipGatewayIndex = (vipGatewayIndex + 1) % vipGateways.length;
     }
 
     public static void switchTestHost() {

@@ -105,7 +105,7 @@ public class DiagnoseManager {
             @Override
             public void run() {
                 // PingWorker runs synchronously on this pool thread, so the port results read
-                // below are whatever it has recorded by the time start() returns.
+                // below are whatever it has recorded by the time ping() returns.
                 serverInfo.host = "203.0.113.10";
                 List<Port> list = new ArrayList<>();
                 for (int port : tcpPorts) {
@@ -120,7 +120,7 @@ public class DiagnoseManager {
 
                 PingWorker worker = new PingWorker();
                 worker.setServer(serverInfo);
-                worker.start();
+                worker.ping();
 
                 try {
                     JSONArray testTcpPorts = new JSONArray();

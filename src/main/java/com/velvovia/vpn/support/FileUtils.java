@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
@@ -82,6 +83,17 @@ public class FileUtils {
 		} finally {
 			if (fos != null)
 				fos.close();
+		}
+	}
+
+	/**
+	 * Serializes object to path; a failure is printed, not thrown.
+	 */
+	public static void writeObject(String path, Object object) {
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(path))) {
+			out.writeObject(object);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 }
