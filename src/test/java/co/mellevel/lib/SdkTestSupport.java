@@ -1,0 +1,141 @@
+package co.mellevel.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import co.mellevel.lib.net.ActivateThread;
+import co.mellevel.lib.net.ServerListFetcher;
+import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.receiver.VpnActivateReceiver;
+import co.mellevel.lib.receiver.VpnNetworkChangedReceiver;
+import co.mellevel.lib.util.ActionNames;
+import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.ServerCache;
+import com.velvovia.vpn.diagnose.TaskExecutor;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Starts every test on a fresh SDK: the singletons and caches of the last test cleared, the
+ * gateways pointed at the stand-ins on this machine.
+ */
+public final class SdkTestSupport {
+
+    private SdkTestSupport() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Waits for the last test's background work, then clears the SDK's static state. */
+    public static void reset() throws Exception {
+        await(() -> !ActivateThread.isRunning() && !ServerListFetcher.getRunning(), 30000);
+        setStatic(VpnManager.class, "instance", null);
+        setStatic(OpenVpnService.class, "instance", null);
+        setStatic(OpenVpnService.class, "connected", false);
+        setStatic(VpnActivateReceiver.class, "receiver", null);
+        setStatic(VpnNetworkChangedReceiver.class, "receiver", null);
+        ((Collection<?>) getStatic(VpnActivateReceiver.class, "listeners")).clear();
+        ((Collection<?>) getStatic(VpnNetworkChangedReceiver.class, "listeners")).clear();
+        for (Field field : ServerCache.class.getFields()) {
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+        }
+        ServerCache.visibleServers = new ArrayList<>();
+        ConfigManager.init(app());
+        ActionNames.init(app());
+    }
+
+    /**
+     * The VpnManager, made while offline so that it starts no activation or fetch of its own;
+     * the network is back when it returns.
+     */
+    public static VpnManager offlineManager() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        VpnManager manager = VpnManager.getInstance(app());
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaskExecutor.class, "instance", "executor");
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        shadowOf(cm).setActiveNetworkInfo(network);
+        return manager;
+    }
+
+    /** Points the manifest's api_gateways at these base URLs, in order. */
+    public static void gateways(String... urls) {
+        metaData().putString("api_gateways", String.join(",", urls));
+        ApiUrls.init(app());
+    }
+
+    public static Bundle metaData() {
+        return shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.metaData;
+    }
+
+    /** Runs the main looper until condition holds; fails after timeoutMillis. */
+    public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Collects the intents broadcast on action from now on. */
+    public static List<Intent> record(Context context, String action) {
+        final List<Intent> intents = new ArrayList<>();
+        context.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
+    public static List<Integer> steps(List<Intent> intents) {
+        List<Integer> steps = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(intents)) {
+            if (intent.hasExtra("step")) steps.add(intent.getIntExtra("step", 0));
+        }
+        return steps;
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        return field(type, name).get(null);
+    }
+
+    private static Object getStatic(Class<?> type, String name, String member) throws Exception {
+        Object owner = getStatic(type, name);
+        return field(owner.getClass(), member).get(owner);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
+    }
+}

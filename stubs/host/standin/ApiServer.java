@@ -1,0 +1,236 @@
+// Stand-in for the VPN API server (none can be had here): a JDK HttpServer on 127.0.0.1 that
+// keeps its users and answers, for the paths of every ServerApi variant, activate, remains, the
+// server list (the inventory it was given, refused with 401 for a bad X-Auth-Token), the ping
+// report and the connection record. It records every request it gets.
+package standin;
+
+import co.mellevel.lib.api.DefaultServerApi;
+import co.mellevel.lib.api.ProServerApi;
+import co.mellevel.lib.api.RobotServerApi;
+import co.mellevel.lib.api.ServerApi;
+import co.mellevel.lib.api.ServerApiV1;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ApiServer {
+
+    /** One request as it arrived. */
+    public static class Request {
+        public final String kind;
+        public final String path;
+        public final JSONObject body;
+
+        Request(String kind, String path, JSONObject body) {
+            this.kind = kind;
+            this.path = path;
+            this.body = body;
+        }
+    }
+
+    /** A user the server activated, by device id. */
+    public static class User {
+        public int uid;
+        public String token = UUID.randomUUID().toString();
+        public int status;
+        public long remainBytes = 500L * 1024 * 1024;
+        public long remainSeconds = 3600;
+        /** The VIP info the server hands out, as JSON; null for a free user. */
+        public JSONObject vip;
+        public String userName;
+        public String password = UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    private final HttpServer server;
+    private final Map<String, User> users = new ConcurrentHashMap<>();
+    private final List<Request> requests = new ArrayList<>();
+    private volatile JSONObject inventory = new JSONObject();
+    /** While set, every request is answered 503. */
+    public volatile boolean down;
+    /** Each answer waits this long. */
+    public volatile long delayMillis;
+    /** The status the next activated user gets. */
+    public volatile int newUserStatus;
+
+    public ApiServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        ServerApi[] apis = {new DefaultServerApi(), new ServerApiV1(), new ProServerApi(), new RobotServerApi()};
+        Map<String, String> kinds = new HashMap<>();
+        for (ServerApi api : apis) {
+            kinds.put(api.getActivatePath(), "activate");
+            kinds.put(api.getRemainsPath(), "remain");
+            kinds.put(api.getServersPath(), "servers");
+            kinds.put(api.getPingPath(), "ping");
+            kinds.put(api.getConnRecordPath(), "conn");
+        }
+        for (final Map.Entry<String, String> kind : kinds.entrySet()) {
+            server.createContext(kind.getKey(), exchange -> handle(kind.getValue(), exchange));
+        }
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The server list it hands out: country blocks and DEFAULT. */
+    public void setInventory(JSONObject inventory) {
+        this.inventory = inventory;
+    }
+
+    public Map<String, User> users() {
+        return users;
+    }
+
+    public synchronized List<Request> requests(String kind) {
+        List<Request> result = new ArrayList<>();
+        for (Request request : requests) {
+            if (request.kind.equals(kind)) result.add(request);
+        }
+        return result;
+    }
+
+    private void handle(String kind, HttpExchange exchange) throws IOException {
+        try {
+            String text = read(exchange.getRequestBody());
+            JSONObject body = text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+            Map<String, String> query = query(exchange.getRequestURI());
+            synchronized (this) {
+                requests.add(new Request(kind, exchange.getRequestURI().getPath(), body));
+            }
+            Thread.sleep(delayMillis);
+            if (down) {
+                reply(exchange, 503, "{}");
+                return;
+            }
+            switch (kind) {
+                case "activate":
+                    reply(exchange, 200, ok(activate(body)));
+                    break;
+                case "remain":
+                    User user = find(body.optInt("uid"), body.optString("token"));
+                    if (user == null) {
+                        reply(exchange, 401, "{}");
+                    } else {
+                        reply(exchange, 200, ok(remain(user, new JSONObject())));
+                    }
+                    break;
+                case "servers":
+                    String nonce = query.containsKey("nonce") ? query.get("nonce") : body.optString("nonce");
+                    if (!authorized(exchange.getRequestHeaders().getFirst("X-Auth-Token"), nonce)) {
+                        reply(exchange, 401, "{}");
+                    } else {
+                        reply(exchange, 200, inventory.toString());
+                    }
+                    break;
+                default:
+                    reply(exchange, 200, ok(new JSONObject()));
+                    break;
+            }
+        } catch (Exception e) {
+            reply(exchange, 500, "{\"error\":\"" + e + "\"}");
+        }
+    }
+
+    private JSONObject activate(JSONObject request) throws Exception {
+        String device = request.getString("device_id");
+        User user = users.get(device);
+        if (user == null) {
+            user = new User();
+            user.uid = users.size() + 1;
+            user.userName = "user" + user.uid;
+            user.status = newUserStatus;
+            users.put(device, user);
+        }
+        JSONObject data = new JSONObject();
+        data.put("uid", user.uid);
+        data.put("user_id", user.uid);
+        data.put("token", user.token);
+        data.put("activated_at", "2026-01-01 00:00:00");
+        data.put("status", user.status);
+        data.put("user_name", user.userName);
+        data.put("user_passwd", user.password);
+        return remain(user, data);
+    }
+
+    private static JSONObject remain(User user, JSONObject data) throws Exception {
+        data.put("remain_bytes", user.remainBytes);
+        data.put("remain_seconds", user.remainSeconds);
+        if (user.vip != null) data.put("vip", user.vip);
+        return data;
+    }
+
+    private User find(int uid, String token) {
+        for (User user : users.values()) {
+            if (user.uid == uid && (token == null || user.token.equals(token))) return user;
+        }
+        return null;
+    }
+
+    /** The token is "uid.sha256hex(user token + nonce)". */
+    private boolean authorized(String header, String nonce) throws Exception {
+        if (header == null || !header.contains(".")) return false;
+        User user = find(Integer.parseInt(header.substring(0, header.indexOf('.'))), null);
+        if (user == null) return false;
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest((user.token + nonce).getBytes(StandardCharsets.UTF_8));
+        return header.substring(header.indexOf('.') + 1).equals(String.format("%064x", new BigInteger(1, digest)));
+    }
+
+    private static String ok(JSONObject data) throws Exception {
+        JSONObject response = new JSONObject();
+        response.put("code", 0);
+        response.put("data", data);
+        return response.toString();
+    }
+
+    private static Map<String, String> query(URI uri) throws IOException {
+        Map<String, String> result = new HashMap<>();
+        if (uri.getRawQuery() == null) return result;
+        for (String pair : uri.getRawQuery().split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                result.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return result;
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int len;
+        while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
+        return out.toString("UTF-8");
+    }
+
+    private static void reply(HttpExchange exchange, int code, String text) throws IOException {
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
