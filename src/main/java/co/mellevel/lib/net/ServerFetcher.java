@@ -199,7 +199,7 @@ public class ServerFetcher extends Thread {
         }
 
         Map<String, String> params = new HashMap<>();
-        params.put("gateway", ApiUrls.getGateway());
+        params.put("gateway", ApiUrls.getBaseUrl());
         params.put("country", AccountHelper.getCountry(context));
         sendStatEvent("activate_gateway_error", params, false);
 

@@ -14,7 +14,7 @@ import co.mellevel.lib.api.ServerApi;
 public class ApiUrls {
 
     public enum ApiUrlType {
-        ACTIVATE, REMAIN, SERVERS_LIST_OPT, SERVER_PING, CONN_RECORD
+        ACTIVATE, REMAIN, SERVERS_LIST_OPT, SERVER_PING, CONN_RECORD, INVITEE_BONUS, INVITER_BONUS
     }
 
     private static String[] gateways = new String[0];
@@ -39,16 +39,16 @@ public class ApiUrls {
     }
 
     public static String getUrl(ApiUrlType type) {
-        return gateways[gatewayIndex] + getPath(type);
+        return getBaseUrl() + getPath(type);
+    }
+
+    /** The normal gateway in use, to which the VIP and invite paths are appended. */
+    public static String getBaseUrl() {
+        return gateways[gatewayIndex];
     }
 
     public static String getVipUrl(ApiUrlType type) {
         return vipGateways[vipGatewayIndex] + getPath(type);
-    }
-
-    /** The normal gateway in use. */
-    public static String getGateway() {
-        return gateways[gatewayIndex];
     }
 
     public static String getTestUrl(ApiUrlType type) {
@@ -95,6 +95,10 @@ public class ApiUrls {
                 return api.getServersPath();
             case SERVER_PING:
                 return api.getPingPath();
+            case INVITEE_BONUS:
+                return "/invite/invitee/bonus/";
+            case INVITER_BONUS:
+                return "/invite/inviter/bonus/";
             default:
                 return api.getConnRecordPath();
         }

@@ -89,7 +89,7 @@ public class InviteeBonusTask extends Thread {
 			// stats
 			EventTracker.logEventWithKeyValue(AppContext.getInstance(), "stat_4_9_0_invite_bonus", "invitee", "days_"+bonusDays);
 
-			if (AccountHelper.fetchRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
+			if (AccountHelper.fetchRemain(account, ApiUrls.getVipUrl(ApiUrls.ApiUrlType.REMAIN))){
 				AccountHelper.saveUser(AppContext.getInstance(), account);
 			}
 

@@ -66,7 +66,7 @@ public class InviterBonusTask extends Thread {
 			if (bonusDays > 0)
 				EventTracker.logEventWithKeyValue(AppContext.getInstance(), "stat_4_9_0_invite_bonus", "inviter", "days_"+bonusDays);
 
-			if (AccountHelper.fetchRemain(account, ApiUrls.getBackupUrl(ApiUrls.ApiUrlType.REMAIN))){
+			if (AccountHelper.fetchRemain(account, ApiUrls.getVipUrl(ApiUrls.ApiUrlType.REMAIN))){
 				AccountHelper.saveUser(AppContext.getInstance(), account);
 			}
 

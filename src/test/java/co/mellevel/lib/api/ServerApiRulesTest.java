@@ -78,6 +78,15 @@ public class ServerApiRulesTest {
         assertTrue(new ProServerApi().isSubscriptionValid(vip(0, now - DAY, true, 0)));
     }
 
+    @Test
+    public void formatTrafficUsesBitsBase1000ForSpeedAndBytesBase1024ForSize() {
+        assertEquals("1.5 KB", VpnNotifier.formatTraffic(1536, false));
+        assertEquals("1000 B", VpnNotifier.formatTraffic(1000, false));
+        assertEquals("2.0 kbit", VpnNotifier.formatTraffic(250, true));
+        assertEquals("800 bit", VpnNotifier.formatTraffic(100, true));
+        assertEquals("1.0 MB", VpnNotifier.formatTraffic(1024 * 1024, false));
+    }
+
     private static Server server() {
         Server server = new Server("US");
         server.host = "vpn1.test";
