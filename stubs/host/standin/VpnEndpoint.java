@@ -13,11 +13,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VpnEndpoint {
 
     private final ServerSocket tcp;
     private final DatagramSocket udp;
+    private final List<Socket> connections = new CopyOnWriteArrayList<>();
 
     /** Listens on address, one of 127.0.0.0/8. */
     public VpnEndpoint(String address) throws IOException {
@@ -36,9 +39,11 @@ public class VpnEndpoint {
         return udp.getLocalPort();
     }
 
+    /** Closes the ports and every open connection: the server goes away. */
     public void stop() throws IOException {
         tcp.close();
         udp.close();
+        for (Socket connection : connections) connection.close();
     }
 
     /** A port on 127.0.0.1 that nothing listens on. */
@@ -58,6 +63,7 @@ public class VpnEndpoint {
         try {
             while (true) {
                 final Socket socket = tcp.accept();
+                connections.add(socket);
                 start(() -> echoLines(socket));
             }
         } catch (IOException closed) {

@@ -23,9 +23,14 @@ import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.util.ServerCache;
 import com.velvovia.vpn.diagnose.TaskExecutor;
 
+import standin.ServiceHost;
+import standin.ShadowVpnServiceBuilder;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -45,8 +50,15 @@ public final class SdkTestSupport {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Waits for the last test's background work, then clears the SDK's static state. */
+    private static ServiceHost host;
+
+    /** Stops a VPN the last test left, waits for its background work, then clears the SDK's static state. */
     public static void reset() throws Exception {
+        OpenVpnService.stopVpnService();
+        host = new ServiceHost(app());
+        ShadowVpnServiceBuilder.established = null;
+        // The user has consented to the VPN.
+        ShadowVpnService.setPrepareResult(null);
         await(() -> !ActivateThread.isRunning() && !ServerListFetcher.getRunning(), 30000);
         setStatic(VpnManager.class, "instance", null);
         setStatic(OpenVpnService.class, "instance", null);
@@ -89,15 +101,24 @@ public final class SdkTestSupport {
                 .applicationInfo.metaData;
     }
 
-    /** Runs the main looper until condition holds; fails after timeoutMillis. */
+    public static ServiceHost host() {
+        return host;
+    }
+
+    /**
+     * Runs the main looper, its clock keeping pace with real time, and the started services until
+     * condition holds; fails after timeoutMillis.
+     */
     public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMillis;
+        long start = System.nanoTime();
         while (!condition.call()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+            if (System.nanoTime() - start > timeoutMillis * 1000000L) throw new AssertionError("timed out");
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            host.serve();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        host.serve();
     }
 
     /** Collects the intents broadcast on action from now on. */
