@@ -22,6 +22,7 @@ import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.util.ServerCache;
 import com.velvovia.vpn.diagnose.TaskExecutor;
+import com.velvovia.vpn.support.PreferenceStore;
 
 import standin.ServiceHost;
 import standin.ShadowVpnServiceBuilder;
@@ -29,6 +30,7 @@ import standin.ShadowVpnServiceBuilder;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -52,14 +54,22 @@ public final class SdkTestSupport {
 
     private static ServiceHost host;
 
-    /** Stops a VPN the last test left, waits for its background work, then clears the SDK's static state. */
+    /**
+     * Stops a VPN the last test left, waits for the background work (the application's own start
+     * included), then clears the SDK's static state and the app's files: a fresh install.
+     */
     public static void reset() throws Exception {
         OpenVpnService.stopVpnService();
         host = new ServiceHost(app());
         ShadowVpnServiceBuilder.established = null;
         // The user has consented to the VPN.
         ShadowVpnService.setPrepareResult(null);
-        await(() -> !ActivateThread.isRunning() && !ServerListFetcher.getRunning(), 30000);
+        awaitBackground();
+        for (File dir : new File[]{app().getFilesDir(), app().getCacheDir()}) {
+            File[] files = dir.listFiles();
+            for (File file : files == null ? new File[0] : files) file.delete();
+        }
+        setStatic(PreferenceStore.class, "instance", null);
         setStatic(VpnManager.class, "instance", null);
         setStatic(OpenVpnService.class, "instance", null);
         setStatic(OpenVpnService.class, "connected", false);
@@ -84,10 +94,25 @@ public final class SdkTestSupport {
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         VpnManager manager = VpnManager.getInstance(app());
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaskExecutor.class, "instance", "executor");
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000);
+        awaitBackground();
         shadowOf(cm).setActiveNetworkInfo(network);
         return manager;
+    }
+
+    /**
+     * Waits until no activation or server-list thread and no pool task runs, then clears their
+     * running marks, which a thread cut short by the end of its test leaves set.
+     */
+    public static void awaitBackground() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaskExecutor.class, "instance", "executor");
+        await(() -> {
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ActivateThread || thread instanceof ServerListFetcher) return false;
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        }, 30000);
+        setStatic(ActivateThread.class, "running", false);
+        setStatic(ServerListFetcher.class, "running", false);
     }
 
     /** Points the manifest's api_gateways at these base URLs, in order. */

@@ -135,7 +135,7 @@ public class VpnManagerTest {
         manager.connect(node("127.0.0.1"));
         await(() -> recorder.count("connected") == 1, 20000);
 
-        assertEquals("connecting 127.0.0.1", recorder.events.get(1));
+        assertTrue(recorder.events.indexOf("connecting 127.0.0.1") < recorder.events.indexOf("connected 127.0.0.1"));
         assertTrue(config().contains("remote 127.0.0.1 " + endpoint.tcpPort()));
         assertTrue(OpenVpnService.isConnected());
         await(() -> notification() != null, 5000);

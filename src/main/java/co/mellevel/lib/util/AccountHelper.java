@@ -1,5 +1,7 @@
 package co.mellevel.lib.util;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -128,6 +130,12 @@ public class AccountHelper {
 
     public static String getFilePath(Context context, String fileName) {
         return new File(context.getFilesDir(), fileName).getAbsolutePath();
+    }
+
+    /** The first Google account on the device, or "". */
+    public static String getEmail(Context context) {
+        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
+        return accounts.length == 0 ? "" : accounts[0].name;
     }
 
     public static long getCurrentTime() {

@@ -2,8 +2,15 @@ package com.velvovia.vpn.app;
 
 import android.app.Application;
 
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.stat.config.RemoteConfigManager;
+
+import com.velvovia.vpn.invite.InviteeBonusTask;
+import com.velvovia.vpn.invite.InviterBonusTask;
+
 /**
- * The application.
+ * The application: sets the SDK up (remote config, the VPN manager, which activates and fetches
+ * the servers) and claims the invite bonuses of an activated user.
  */
 public class AppContext extends Application {
 
@@ -17,5 +24,9 @@ public class AppContext extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        RemoteConfigManager.initialize(this, 0);
+        VpnManager.getInstance(this);
+        new InviteeBonusTask().start();
+        new InviterBonusTask().start();
     }
 }

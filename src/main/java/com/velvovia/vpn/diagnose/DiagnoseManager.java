@@ -56,8 +56,21 @@ public class DiagnoseManager {
 
     private List<Float> speedSamples = new ArrayList<>();
 
+    /**
+     * The remote setting "diagnose_config": test_server, download_urls and report_url, each
+     * defaulting to the values written below.
+     */
+    private final JSONObject setting;
+
     public DiagnoseManager(Context context) {
         this.context = context;
+        JSONObject config = RemoteConfig.getJson(context, "diagnose_config");
+        setting = config == null ? new JSONObject() : config;
+    }
+
+    private String downloadUrl(int index, String defaultUrl) {
+        JSONArray urls = setting.optJSONArray("download_urls");
+        return urls == null ? defaultUrl : urls.optString(index, defaultUrl);
     }
 
     public void resolveDomain() {
@@ -106,14 +119,15 @@ public class DiagnoseManager {
             public void run() {
                 // PingWorker runs synchronously on this pool thread, so the port results read
                 // below are whatever it has recorded by the time ping() returns.
-                serverInfo.host = "203.0.113.10";
+                String host = setting.optString("test_server", "203.0.113.10");
+                serverInfo.host = host;
                 List<Port> list = new ArrayList<>();
                 for (int port : tcpPorts) {
-                    list.add(new KeyedPort("1BEY7QB0E68SC7IN", 1380, "203.0.113.10", "tcp", port));
+                    list.add(new KeyedPort("1BEY7QB0E68SC7IN", 1380, host, "tcp", port));
                 }
 
                 for (int port : udpPorts) {
-                    list.add(new KeyedPort("1BEY7QB0E68SC7IN", 1380, "203.0.113.10", "udp", port));
+                    list.add(new KeyedPort("1BEY7QB0E68SC7IN", 1380, host, "udp", port));
                 }
 
                 serverInfo.setPorts(list);
@@ -157,14 +171,14 @@ public class DiagnoseManager {
             JSONArray success = new JSONArray();
             JSONArray error = new JSONArray();
             for (Server s : normalServer) {
-                // A positive pingStatus counts as success and a negative one as error. Servers
-                // with status 0 or no host are left out of both lists.
-                if (s.pingStatus > 0 && !TextUtils.isEmpty(s.host)) {
+                // A positive delay counts as success and a negative one as error. Servers
+                // with delay 0 or no host are left out of both lists.
+                if (s.delay > 0 && !TextUtils.isEmpty(s.host)) {
                     JSONObject js = new JSONObject();
                     js.put("host", s.host);
                     js.put("is_vip_server", s.isVip);
                     success.put(js);
-                } else if (s.pingStatus < 0 && !TextUtils.isEmpty(s.host)) {
+                } else if (s.delay < 0 && !TextUtils.isEmpty(s.host)) {
                     JSONObject js = new JSONObject();
                     js.put("host", s.host);
                     js.put("is_vip_server", s.isVip);
@@ -194,9 +208,9 @@ public class DiagnoseManager {
         // Two rounds of three URLs start six parallel downloads, using six of the ten pool
         // threads.
         for (int i = 0; i < 2; i++) {
-            DownloadTask t0 = new DownloadTask("http://speedtest.fremont.linode.com/100MB-fremont.bin", listener);
-            DownloadTask t1 = new DownloadTask("http://down.netspeedtestmaster.com/100mb.dat", listener);
-            DownloadTask t2 = new DownloadTask("http://cachefly.cachefly.net/100mb.test", listener);
+            DownloadTask t0 = new DownloadTask(downloadUrl(0, "http://speedtest.fremont.linode.com/100MB-fremont.bin"), listener);
+            DownloadTask t1 = new DownloadTask(downloadUrl(1, "http://down.netspeedtestmaster.com/100mb.dat"), listener);
+            DownloadTask t2 = new DownloadTask(downloadUrl(2, "http://cachefly.cachefly.net/100mb.test"), listener);
 
             synchronized (downloadTasks) {
                 downloadTasks.add(t0);
@@ -269,12 +283,12 @@ public class DiagnoseManager {
                         reportJson.put("is_api_server_available", isApiServerAvailable);
                         reportJson.put("is_normal_server_available", isNormalServerAvailable);
                         reportJson.put("is_allow_vpn_auth", isAllowVpnAuth);
-                        reportJson.put("version", RemoteConfig.getVersion(context));
-                        reportJson.put("country", RemoteConfig.getCountry(context));
+                        reportJson.put("version", AccountHelper.getVersionName(context));
+                        reportJson.put("country", AccountHelper.getCountry(context));
                         reportJson.put("email", AccountHelper.getEmail(context));
                         reportJson.put("is_vip_user", ServerCache.isVip());
                         reportJson.put("app_name", context.getPackageName());
-                        JsonHttpClient.getInstance().post("", reportJson);
+                        JsonHttpClient.getInstance().post(setting.optString("report_url", ""), reportJson);
                     } catch (Exception ignored) {
 
                     }

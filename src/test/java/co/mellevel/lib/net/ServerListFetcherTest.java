@@ -140,13 +140,17 @@ public class ServerListFetcherTest {
 
     @Test
     public void rescueModeWhenNoServerAnswers() throws Exception {
+        // every server is a rescue candidate; only those that kept their ports (not pinged) count
+        FirebaseRemoteConfig.publish(Collections.singletonMap("app_config", "{\"rescue_count\": 9}"));
+        RemoteConfigManager.initialize(app(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
         api.setInventory(inventory(false));
         List<Intent> intents = record(app(), ActionNames.getStepAction());
         new ServerListFetcher(app()).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(103, 121, 104), steps(intents));
-        assertFalse(ServerCache.pingedServers.isEmpty());
+        assertEquals(2, ServerCache.pingedServers.size());
         for (Server server : ServerCache.pingedServers) {
             assertEquals(100, server.delay);
             assertEquals(50, server.load);

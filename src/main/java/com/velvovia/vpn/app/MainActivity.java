@@ -1,0 +1,196 @@
+package com.velvovia.vpn.app;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.mellevel.lib.VpnListener;
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.api.VpnNotifier;
+import co.mellevel.lib.openvpn.OpenVpnService;
+
+import com.velvovia.vpn.R;
+import com.velvovia.vpn.diagnose.DiagnoseManager;
+import com.velvovia.vpn.diagnose.SpeedCallback;
+import com.velvovia.vpn.support.PathAnimatorFactory;
+
+import java.util.ArrayList;
+
+/**
+ * The launcher screen: the VPN nodes, the state, connect/disconnect and the network diagnosis.
+ */
+public class MainActivity extends AppCompatActivity implements VpnListener {
+
+    private static final int REQUEST_VPN = 1;
+
+    private VpnManager manager;
+    private TextView state;
+    private TextView traffic;
+    private TextView diagnoseResult;
+    private Button connect;
+    private ListView nodes;
+    private ArrayAdapter<VpnNode> adapter;
+    private ValueAnimator orbit;
+    private VpnNode selected;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        state = findViewById(R.id.state);
+        traffic = findViewById(R.id.traffic);
+        diagnoseResult = findViewById(R.id.diagnose_result);
+        connect = findViewById(R.id.connect);
+        nodes = findViewById(R.id.nodes);
+        orbit = PathAnimatorFactory.createOrbitAnimator(findViewById(R.id.orbit), 8, false);
+
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_single_choice, new ArrayList<VpnNode>());
+        nodes.setAdapter(adapter);
+        nodes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selected = adapter.getItem(position);
+            }
+        });
+        connect.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (OpenVpnService.isRunning()) {
+                    manager.disconnect();
+                } else {
+                    manager.connect(selected);
+                }
+            }
+        });
+        findViewById(R.id.diagnose).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                diagnose();
+            }
+        });
+
+        manager = VpnManager.getInstance(this);
+        manager.addListener(this);
+        showNodes();
+        state.setText(OpenVpnService.isConnected() ? R.string.state_connected : R.string.state_disconnected);
+    }
+
+    @Override
+    protected void onDestroy() {
+        manager.removeListener(this);
+        orbit.cancel();
+        super.onDestroy();
+    }
+
+    private void showNodes() {
+        adapter.clear();
+        if (manager.getVpnNodes() != null) {
+            adapter.addAll(manager.getVpnNodes());
+        }
+    }
+
+    private void diagnose() {
+        final DiagnoseManager diagnose = new DiagnoseManager(this);
+        diagnose.resolveDomain();
+        diagnose.testServerPorts();
+        diagnose.collectNormalServers();
+        diagnose.start(new SpeedCallback() {
+            @Override
+            public void onSpeedUpdate(float progress, final float rate) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        diagnoseResult.setText(getString(R.string.diagnose_running, VpnNotifier.formatTraffic((long) rate, false)));
+                    }
+                });
+            }
+
+            @Override
+            public void onSpeedResult(final float speed) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        diagnoseResult.setText(getString(R.string.diagnose_result, VpnNotifier.formatTraffic((long) speed, false)));
+                    }
+                });
+            }
+        });
+        diagnose.startSpeedSampling();
+    }
+
+    @Override
+    public void onPrepare() {
+        showNodes();
+        state.setText(getString(R.string.state_ready, adapter.getCount()));
+    }
+
+    @Override
+    public void onConnecting(VpnNode node) {
+        state.setText(getString(R.string.state_connecting) + " " + node);
+        connect.setText(R.string.disconnect);
+        orbit.start();
+    }
+
+    @Override
+    public void onConnected(VpnNode node) {
+        orbit.cancel();
+        state.setText(getString(R.string.state_connected) + " " + node);
+        connect.setText(R.string.disconnect);
+    }
+
+    @Override
+    public void onDisconnected(VpnNode node) {
+        orbit.cancel();
+        state.setText(R.string.state_disconnected);
+        connect.setText(R.string.connect);
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        orbit.cancel();
+        state.setText(getString(R.string.state_error, message));
+        connect.setText(R.string.connect);
+    }
+
+    @Override
+    public void onPermissionRequired(Intent intent) {
+        state.setText(R.string.state_permission);
+        startActivityForResult(intent, REQUEST_VPN);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) {
+            manager.connect(selected);
+        }
+    }
+
+    @Override
+    public void onTraffic(final long sent, final long recv) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                traffic.setText(getString(R.string.traffic, VpnNotifier.formatTraffic(sent, false), VpnNotifier.formatTraffic(recv, false)));
+            }
+        });
+    }
+
+    @Override
+    public boolean shouldSwitchPort(int port, String proto) {
+        return true;
+    }
+
+    @Override
+    public boolean shouldSwitchServer(VpnNode node) {
+        return true;
+    }
+}
