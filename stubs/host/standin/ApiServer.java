@@ -1,7 +1,8 @@
 // Stand-in for the VPN API server (none can be had here): a JDK HttpServer on 127.0.0.1 that
 // keeps its users and answers, for the paths of every ServerApi variant, activate, remains, the
 // server list (the inventory it was given, refused with 401 for a bad X-Auth-Token), the ping
-// report and the connection record. It records every request it gets.
+// report and the connection record; also the invite bonuses, the diagnosis report and a paced
+// download (/download/) for the speed test. It records every request it gets.
 package standin;
 
 import co.mellevel.lib.api.DefaultServerApi;
@@ -63,6 +64,8 @@ public class ApiServer {
     private final HttpServer server;
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
+    /** Invitee user id to inviter user id. */
+    private final Map<Integer, Integer> invitations = new HashMap<>();
     private volatile JSONObject inventory = new JSONObject();
     /** While set, every request is answered 503. */
     public volatile boolean down;
@@ -82,6 +85,10 @@ public class ApiServer {
             kinds.put(api.getPingPath(), "ping");
             kinds.put(api.getConnRecordPath(), "conn");
         }
+        kinds.put("/invite/invitee/bonus/", "invitee");
+        kinds.put("/invite/inviter/bonus/", "inviter");
+        kinds.put("/diagnose/report/", "report");
+        server.createContext("/download/", this::download);
         for (final Map.Entry<String, String> kind : kinds.entrySet()) {
             server.createContext(kind.getKey(), exchange -> handle(kind.getValue(), exchange));
         }
@@ -146,6 +153,12 @@ public class ApiServer {
                         reply(exchange, 200, inventory.toString());
                     }
                     break;
+                case "invitee":
+                    reply(exchange, 200, invitee(body).toString());
+                    break;
+                case "inviter":
+                    reply(exchange, 200, inviter(body).toString());
+                    break;
                 default:
                     reply(exchange, 200, ok(new JSONObject()));
                     break;
@@ -174,6 +187,43 @@ public class ApiServer {
         data.put("user_name", user.userName);
         data.put("user_passwd", user.password);
         return remain(user, data);
+    }
+
+    /** The invitee gets the days once, added to its time; the inviter earns them too. */
+    private synchronized JSONObject invitee(JSONObject request) throws Exception {
+        int days = 0;
+        int invitee = request.getInt("invitee_user_id");
+        if (!invitations.containsKey(invitee)) {
+            days = request.getInt("bonus_days");
+            invitations.put(invitee, request.getInt("inviter_user_id"));
+            User user = find(invitee, null);
+            if (user != null) user.remainSeconds += days * 86400L;
+        }
+        return new JSONObject().put("bonus_days", days);
+    }
+
+    /** The inviter's days: bonus_days for each of its invitees. */
+    private synchronized JSONObject inviter(JSONObject request) throws Exception {
+        int invitees = 0;
+        for (int inviter : invitations.values()) {
+            if (inviter == request.getInt("inviter_user_id")) invitees++;
+        }
+        return new JSONObject().put("bonus_days", invitees * request.getInt("bonus_days"));
+    }
+
+    /** Streams zeros in 64 KB pieces, one every 10 ms, until 8 MB or the client leaves. */
+    private void download(HttpExchange exchange) throws IOException {
+        exchange.sendResponseHeaders(200, 0);
+        byte[] piece = new byte[64 * 1024];
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int i = 0; i < 128; i++) {
+                out.write(piece);
+                out.flush();
+                Thread.sleep(10);
+            }
+        } catch (IOException | InterruptedException gone) {
+            // the client cancelled
+        }
     }
 
     private static JSONObject remain(User user, JSONObject data) throws Exception {

@@ -24,9 +24,14 @@ public class VpnEndpoint {
 
     /** Listens on address, one of 127.0.0.0/8. */
     public VpnEndpoint(String address) throws IOException {
+        this(address, 0, 0);
+    }
+
+    /** Listens on these ports of address; 0 takes any free one. */
+    public VpnEndpoint(String address, int tcpPort, int udpPort) throws IOException {
         InetAddress loopback = InetAddress.getByName(address);
-        tcp = new ServerSocket(0, 50, loopback);
-        udp = new DatagramSocket(0, loopback);
+        tcp = new ServerSocket(tcpPort, 50, loopback);
+        udp = new DatagramSocket(udpPort, loopback);
         start(this::acceptLoop);
         start(this::echoLoop);
     }

@@ -19,8 +19,8 @@ public class SpeedAverager {
         for (Float v : list) {
             float p = Math.abs(v - baseline) / baseline;
             // Keeps samples within 50% of the mean. With samples 100, 110 and 400 the mean is
-            // 203.3, so only 400 is dropped and the result is 105. If nothing is kept, the result
-            // is NaN.
+            // 203.3, so 400 and 100 (51% below) are dropped and the result is 110. If nothing is
+            // kept, the result is NaN.
             if (p < 0.5) {
                 letList.add(v);
             }

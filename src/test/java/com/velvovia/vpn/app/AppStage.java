@@ -1,0 +1,59 @@
+package com.velvovia.vpn.app;
+
+import static co.mellevel.lib.SdkTestSupport.app;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import co.mellevel.lib.SdkTestSupport;
+import co.mellevel.lib.stat.config.RemoteConfigManager;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Collections;
+
+import standin.ApiServer;
+import standin.OpenVpnClient;
+import standin.VpnEndpoint;
+
+/**
+ * This machine as the app's world: the API server with one VPN server (127.0.0.3) in its list,
+ * the native client installed, the gateways and the diagnosis setting pointed here.
+ */
+public class AppStage implements AutoCloseable {
+
+    public static final String SERVER_HOST = "127.0.0.3";
+
+    public final ApiServer api;
+    public final VpnEndpoint server;
+
+    public AppStage() throws Exception {
+        SdkTestSupport.reset();
+        api = new ApiServer();
+        server = new VpnEndpoint(SERVER_HOST);
+        api.setInventory(new JSONObject().put("DEFAULT", new JSONObject().put("servers", new JSONArray()
+                .put(new JSONObject().put("country", "US").put("city", "Local").put("host", SERVER_HOST)
+                        .put("config", new JSONObject().put("ports", new JSONObject()
+                                .put("tcp", new JSONArray().put(server.tcpPort()))
+                                .put("udp", new JSONArray().put(server.udpPort()))))))));
+        OpenVpnClient.install(app().getFilesDir());
+        SdkTestSupport.gateways(api.url());
+        String download = api.url() + "/download/";
+        JSONObject diagnose = new JSONObject().put("test_server", SERVER_HOST)
+                .put("download_urls", new JSONArray().put(download).put(download).put(download))
+                .put("report_url", api.url() + "/diagnose/report/");
+        FirebaseRemoteConfig.publish(Collections.singletonMap("diagnose_config", diagnose.toString()));
+        RemoteConfigManager.initialize(app(), 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() throws Exception {
+        SdkTestSupport.reset();
+        api.stop();
+        server.stop();
+    }
+}

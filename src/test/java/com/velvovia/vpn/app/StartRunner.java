@@ -1,0 +1,95 @@
+package com.velvovia.vpn.app;
+
+import static co.mellevel.lib.SdkTestSupport.await;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velvovia.vpn.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start (README): runs the app on this machine's stand-ins, opens MainActivity, performs the
+ * taps named in -Dtaps (connect, disconnect, diagnose), and after the start and each tap prints
+ * what the screen shows and saves it as target/start-N-TAP.png. Not part of the test run; the
+ * Maven profile "start" runs it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartRunner {
+
+    private MainActivity activity;
+    private int shots;
+
+    @Test
+    public void start() throws Exception {
+        try (AppStage stage = new AppStage()) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            final ListView nodes = activity.findViewById(R.id.nodes);
+            await(() -> nodes.getCount() > 0 && String.valueOf(nodes.getItemAtPosition(0)).contains(AppStage.SERVER_HOST), 30000);
+            show("start");
+            for (String tap : System.getProperty("taps", "").split(",")) {
+                switch (tap.trim()) {
+                    case "":
+                        continue;
+                    case "connect":
+                        activity.findViewById(R.id.connect).performClick();
+                        await(() -> text(R.id.state).startsWith(activity.getString(R.string.state_connected)), 30000);
+                        break;
+                    case "disconnect":
+                        activity.findViewById(R.id.connect).performClick();
+                        await(() -> text(R.id.state).equals(activity.getString(R.string.state_disconnected)), 30000);
+                        break;
+                    case "diagnose":
+                        activity.findViewById(R.id.diagnose).performClick();
+                        await(() -> text(R.id.diagnose_result).startsWith("Download speed"), 30000);
+                        break;
+                    default:
+                        throw new IllegalArgumentException("unknown tap " + tap + "; taps: connect, disconnect, diagnose");
+                }
+                show(tap.trim());
+            }
+        }
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void show(String step) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + step + " ==");
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target", "start-" + (shots++) + "-" + step + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("(saved " + file + ")");
+    }
+
+    private static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
