@@ -1,8 +1,9 @@
 // Stand-in for the VPN API server (none can be had here): a JDK HttpServer on 127.0.0.1 that
 // keeps its users and answers, for the paths of every ServerApi variant, activate, remains, the
 // server list (the inventory it was given, refused with 401 for a bad X-Auth-Token), the ping
-// report and the connection record; also the invite bonuses, the diagnosis report and a paced
-// download (/download/) for the speed test. It records every request it gets.
+// report and the connection record; also the VIP purchase (it sets the user's VIP time), the
+// bonus, the feedback, the invite bonuses, the diagnosis report and a paced download
+// (/download/) for the speed test. It records every request it gets.
 package standin;
 
 import co.mellevel.lib.api.DefaultServerApi;
@@ -10,6 +11,9 @@ import co.mellevel.lib.api.ProServerApi;
 import co.mellevel.lib.api.RobotServerApi;
 import co.mellevel.lib.api.ServerApi;
 import co.mellevel.lib.api.ServerApiV1;
+import co.mellevel.lib.vip.api.DefaultUrlProvider;
+import co.mellevel.lib.vip.api.PurchaseUrlProvider;
+import co.mellevel.lib.vip.api.UrlProvider;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +52,7 @@ public class ApiServer {
         }
     }
 
-    /** A user the server activated, by device id. */
+    /** A user the server activated, by Google account or else device id. */
     public static class User {
         public int uid;
         public String token = UUID.randomUUID().toString();
@@ -85,6 +89,11 @@ public class ApiServer {
             kinds.put(api.getPingPath(), "ping");
             kinds.put(api.getConnRecordPath(), "conn");
         }
+        for (UrlProvider vip : new UrlProvider[]{new DefaultUrlProvider(), new PurchaseUrlProvider(), new UrlProvider()}) {
+            kinds.put(vip.buyPath(), "buy");
+            kinds.put(vip.bonusPath(), "bonus");
+        }
+        kinds.put("/feedback/", "feedback");
         kinds.put("/invite/invitee/bonus/", "invitee");
         kinds.put("/invite/inviter/bonus/", "inviter");
         kinds.put("/diagnose/report/", "report");
@@ -153,6 +162,17 @@ public class ApiServer {
                         reply(exchange, 200, inventory.toString());
                     }
                     break;
+                case "buy":
+                    reply(exchange, 200, buy(body).toString());
+                    break;
+                case "bonus":
+                    User claimant = find(body.optInt("uid"), body.optString("token"));
+                    if (claimant == null) {
+                        reply(exchange, 401, "{}");
+                    } else {
+                        reply(exchange, 200, bonus(claimant, body.getInt("amount")).toString());
+                    }
+                    break;
                 case "invitee":
                     reply(exchange, 200, invitee(body).toString());
                     break;
@@ -169,7 +189,7 @@ public class ApiServer {
     }
 
     private JSONObject activate(JSONObject request) throws Exception {
-        String device = request.getString("device_id");
+        String device = request.optString("google_account", request.getString("device_id"));
         User user = users.get(device);
         if (user == null) {
             user = new User();
@@ -187,6 +207,45 @@ public class ApiServer {
         data.put("user_name", user.userName);
         data.put("user_passwd", user.password);
         return remain(user, data);
+    }
+
+    /** Days of VIP each product buys; 0 for a product that isn't sold. */
+    private static int days(String productId) {
+        switch (productId) {
+            case "vpn_day_30": return 30;
+            case "vpn_day_180": return 180;
+            case "vpn_sub_year": case "vpn_sub_year1": return 365;
+            case "vpn_sub_month": case "vpn_sub_month1": case "vpn_sub_1month_trial": return 31;
+            default: return 0;
+        }
+    }
+
+    /**
+     * A purchase of a product on sale by a known user (uid and token) with a token and a signature
+     * makes the user VIP for the product's days: code 0 and the VIP info; anything else code 2.
+     */
+    private JSONObject buy(JSONObject request) throws Exception {
+        User user = find(request.optInt("uid"), request.optString("token"));
+        String product = request.optString("productId");
+        if (user == null || days(product) == 0 || request.optString("purchaseToken").isEmpty()
+                || request.optString("data_signature").isEmpty()) {
+            return new JSONObject().put("code", 2);
+        }
+        long now = System.currentTimeMillis();
+        user.vip = new JSONObject().put("service_type", request.optInt("service_type"))
+                .put("expire_time", now + days(product) * 86400000L)
+                .put("remain_time", days(product) * 86400L)
+                .put("auto_renewing", product.startsWith("vpn_sub_"))
+                .put("product_id", product)
+                .put("request_time", now);
+        return new JSONObject().put("code", 0).put("data", user.vip);
+    }
+
+    /** Each unit of amount grants a minute and a megabyte. */
+    private static JSONObject bonus(User user, int amount) throws Exception {
+        user.remainBytes += amount * 1024L * 1024L;
+        user.remainSeconds += amount * 60L;
+        return new JSONObject().put("bonus_bytes", amount * 1024L * 1024L).put("bonus_seconds", amount * 60L);
     }
 
     /** The invitee gets the days once, added to its time; the inviter earns them too. */

@@ -21,6 +21,7 @@ import co.mellevel.lib.util.ActionNames;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.util.ServerCache;
+import co.mellevel.lib.vip.billing.BillingAgent;
 import com.velvovia.vpn.diagnose.TaskExecutor;
 import com.velvovia.vpn.support.PreferenceStore;
 
@@ -70,6 +71,7 @@ public final class SdkTestSupport {
             for (File file : files == null ? new File[0] : files) file.delete();
         }
         setStatic(PreferenceStore.class, "instance", null);
+        setStatic(BillingAgent.class, "instance", null);
         setStatic(VpnManager.class, "instance", null);
         setStatic(OpenVpnService.class, "instance", null);
         setStatic(OpenVpnService.class, "connected", false);

@@ -134,8 +134,26 @@ public class AccountHelper {
 
     /** The first Google account on the device, or "". */
     public static String getEmail(Context context) {
-        Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-        return accounts.length == 0 ? "" : accounts[0].name;
+        List<String> accounts = getAccounts(context);
+        return accounts.isEmpty() ? "" : accounts.get(0);
+    }
+
+    /** The names of the device's Google accounts. */
+    public static List<String> getAccounts(Context context) {
+        List<String> names = new ArrayList<>();
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            names.add(account.name);
+        }
+        return names;
+    }
+
+    /** The account the user switched to last; null before any switch. */
+    public static String getCurrentAccount(Context context) {
+        return prefs(context).getString("current_account", null);
+    }
+
+    public static void setCurrentAccount(String account) {
+        prefs(AppContext.getInstance()).edit().putString("current_account", account).apply();
     }
 
     public static long getCurrentTime() {

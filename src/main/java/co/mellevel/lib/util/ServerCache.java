@@ -38,6 +38,11 @@ public class ServerCache {
         return user != null && user.isVip();
     }
 
+    /** A user with credentials exists: purchases can be verified for it. */
+    public static boolean isUserReady() {
+        return user != null && user.token != null && !user.token.isEmpty();
+    }
+
     public static boolean isReady() {
         return allServers != null && !allServers.isEmpty();
     }

@@ -15,7 +15,11 @@ import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.api.VpnNotifier;
+import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.util.ServerCache;
+import co.mellevel.lib.vip.billing.BillingAgent;
+import co.mellevel.lib.vip.common.AccountSwitchMenu;
 
 import com.velvovia.vpn.R;
 import com.velvovia.vpn.diagnose.DiagnoseManager;
@@ -25,13 +29,15 @@ import com.velvovia.vpn.support.PathAnimatorFactory;
 import java.util.ArrayList;
 
 /**
- * The launcher screen: the VPN nodes, the state, connect/disconnect and the network diagnosis.
+ * The launcher screen: the VPN nodes, the state, connect/disconnect, going VIP, switching
+ * accounts and the network diagnosis.
  */
-public class MainActivity extends AppCompatActivity implements VpnListener {
+public class MainActivity extends AppCompatActivity implements VpnListener, AccountSwitchMenu.AccountMenuListener {
 
     private static final int REQUEST_VPN = 1;
 
     private VpnManager manager;
+    private BillingAgent billing;
     private TextView state;
     private TextView traffic;
     private TextView diagnoseResult;
@@ -68,6 +74,20 @@ public class MainActivity extends AppCompatActivity implements VpnListener {
                 } else {
                     manager.connect(selected);
                 }
+            }
+        });
+        billing = BillingAgent.getInstance(this);
+        findViewById(R.id.vip).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                billing.purchase(VipInfo.IAB_PRODUCT_MONTHLY, "main");
+            }
+        });
+        final AccountSwitchMenu accountMenu = new AccountSwitchMenu(this, this);
+        findViewById(R.id.account).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                accountMenu.showMenu(v);
             }
         });
         findViewById(R.id.diagnose).setOnClickListener(new View.OnClickListener() {
@@ -182,6 +202,26 @@ public class MainActivity extends AppCompatActivity implements VpnListener {
                 traffic.setText(getString(R.string.traffic, VpnNotifier.formatTraffic(sent, false), VpnNotifier.formatTraffic(recv, false)));
             }
         });
+    }
+
+    @Override
+    public void onLoadingChanged(boolean loading) {
+    }
+
+    @Override
+    public void onAccountSwitched() {
+        showNodes();
+        ((Button) findViewById(R.id.vip)).setText(ServerCache.isVip() ? R.string.state_vip : R.string.go_vip);
+    }
+
+    @Override
+    public void onAccountSelected(String account) {
+        ((Button) findViewById(R.id.account)).setText(account);
+    }
+
+    @Override
+    public void onIconChanged(int resId) {
+        ((Button) findViewById(R.id.account)).setCompoundDrawablesWithIntrinsicBounds(0, 0, resId, 0);
     }
 
     @Override

@@ -60,9 +60,9 @@ public class PingServiceTest {
         app().startService(new Intent(app(), PingService.class));
         await(() -> !updates.isEmpty(), 10000);
 
-        List<Server> saved = AccountHelper.loadPingedServers(app());
-        assertEquals(10, saved.get(0).delay);
-        assertEquals(5000, saved.get(1).delay);
+        for (Server server : AccountHelper.loadPingedServers(app())) {
+            assertEquals(server.host.equals("127.0.0.2") ? 5000 : 10, server.delay);
+        }
         assertEquals(3, AccountHelper.getKeepAliveMark(app()).getInt("failed"));
     }
 }

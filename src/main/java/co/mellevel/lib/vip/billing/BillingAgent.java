@@ -535,11 +535,11 @@ public class BillingAgent implements LifecycleObserver {
                 jsonObject.put("purchaseToken", purchase.getPurchaseToken());
                 jsonObject.put("data_signature", purchase.getSignature());
 
-                jsonObject.put("app_version", DeviceInfo.getAppVersion(appContext));
+                jsonObject.put("app_version", AccountHelper.getVersionName(appContext));
                 jsonObject.put("gms_version", DeviceInfo.getPackageVersion(appContext, "com.google.android.gms"));
                 jsonObject.put("sys_version", DeviceInfo.getSysVersion());
                 jsonObject.put("isRoot", String.valueOf(DeviceInfo.isRooted()));
-                jsonObject.put("country", DeviceInfo.getCountry(appContext));
+                jsonObject.put("country", AccountHelper.getCountry(appContext));
 
                 VpnManager vm = VpnManager.getInstance();
                 boolean isConnected = vm.isServiceConnected();
@@ -558,10 +558,10 @@ public class BillingAgent implements LifecycleObserver {
 
                 // Marked verified before the response code is read, so a non-zero code still keeps
                 // the token from being sent again.
-                PurchaseTokenStore.markVerified(appContext, purchase.getPurchaseToken());
+                BillingStore.addFinishedOrder(appContext, purchase.getPurchaseToken());
 
                 // Remove verifying token and verifying state
-                PurchaseTokenStore.removeVerifying(appContext, purchase.getPurchaseToken());
+                BillingStore.removePendingSku(appContext, purchase.getPurchaseToken());
 
                 int code = result.getInt("code");
                 BillingAgent agent = agentRef.get();
@@ -570,7 +570,7 @@ public class BillingAgent implements LifecycleObserver {
                     // existing VIP just gets refreshed info.
                     if (!ServerCache.isVip()) {
                         Map<String, String> params = new HashMap<>();
-                        params.put("country", DeviceInfo.getCountry(appContext));
+                        params.put("country", AccountHelper.getCountry(appContext));
                         params.put("type", purchase.getSku());
                         EventTracker.logEventWithParams(appContext, "vip_purchase_change_ok", params);
 
@@ -591,7 +591,7 @@ public class BillingAgent implements LifecycleObserver {
                     sendOrderBroadcast();
                 } else {
                     Map<String, String> params = new HashMap<>();
-                    params.put("country", DeviceInfo.getCountry(appContext));
+                    params.put("country", AccountHelper.getCountry(appContext));
                     params.put("type", purchase.getSku());
                     params.put("message", String.valueOf(code));
                     EventTracker.logEventWithParams(appContext, "vip_purchase_change_fail", params);
@@ -599,7 +599,7 @@ public class BillingAgent implements LifecycleObserver {
 
                 // Consume non-subscription purchases
                 if (!isSubscription(purchase.getSku())) {
-                    PurchaseTokenStore.addConsuming(appContext, purchase.getPurchaseToken());
+                    BillingStore.addPendingConsumed(appContext, purchase.getPurchaseToken());
                     if (agent != null) {
                         agent.consumePurchase(purchase);
                     }
@@ -617,7 +617,7 @@ public class BillingAgent implements LifecycleObserver {
                 }
 
                 Map<String, String> params = new HashMap<>();
-                params.put("country", DeviceInfo.getCountry(appContext));
+                params.put("country", AccountHelper.getCountry(appContext));
                 params.put("type", purchase.getSku());
                 EventTracker.logEventWithParams(appContext, "vip_purchase_change_fail", params);
             }
@@ -635,7 +635,7 @@ public class BillingAgent implements LifecycleObserver {
                 // failures included, marks it available.
                 if (errorCode == 3) {
                     Map<String, String> params = new HashMap<>();
-                    params.put("country", DeviceInfo.getCountry(context));
+                    params.put("country", AccountHelper.getCountry(context));
                     EventTracker.logEventWithParams(context, "vip_billing_service_unavailable", params);
 
                     context.getSharedPreferences("billing.prefs", Context.MODE_PRIVATE)
@@ -675,8 +675,8 @@ public class BillingAgent implements LifecycleObserver {
                 // The token leaves both sets only after a successful consume; on failure it stays
                 // consuming and verified, so the next update retries the consume.
                 if (billingResult == 0) {
-                    PurchaseTokenStore.removeConsuming(context, purchaseToken);
-                    PurchaseTokenStore.removeVerified(context, purchaseToken);
+                    BillingStore.removePendingConsumed(context, purchaseToken);
+                    BillingStore.removeFinishedOrder(context, purchaseToken);
                 }
             }
         }
@@ -695,14 +695,14 @@ public class BillingAgent implements LifecycleObserver {
                 if (purchaseList != null && !purchaseList.isEmpty()) {
                     for (Purchase purchase : purchaseList) {
                         // Already verified
-                        if (PurchaseTokenStore.isVerified(context, purchase.getPurchaseToken())) {
+                        if (BillingStore.isOrderFinished(context, purchase.getPurchaseToken())) {
                             if (!isSubscription(purchase.getSku())) {
-                                PurchaseTokenStore.addConsuming(context, purchase.getPurchaseToken());
+                                BillingStore.addPendingConsumed(context, purchase.getPurchaseToken());
                                 billingClient.consume(purchase.getPurchaseToken());
                             }
 
-                            if (PurchaseTokenStore.isVerifying(context, purchase.getPurchaseToken())) {
-                                PurchaseTokenStore.removeVerifying(context, purchase.getPurchaseToken());
+                            if (BillingStore.isSkuPending(context, purchase.getPurchaseToken())) {
+                                BillingStore.removePendingSku(context, purchase.getPurchaseToken());
                             }
 
                             continue;
@@ -714,7 +714,7 @@ public class BillingAgent implements LifecycleObserver {
                         long purchaseTime = sp.getLong(purchase.getPurchaseToken(), 0L);
                         // A token marked verifying within the last two minutes still has a live
                         // verifier, so no duplicate request is started.
-                        if (PurchaseTokenStore.isVerifying(context, purchase.getPurchaseToken()) && (System.currentTimeMillis() - purchaseTime) <= 120000L) {
+                        if (BillingStore.isSkuPending(context, purchase.getPurchaseToken()) && (System.currentTimeMillis() - purchaseTime) <= 120000L) {
                             continue;
                         }
 
@@ -724,12 +724,12 @@ public class BillingAgent implements LifecycleObserver {
                         }
 
                         Map<String, String> params = new HashMap<>();
-                        params.put("country", DeviceInfo.getCountry(context));
+                        params.put("country", AccountHelper.getCountry(context));
                         EventTracker.logEventWithParams(context, "vip_purchase_success", params);
 
                         // Marked verifying before the thread starts so updates arriving meanwhile
                         // take the two-minute skip above.
-                        PurchaseTokenStore.addVerifying(context, purchase.getPurchaseToken());
+                        BillingStore.addPendingSku(context, purchase.getPurchaseToken());
 
                         showTransformDialog();
                         PurchaseVerifier verifier = new PurchaseVerifier(context, BillingAgent.this, purchase);
@@ -760,7 +760,7 @@ public class BillingAgent implements LifecycleObserver {
 
             Map<String, String> params = new HashMap<>();
             params.put("error_code", String.valueOf(errorCode));
-            params.put("country", DeviceInfo.getCountry(context));
+            params.put("country", AccountHelper.getCountry(context));
             EventTracker.logEventWithParams(context, "play_billing_console_error", params);
         }
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import co.mellevel.lib.stat.EventTracker;
-import co.mellevel.lib.vip.util.VipUtils;
+import co.mellevel.lib.util.AccountHelper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -65,7 +65,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 .build();
         try {
             // If the metadata lookup throws, publicKey stays null.
-            publicKey = VipUtils.getMetaData(context, "IAB_APPKEY");
+            publicKey = (String) AccountHelper.getMetaData(context, "IAB_APPKEY");
         } catch (Exception e) {
             // ignore
         }
@@ -84,7 +84,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
             if (context != null) {
                 Map<String, String> params = new HashMap<>();
-                String country = VipUtils.getCountry(context);
+                String country = AccountHelper.getCountry(context);
                 params.put("country", country);
 
                 EventTracker.logEventWithParams(context, "vip_purchase_cancel", params);
@@ -92,7 +92,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         } else {
             if (context != null) {
                 Map<String, String> params = new HashMap<>();
-                String country = VipUtils.getCountry(context);
+                String country = AccountHelper.getCountry(context);
                 params.put("country", country);
                 params.put("error_code", String.valueOf(responseCode));
 

@@ -9,12 +9,12 @@ import co.mellevel.lib.util.AccountHelper;
 import com.velvovia.vpn.diagnose.TaskExecutor;
 import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.net.JsonHttpClient;
-import co.mellevel.lib.vip.api.ApiConfig;
-import co.mellevel.lib.vip.config.ApiUrlManager;
+import co.mellevel.lib.vip.common.VipFactory;
+import co.mellevel.lib.vip.config.VipManager;
 import co.mellevel.lib.vip.module.VpnBonus;
-import co.mellevel.lib.vip.util.VipUtils;
+import co.mellevel.lib.vip.utils.DeviceInfo;
 
-import com.google.a.r;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.Gson;
 
 import java.util.HashSet;
@@ -117,7 +117,7 @@ public class BonusVerifyThread extends Thread {
                     json.put(key, extras.get(key));
                 }
             }
-            String url = ApiUrlManager.getInstance().getUrl(ApiConfig.Endpoint.BONUS);
+            String url = VipFactory.createVipManager().getUrl(VipManager.PathType.BONUS);
             String response = JsonHttpClient.getInstance().post(url, json);
             // An empty response grants nothing and is not stored for retry. Only exceptions lead
             // to the claim being saved again.
@@ -129,7 +129,7 @@ public class BonusVerifyThread extends Thread {
                 bonus = null;
             }
         } catch (Exception e) {
-            if (!(e instanceof r)) {
+            if (!(e instanceof JsonSyntaxException)) {
                 //认证失败或者网络异常的情况下需要重新验证，需要将验证信息保存
                 savePendingBonus();
             }
@@ -153,7 +153,7 @@ public class BonusVerifyThread extends Thread {
     }
 
     private void sendVerifiedBroadcast(Context context) {
-        Intent intent = new Intent(VipUtils.buildAction(context, "vip_order_verified"));
+        Intent intent = new Intent(DeviceInfo.getAction(context, "vip_order_verified"));
         context.sendBroadcast(intent);
     }
 

@@ -2,7 +2,7 @@ package co.mellevel.lib.vip.common;
 
 import co.mellevel.lib.api.ApiException;
 import co.mellevel.lib.stat.AppTypeManager;
-import co.mellevel.lib.vip.core.VipManager;
+import co.mellevel.lib.vip.config.VipManager;
 import co.mellevel.lib.vip.api.DefaultUrlProvider;
 import co.mellevel.lib.vip.api.PurchaseUrlProvider;
 import co.mellevel.lib.vip.api.UrlProvider;
