@@ -107,11 +107,16 @@ public final class SdkTestSupport {
      */
     public static void awaitBackground() throws Exception {
         final ThreadPoolExecutor pool = (ThreadPoolExecutor) getStatic(TaskExecutor.class, "instance", "executor");
+        // the pool's counts are approximate while a task moves from queue to thread, so idle has
+        // to be seen several times in a row
+        final int[] idleChecks = {0};
         await(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof ActivateThread || thread instanceof ServerListFetcher) return false;
+                idle &= !(thread instanceof ActivateThread || thread instanceof ServerListFetcher);
             }
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+            idleChecks[0] = idle ? idleChecks[0] + 1 : 0;
+            return idleChecks[0] >= 5;
         }, 30000);
         setStatic(ActivateThread.class, "running", false);
         setStatic(ServerListFetcher.class, "running", false);

@@ -4,8 +4,13 @@ import static co.mellevel.lib.SdkTestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import co.mellevel.lib.SdkTestSupport;
+import co.mellevel.lib.VpnManager;
+import co.mellevel.lib.net.ActivateThread;
+import co.mellevel.lib.net.ServerListFetcher;
+import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -48,6 +53,24 @@ public class AppStage implements AutoCloseable {
         FirebaseRemoteConfig.publish(Collections.singletonMap("diagnose_config", diagnose.toString()));
         RemoteConfigManager.initialize(app(), 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until nodes show the API's server. On a fresh install VpnManager starts the
+     * activation and a server-list fetch together; when that first fetch, made without a user,
+     * is still running as the activation ends, no second fetch follows, so the list is fetched
+     * again by hand, as a user's refresh would.
+     */
+    public void awaitApiServers(final ListView nodes) throws Exception {
+        SdkTestSupport.await(() -> ServerCache.user != null && !ServerListFetcher.getRunning() && !ActivateThread.isRunning(), 20000);
+        if (!showsApiServer(nodes)) {
+            VpnManager.getInstance().refreshServers(true);
+        }
+        SdkTestSupport.await(() -> showsApiServer(nodes), 20000);
+    }
+
+    private static boolean showsApiServer(ListView nodes) {
+        return nodes.getCount() > 0 && String.valueOf(nodes.getItemAtPosition(0)).contains(SERVER_HOST);
     }
 
     @Override

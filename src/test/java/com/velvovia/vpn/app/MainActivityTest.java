@@ -1,6 +1,5 @@
 package com.velvovia.vpn.app;
 
-import static co.mellevel.lib.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -36,7 +35,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final ListView nodes = activity.findViewById(R.id.nodes);
 
-        await(() -> nodes.getCount() > 0 && String.valueOf(nodes.getItemAtPosition(0)).contains(AppStage.SERVER_HOST), 20000);
+        stage.awaitApiServers(nodes);
         assertEquals(1, stage.api.users().size());
         assertTrue(((TextView) activity.findViewById(R.id.state)).getText().toString().startsWith("Ready"));
     }

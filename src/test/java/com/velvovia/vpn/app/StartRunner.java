@@ -38,7 +38,7 @@ public class StartRunner {
         try (AppStage stage = new AppStage()) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ListView nodes = activity.findViewById(R.id.nodes);
-            await(() -> nodes.getCount() > 0 && String.valueOf(nodes.getItemAtPosition(0)).contains(AppStage.SERVER_HOST), 30000);
+            stage.awaitApiServers(nodes);
             show("start");
             for (String tap : System.getProperty("taps", "").split(",")) {
                 switch (tap.trim()) {
