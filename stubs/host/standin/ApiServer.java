@@ -202,7 +202,7 @@ public class ApiServer {
         data.put("uid", user.uid);
         data.put("user_id", user.uid);
         data.put("token", user.token);
-        data.put("activated_at", "2026-01-01 00:00:00");
+        data.put("activated_at", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()));
         data.put("status", user.status);
         data.put("user_name", user.userName);
         data.put("user_passwd", user.password);

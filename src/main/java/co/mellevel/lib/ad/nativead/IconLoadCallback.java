@@ -6,5 +6,5 @@ import android.graphics.Bitmap;
  * Receives an ad's icon bitmap once it is loaded.
  */
 public interface IconLoadCallback {
-    void onIconLoaded(BaseAd ad, Bitmap icon);
+    void onBitmapLoaded(BaseAd ad, Bitmap icon);
 }

@@ -6,5 +6,5 @@ import android.graphics.Bitmap;
  * Receives an ad's main image bitmap once it is loaded.
  */
 public interface ImageLoadCallback {
-    void onImageLoaded(BaseAd ad, Bitmap bitmap);
+    void onBitmapLoaded(BaseAd ad, Bitmap bitmap);
 }
