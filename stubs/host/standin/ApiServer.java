@@ -11,6 +11,7 @@ import co.mellevel.lib.api.ProServerApi;
 import co.mellevel.lib.api.RobotServerApi;
 import co.mellevel.lib.api.ServerApi;
 import co.mellevel.lib.api.ServerApiV1;
+import co.mellevel.lib.net.JsonHttpClient;
 import co.mellevel.lib.vip.api.DefaultUrlProvider;
 import co.mellevel.lib.vip.api.PurchaseUrlProvider;
 import co.mellevel.lib.vip.api.UrlProvider;
@@ -20,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -328,11 +328,7 @@ public class ApiServer {
     }
 
     private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) > 0) out.write(buffer, 0, len);
-        return out.toString("UTF-8");
+        return new String(JsonHttpClient.readBytes(in), StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {

@@ -2,7 +2,8 @@ package co.mellevel.lib.util;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import co.mellevel.lib.net.JsonHttpClient;
+
 import java.io.InputStream;
 
 /**
@@ -13,13 +14,7 @@ public class ConfigReader {
     /** Null when the asset is missing or can't be read. */
     public static String read(Context context, String fileName) {
         try (InputStream in = context.getAssets().open(fileName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int len;
-            while ((len = in.read(buffer)) > 0) {
-                out.write(buffer, 0, len);
-            }
-            return out.toString("UTF-8");
+            return new String(JsonHttpClient.readBytes(in), "UTF-8");
         } catch (Exception e) {
             return null;
         }
