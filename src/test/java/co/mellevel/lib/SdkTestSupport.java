@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.net.ActivateThread;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -37,6 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -66,10 +68,8 @@ public final class SdkTestSupport {
         // The user has consented to the VPN.
         ShadowVpnService.setPrepareResult(null);
         awaitBackground();
-        for (File dir : new File[]{app().getFilesDir(), app().getCacheDir()}) {
-            File[] files = dir.listFiles();
-            for (File file : files == null ? new File[0] : files) file.delete();
-        }
+        delete(app().getFilesDir());
+        delete(app().getCacheDir());
         setStatic(PreferenceStore.class, "instance", null);
         setStatic(BillingAgent.class, "instance", null);
         setStatic(VpnManager.class, "instance", null);
@@ -83,8 +83,17 @@ public final class SdkTestSupport {
             field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
         ServerCache.visibleServers = new ArrayList<>();
+        ((Map<?, ?>) getStatic(AdManager.class, "placementCache")).clear();
         ConfigManager.init(app());
         ActionNames.init(app());
+    }
+
+    private static void delete(File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            delete(file);
+            file.delete();
+        }
     }
 
     /**

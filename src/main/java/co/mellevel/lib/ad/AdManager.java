@@ -20,7 +20,7 @@ import co.mellevel.lib.ad.placement.Placement;
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
-import co.mellevel.lib.stat.util.AppInfo;
+import co.mellevel.lib.util.AccountHelper;
 
 import com.cloudtech.ads.core.CTService;
 import com.google.firebase.analytics.FirebaseAnalytics;

@@ -65,7 +65,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
             } else if (ad.layoutType == 3) {
                 setContentView(R.layout.activity_home_ad3);
                 bindImageLayout();
-            } else if (ad.icon == null || ad.coverBitmap == null) {
+            } else if (ad.iconBitmap == null || ad.imageBitmap == null) {
                 finish();
                 return;
             } else if (ad.layoutType == 2) {
@@ -108,7 +108,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         downloadTextView.setText(ad.downloadSize);
 
         // set ad image
-        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), ad.coverBitmap);
+        RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), ad.imageBitmap);
         // Converts 3 dp to pixels. At density 2 the radius is 6 px.
         float corner = 3 * Resources.getSystem().getDisplayMetrics().density;
         roundedDrawable.setCornerRadius(corner);
@@ -127,8 +127,8 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
         // set ad image
         ImageView adPicShadow = findViewById(R.id.imageViewAdPicShadow);
-        adPicShadow.setImageBitmap(ad.coverBitmap);
-        adPicView.setImageBitmap(ad.coverBitmap);
+        adPicShadow.setImageBitmap(ad.imageBitmap);
+        adPicView.setImageBitmap(ad.imageBitmap);
     }
 
     private void bindCommonViews() {
@@ -142,10 +142,10 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         TextView actionText = findViewById(R.id.textViewAction);
         View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
-        title.setText(ad.title);
-        description.setText(ad.description);
-        actionText.setText(ad.actionText);
-        adIcon.setImageBitmap(ad.icon);
+        title.setText(ad.adName);
+        description.setText(ad.adDesc);
+        actionText.setText(ad.action);
+        adIcon.setImageBitmap(ad.iconBitmap);
         ad.attachClickListener(installLayout);
     }
 
@@ -153,7 +153,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         View close = findViewById(R.id.closeAdImageView);
         close.setOnClickListener(this);
         ImageView adImageView = findViewById(R.id.adImageView);
-        adImageView.setImageBitmap(ad.coverBitmap);
+        adImageView.setImageBitmap(ad.imageBitmap);
         ad.attachClickListener(adImageView);
     }
 
@@ -166,7 +166,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
         LottieComposition composition = LottieComposition.Factory.fromInputStream(getResources(), rawInputStream);
         if (composition != null) {
             lottieView.setComposition(composition);
-            lottieView.b(false);
+            lottieView.loop(false);
             // Types 4 and 6 play after a 500 ms delay. Only type 4 starts the button switcher when
             // playback ends. Type 5 jumps straight to the end.
             if (ad.layoutType == 4
@@ -175,8 +175,8 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            lottieView.c();
-                            lottieView.a(new AnimatorListenerAdapter() {
+                            lottieView.playAnimation();
+                            lottieView.addAnimatorListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animator) {
                                     super.onAnimationEnd(animator);
@@ -220,7 +220,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 ad.target.hide();
             }
             ad.setDisabled(false);
-            ad.refresh();
+            ad.reload();
             ad = null;
         }
         // Exceptions from the framework's back handling are swallowed so cleanup above is not
@@ -253,8 +253,8 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        if (lottieView != null && lottieView.b()) {
-            lottieView.d();
+        if (lottieView != null && lottieView.isAnimating()) {
+            lottieView.cancelAnimation();
         }
         super.onDestroy();
     }

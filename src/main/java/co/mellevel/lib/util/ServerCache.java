@@ -34,6 +34,9 @@ public class ServerCache {
     /** Requests go to the test gateways (manifest meta-data api_test_mode). */
     public static boolean testMode;
 
+    /** Whether house ads drop the "(AD)" from their names. */
+    public static boolean hideAdLabel;
+
     public static boolean isVip() {
         return user != null && user.isVip();
     }
@@ -54,5 +57,9 @@ public class ServerCache {
 
     public static boolean isTestMode() {
         return testMode;
+    }
+
+    public static boolean shouldHideAdLabel() {
+        return hideAdLabel;
     }
 }

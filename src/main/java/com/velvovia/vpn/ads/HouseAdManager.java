@@ -4,10 +4,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import co.mellevel.lib.ad.config.AdConfigUtils;
+import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.ad.image.ImageCallback;
 import co.mellevel.lib.ad.image.ImageLoader;
 import co.mellevel.lib.stat.EventTracker;
+import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ConfigReader;
 import co.mellevel.lib.util.ServerCache;
 
@@ -83,7 +84,7 @@ public class HouseAdManager {
         JSONObject json = RemoteConfig.getJson(AppContext.getInstance(), configName);
         if (json != null) {
             try {
-                String country = RemoteConfig.getCountry(AppContext.getInstance()).toLowerCase(Locale.US);
+                String country = AccountHelper.getCountry(AppContext.getInstance()).toLowerCase(Locale.US);
                 JSONObject adJson = null;
                 // Tries the lower-cased country key first, then "default"; if neither exists
                 // getJSONObject throws and null is returned.
@@ -111,7 +112,7 @@ public class HouseAdManager {
     private static JSONObject loadStatJson() {
         JSONObject json = null;
         try {
-            String jsonPath = AppContext.getFilePath("house_ad_stat.json");
+            String jsonPath = AccountHelper.getFilePath(AppContext.getInstance(), "house_ad_stat.json");
             json = new JSONObject(FileUtils.readText(jsonPath, "UTF-8"));
         } catch (Throwable e) {
             json = new JSONObject();
@@ -121,7 +122,7 @@ public class HouseAdManager {
 
     private static void saveStatJson() {
         try {
-            String jsonPath = AppContext.getFilePath("house_ad_stat.json");
+            String jsonPath = AccountHelper.getFilePath(AppContext.getInstance(), "house_ad_stat.json");
             FileUtils.writeText(jsonPath, statJson.toString(), "UTF-8");
         } catch (Throwable e) {
             e.printStackTrace();
@@ -221,7 +222,7 @@ public class HouseAdManager {
         }
 
         public boolean isInstalled() {
-            return RemoteConfig.isInstalled(AppContext.getInstance(), packageName);
+            return AdConfigUtils.isInstalled(AppContext.getInstance(), packageName);
         }
 
         public boolean isReady() {
@@ -322,9 +323,9 @@ public class HouseAdManager {
             // With no download URL the store page for the package opens; otherwise the URL opens.
             // The click is recorded after that either way.
             if (TextUtils.isEmpty(downloadUrl)) {
-                RemoteConfig.openMarket(AppContext.getInstance(), packageName);
+                AdConfigUtils.openStore(AppContext.getInstance(), packageName);
             } else {
-                RemoteConfig.openUrl(AppContext.getInstance(), downloadUrl);
+                AdConfigUtils.openUrl(AppContext.getInstance(), downloadUrl);
             }
             reportClick();
         }

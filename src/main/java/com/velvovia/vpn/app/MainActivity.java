@@ -8,12 +8,18 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
+import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.HomeAdActivity;
+import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.base.AdListenerAdapter;
+import co.mellevel.lib.ad.nativead.BannerAd;
 import co.mellevel.lib.api.VpnNotifier;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.openvpn.OpenVpnService;
@@ -30,11 +36,14 @@ import java.util.ArrayList;
 
 /**
  * The launcher screen: the VPN nodes, the state, connect/disconnect, going VIP, switching
- * accounts and the network diagnosis.
+ * accounts, the network diagnosis, a native ad and the featured app's page (a full-screen home ad).
  */
 public class MainActivity extends AppCompatActivity implements VpnListener, AccountSwitchMenu.AccountMenuListener {
 
     private static final int REQUEST_VPN = 1;
+    /** Ad placements of the remote config ("com_config"). */
+    private static final String NATIVE_AD = "main_native";
+    private static final String HOME_AD = "home_full";
 
     private VpnManager manager;
     private BillingAgent billing;
@@ -46,6 +55,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     private ArrayAdapter<VpnNode> adapter;
     private ValueAnimator orbit;
     private VpnNode selected;
+    private FrameLayout adSlot;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,6 +107,24 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
             }
         });
 
+        adSlot = findViewById(R.id.ad_slot);
+        AdManager2.loadAd(this, NATIVE_AD, new AdListenerAdapter() {
+            @Override
+            public void onAdLoaded() {
+                showNativeAd();
+            }
+        });
+        showNativeAd();
+        AdManager2.loadAd(this, HOME_AD, null);
+        findViewById(R.id.home_ad).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AdManager2.fetchAdOfType(HOME_AD, "full_home") != null) {
+                    startActivity(new Intent(MainActivity.this, HomeAdActivity.class).putExtra("ad_placement", HOME_AD));
+                }
+            }
+        });
+
         manager = VpnManager.getInstance(this);
         manager.addListener(this);
         showNodes();
@@ -108,6 +136,13 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
         manager.removeListener(this);
         orbit.cancel();
         super.onDestroy();
+    }
+
+    private void showNativeAd() {
+        AdBase ad = AdManager2.fetchAdOfType(NATIVE_AD, "native_advanced_admob");
+        if (ad != null) {
+            ((BannerAd) ad).renderAd(adSlot);
+        }
     }
 
     private void showNodes() {

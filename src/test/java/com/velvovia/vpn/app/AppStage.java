@@ -3,6 +3,7 @@ package com.velvovia.vpn.app;
 import static co.mellevel.lib.SdkTestSupport.app;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -18,10 +19,12 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.ApiServer;
 import standin.OpenVpnClient;
+import standin.TestAds;
 import standin.VpnEndpoint;
 
 /**
@@ -50,7 +53,17 @@ public class AppStage implements AutoCloseable {
         JSONObject diagnose = new JSONObject().put("test_server", SERVER_HOST)
                 .put("download_urls", new JSONArray().put(download).put(download).put(download))
                 .put("report_url", api.url() + "/diagnose/report/");
-        FirebaseRemoteConfig.publish(Collections.singletonMap("diagnose_config", diagnose.toString()));
+        // the featured app (a home ad) with local pictures
+        JSONObject home = new JSONObject().put("home_full", new JSONArray().put(new JSONObject()
+                .put("content_id", "speed").put("app_pkg_name", "com.velvovia.speedtest").put("ad_name", "Speed Test")
+                .put("ad_desc", "How fast is your connection?").put("action", "Install").put("layout_type", 1)
+                .put("icon_url", TestAds.imageUrl(app(), "home-icon", 64, 64, Color.rgb(25, 118, 210)))
+                .put("icon_name", "speed_icon.png").put("image_name", "speed_image.png")
+                .put("image_url", TestAds.imageUrl(app(), "home-image", 320, 180, Color.rgb(56, 142, 60)))));
+        Map<String, String> config = new HashMap<>();
+        config.put("diagnose_config", diagnose.toString());
+        config.put("home_ad_config", home.toString());
+        FirebaseRemoteConfig.publish(config);
         RemoteConfigManager.initialize(app(), 0);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -2,9 +2,16 @@ package com.velvovia.vpn.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import co.mellevel.lib.SdkTestSupport;
+import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.HomeAdActivity;
 
 import com.velvovia.vpn.R;
 
@@ -38,5 +45,19 @@ public class MainActivityTest {
         stage.awaitApiServers(nodes);
         assertEquals(1, stage.api.users().size());
         assertTrue(((TextView) activity.findViewById(R.id.state)).getText().toString().startsWith("Ready"));
+    }
+
+    @Test
+    public void theAdSlotShowsANativeAdAndTheFeaturedAppOpensTheHomeAdPage() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final FrameLayout slot = activity.findViewById(R.id.ad_slot);
+
+        SdkTestSupport.await(() -> slot.getChildCount() > 0 && AdManager2.fetchAdOfType("home_full", "full_home") != null, 10000);
+        assertEquals("Test ad main-native",
+                ((TextView) slot.findViewById(co.mellevel.lib.ad.R.id.ad_headline)).getText().toString());
+        activity.findViewById(R.id.home_ad).performClick();
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeAdActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("home_full", page.getStringExtra("ad_placement"));
     }
 }

@@ -1,13 +1,18 @@
 package com.velvovia.vpn.app;
 
 import static co.mellevel.lib.SdkTestSupport.await;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.HomeAdActivity;
 
 import com.velvovia.vpn.R;
 
@@ -22,7 +27,7 @@ import java.io.FileOutputStream;
 
 /**
  * The start (README): runs the app on this machine's stand-ins, opens MainActivity, performs the
- * taps named in -Dtaps (connect, disconnect, diagnose), and after the start and each tap prints
+ * taps named in -Dtaps (connect, disconnect, diagnose, home_ad: the featured app's page), and after the start and each tap prints
  * what the screen shows and saves it as target/start-N-TAP.png. Not part of the test run; the
  * Maven profile "start" runs it.
  */
@@ -39,7 +44,7 @@ public class StartRunner {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ListView nodes = activity.findViewById(R.id.nodes);
             stage.awaitApiServers(nodes);
-            show("start");
+            show("start", activity);
             for (String tap : System.getProperty("taps", "").split(",")) {
                 switch (tap.trim()) {
                     case "":
@@ -56,10 +61,18 @@ public class StartRunner {
                         activity.findViewById(R.id.diagnose).performClick();
                         await(() -> text(R.id.diagnose_result).startsWith("Download speed"), 30000);
                         break;
+                    case "home_ad":
+                        await(() -> AdManager2.fetchAdOfType("home_full", "full_home") != null, 30000);
+                        activity.findViewById(R.id.home_ad).performClick();
+                        Activity page = Robolectric.buildActivity(HomeAdActivity.class,
+                                shadowOf(activity).getNextStartedActivity()).setup().get();
+                        show(tap.trim(), page);
+                        page.onBackPressed();
+                        continue;
                     default:
-                        throw new IllegalArgumentException("unknown tap " + tap + "; taps: connect, disconnect, diagnose");
+                        throw new IllegalArgumentException("unknown tap " + tap + "; taps: connect, disconnect, diagnose, home_ad");
                 }
-                show(tap.trim());
+                show(tap.trim(), activity);
             }
         }
     }
@@ -68,8 +81,8 @@ public class StartRunner {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void show(String step) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    private void show(String step, Activity screen) throws Exception {
+        View root = screen.getWindow().getDecorView();
         System.out.println("== " + step + " ==");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

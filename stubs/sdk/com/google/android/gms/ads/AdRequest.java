@@ -10,6 +10,11 @@ public class AdRequest {
     }
 
     public static class Builder {
+        /** Test devices only matter to the real service. */
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
         public AdRequest build() {
             return new AdRequest();
         }

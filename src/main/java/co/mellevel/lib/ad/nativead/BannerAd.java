@@ -14,6 +14,7 @@ import android.widget.TextView;
 import co.mellevel.lib.ad.R;
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
+import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 
 import com.google.android.gms.ads.AdListener;
@@ -48,17 +49,6 @@ public class BannerAd extends BaseAd {
         this.context = context;
         this.adUnitId = adUnitId;
         resetState();
-    }
-
-    private void resetState() {
-        iconBitmap = null;
-        imageBitmap = null;
-        iconListener = null;
-        imageListener = null;
-        iconUrl = null;
-        imageUrl = null;
-        startTime = 0;
-        loadedTime = 0;
     }
 
     @Override
@@ -204,9 +194,9 @@ public class BannerAd extends BaseAd {
             com.google.android.gms.ads.AdLoader adLoader = builder.build();
             adLoader.loadAd(new AdRequest.Builder().addTestDevice("DFEAB43047C364CA23BBB6B82B871ED6").build());
             // Every request is logged and counted when it is sent, whatever its outcome.
-            AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacementName(), getType());
+            AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
             HashMap<String, String> paramsMap = new HashMap<>();
-            paramsMap.put("country", AdConfigUtils.getCountry(context));
+            paramsMap.put("country", AccountHelper.getCountry(context));
             EventTracker.logEventWithParams(context, "sdk100_ad_user", paramsMap);
             AdConfigUtils.recordAdRequest(context);
 

@@ -19,10 +19,10 @@ import java.util.List;
  * new listener replaces the old one.
  */
 public abstract class BaseAd extends AdBase {
-    public String headline;
-    public String body;
-    public String callToAction;
-    public float starRating = 0.0f;
+    public String adName;
+    public String adDesc;
+    public String action;
+    public float rating = 0.0f;
 
     public String iconUrl;
     public Bitmap iconBitmap;
@@ -47,6 +47,17 @@ public abstract class BaseAd extends AdBase {
         this.imageListener = listener;
     }
 
+    protected void resetState() {
+        iconBitmap = null;
+        imageBitmap = null;
+        iconListener = null;
+        imageListener = null;
+        iconUrl = null;
+        imageUrl = null;
+        startTime = 0;
+        loadedTime = 0;
+    }
+
     void loadIcon() {
         loadIconCached(null);
     }
@@ -57,7 +68,7 @@ public abstract class BaseAd extends AdBase {
      */
     void loadIconCached(final String path) {
         if (!TextUtils.isEmpty(iconUrl)) {
-            ImageLoader.loadBitmap(context.getApplicationContext(), iconUrl, new ImageCallback() {
+            ImageLoader.loadInto(context.getApplicationContext(), iconUrl, new ImageCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     iconBitmap = bitmap;
@@ -133,7 +144,7 @@ public abstract class BaseAd extends AdBase {
 
     void loadImageCached(final String path) {
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader.loadBitmap(context.getApplicationContext(), imageUrl, new ImageCallback() {
+            ImageLoader.loadInto(context.getApplicationContext(), imageUrl, new ImageCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     imageBitmap = bitmap;

@@ -6,6 +6,7 @@ import android.view.View;
 
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
+import co.mellevel.lib.util.AccountHelper;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -99,9 +100,9 @@ public class InterstitialAd extends BaseAd {
                 AdRequest.Builder builder = new AdRequest.Builder();
 
                 this.adView.loadAd(builder.build());
-                AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacementName(), getType());
+                AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
                 HashMap<String, String> paramsMap = new HashMap<>();
-                paramsMap.put("country", AdConfigUtils.getCountry(context));
+                paramsMap.put("country", AccountHelper.getCountry(context));
                 EventTracker.logEventWithParams(context, "sdk100_ad_user", paramsMap);
                 AdConfigUtils.recordAdRequest(context);
 

@@ -14,11 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import co.mellevel.lib.ad.home.FullHomeAd;
+import co.mellevel.lib.ad.full.FullHomeAd;
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
+import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 
 import java.io.File;
@@ -68,7 +69,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public void bindView(View view) {
+    public void registerView(View view) {
         adView = view;
         adView.setOnClickListener(clickListener);
         attachClickListener(adView);
@@ -76,7 +77,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     private void trackShow() {
-        registerTracking(this);
+        notifyShown(this);
 
         Map<String, String> params = new HashMap<>();
         params.put("placement", getPlacement());
@@ -110,7 +111,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public void bindView(View view, List<View> clickViews) {
+    public void registerView(View view, List<View> clickViews) {
         // Unlike the single-view overload, the root gets no click listener here. Only the given
         // views and their descendants become clickable.
         this.adView = view;
@@ -122,7 +123,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     /**
-     * Clears the listener too, so any listener set earlier must be set again after refresh().
+     * Clears the listener too, so any listener set earlier must be set again after reload().
      */
     private void reset() {
         pkgName = null;
@@ -140,12 +141,12 @@ public class NativeHomeAd extends BaseAd {
         adName = null;
         bannerUrl = null;
         videoUrl = null;
-        imageReady = false;
-        iconReady = false;
+        imageLoaded = false;
+        iconLoaded = false;
         rating = 0;
         downloadSize = "0";
         layoutType = -1;
-        listener = null;
+        target = null;
         showTimes = 2;
         useTrackUrl = true;
     }
@@ -153,7 +154,7 @@ public class NativeHomeAd extends BaseAd {
     /**
      * Walks the view tree depth-first so that every descendant gets the touch hook.
      */
-    private void attachClickListener(View view) {
+    public void attachClickListener(View view) {
         if (view instanceof ViewGroup) {
             int childCount = ((ViewGroup) view).getChildCount();
             for (int i = 0; i < childCount; i++) {
@@ -184,7 +185,7 @@ public class NativeHomeAd extends BaseAd {
 
     /**
      * Mirrors attachClickListener: it replaces the touch hook with a no-op and clears child click
-     * listeners. The root adView is handled in unbindView.
+     * listeners. The root adView is handled in release().
      */
     private void detachClickListeners(View view) {
         if (view instanceof ViewGroup) {
@@ -205,7 +206,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public void unbindView() {
+    public void release() {
         if (adView != null) {
             adView.setOnClickListener(null);
             detachClickListeners(adView);
@@ -214,7 +215,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         if (disabled) return;
         reset();
         load();
@@ -234,24 +235,24 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getId() {
         return placementId;
     }
 
     @Override
     public void load() {
-        // Once loaded, load() does nothing; refresh() is the only path to a new pick, because it
+        // Once loaded, load() does nothing; reload() is the only path to a new pick, because it
         // calls reset() first.
         if (disabled || loaded) return;
 
         loading = true;
         requestAds();
 
-        AdConfigUtils.logLoad(context, "sdk100_load_", getPlacement(), getType());
+        AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
         Map<String, String> params = new HashMap<>();
-        params.put("country", AdConfigUtils.getCountry(context));
+        params.put("country", AccountHelper.getCountry(context));
         EventTracker.logEventWithParams(context, "sdk100_ad_user", params);
-        AdConfigUtils.recordRequest(context);
+        AdConfigUtils.recordAdRequest(context);
     }
 
     private void requestAds() {
@@ -385,7 +386,7 @@ public class NativeHomeAd extends BaseAd {
     }
 
     @Override
-    public boolean supportsVideo() {
+    public boolean isAvailable() {
         return false;
     }
 
@@ -401,7 +402,7 @@ public class NativeHomeAd extends BaseAd {
         }
         //如果没有icon，不是FullHomeAd，而且图片是竖形的，就不显示
         if (!(this instanceof FullHomeAd)
-                && TextUtils.isEmpty(iconUrl) && imageReady && imageBitmap != null
+                && TextUtils.isEmpty(iconUrl) && imageLoaded && imageBitmap != null
                 && (float) imageBitmap.getWidth() / imageBitmap.getHeight() < 0.85f) {
             return false;
         }
@@ -411,11 +412,11 @@ public class NativeHomeAd extends BaseAd {
         boolean isReady = loaded;
         //有大图时需要大图已缓存
         if (isReady && !TextUtils.isEmpty(imageUrl)) {
-            isReady = imageReady;
+            isReady = imageLoaded;
         }
         //有icon时需要icon已缓存
         if (isReady && !TextUtils.isEmpty(iconUrl)) {
-            isReady = iconReady;
+            isReady = iconLoaded;
         }
 
         if (isReady) {
@@ -443,11 +444,11 @@ public class NativeHomeAd extends BaseAd {
         // An existing file is reused without checking that it decodes. A null bitmap still counts
         // as ready.
         if (iconCache.exists()) {
-            iconReady = true;
+            iconLoaded = true;
             iconBitmap = BitmapFactory.decodeFile(fileName);
         } else {
             new File(folderName).mkdirs();
-            downloadIcon(fileName);
+            loadIconCached(fileName);
             ensureCacheListener();
         }
     }
@@ -456,11 +457,11 @@ public class NativeHomeAd extends BaseAd {
      * Installed only if none was set. A failed download then clears all state through reset().
      */
     private synchronized void ensureCacheListener() {
-        if (listener == null) {
-            listener = new AdListenerAdapter() {
+        if (target == null) {
+            target = new AdListenerAdapter() {
                 @Override
-                public void onLoadFailed() {
-                    super.onLoadFailed();
+                public void onAdFailed() {
+                    super.onAdFailed();
                     reset();
                 }
             };
@@ -478,14 +479,14 @@ public class NativeHomeAd extends BaseAd {
             try {
                 Bitmap bitmap = BitmapFactory.decodeFile(fileName);
                 imageBitmap = bitmap;
-                imageReady = true;
+                imageLoaded = true;
             } catch (OutOfMemoryError error) {
-                imageReady = false;
+                imageLoaded = false;
                 EventTracker.logEventWithValue(context, "load_big_image_file_exception", imageName);
             }
         } else {
             new File(folderName).mkdirs();
-            downloadImage(fileName);
+            loadImageCached(fileName);
             ensureCacheListener();
         }
     }
@@ -591,7 +592,7 @@ public class NativeHomeAd extends BaseAd {
                 context.startActivity(intent);
             }
             //统计信息点击
-            trackClick(NativeHomeAd.this);
+            notifyClicked(NativeHomeAd.this);
 
             Map<String, String> params = new HashMap<>();
             params.put("placement", getPlacement());
@@ -609,8 +610,8 @@ public class NativeHomeAd extends BaseAd {
             }
             EventTracker.logEventWithParams(context, event, params);
 
-            if (listener != null) {
-                listener.onClicked();
+            if (target != null) {
+                target.onAdClicked();
             }
         }
     };

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
+import co.mellevel.lib.util.AccountHelper;
 
 import com.mobvista.msdk.out.Campaign;
 import com.mobvista.msdk.out.Frame;
@@ -43,8 +44,8 @@ public class NativeMobvistaAd extends BaseAd {
      */
     private void reset() {
         if (mvHandler != null) {
-            unbindView();
-            setCallback(null);
+            release();
+            target = null;
         }
         releaseHandler();
         iconBitmap = null;
@@ -54,8 +55,8 @@ public class NativeMobvistaAd extends BaseAd {
         properties.put("ad_num", 1);
         mvHandler = new MvNativeHandler(properties, context);
         campaign = null;
-        loadStartMillis = 0L;
-        loadedMillis = 0L;
+        startTime = 0L;
+        loadedTime = 0L;
         bannerUrl = null;
         videoUrl = null;
     }
@@ -66,7 +67,7 @@ public class NativeMobvistaAd extends BaseAd {
     }
 
     @Override
-    public String getPlacementId() {
+    public String getId() {
         return unitId;
     }
 
@@ -74,7 +75,7 @@ public class NativeMobvistaAd extends BaseAd {
     public void load() {
         // An expired campaign gets a fresh handler before loading. Otherwise the same handler and
         // listener object are replaced.
-        if (isExpired()) {
+        if (isCacheExpired()) {
             reset();
         }
         mvHandler.setAdListener(new NativeListener.NativeAdListener() {
@@ -86,25 +87,25 @@ public class NativeMobvistaAd extends BaseAd {
                 if (campaigns == null || campaigns.isEmpty()) {
                     return;
                 }
-                loadedMillis = System.currentTimeMillis();
-                trackLoaded(NativeMobvistaAd.this, -1L);
+                loadedTime = System.currentTimeMillis();
+                notifyLoaded(NativeMobvistaAd.this, -1L);
 
                 iconBitmap = null;
                 imageBitmap = null;
                 applyCampaign(campaigns.get(0));
 
-                if (listener != null) {
-                    listener.onLoaded();
+                if (target != null) {
+                    target.onAdLoaded();
                 }
             }
 
             @Override
             public void onAdLoadError(String reason) {
-                trackLoadError(NativeMobvistaAd.this, 0);
+                notifyFailed(NativeMobvistaAd.this, 0);
                 loading = false;
 
-                if (listener != null) {
-                    listener.onLoadFailed();
+                if (target != null) {
+                    target.onAdFailed();
                 }
                 resetState();
             }
@@ -115,10 +116,10 @@ public class NativeMobvistaAd extends BaseAd {
 
             @Override
             public void onAdClick(Campaign campaign) {
-                trackClick(NativeMobvistaAd.this);
+                notifyClicked(NativeMobvistaAd.this);
 
-                if (listener != null) {
-                    listener.onClicked();
+                if (target != null) {
+                    target.onAdClicked();
                 }
             }
         });
@@ -130,14 +131,14 @@ public class NativeMobvistaAd extends BaseAd {
 
             loading = true;
 
-            AdConfigUtils.logLoad(context, "sdk100_load_", getPlacement(), getType());
+            AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
             Map<String, String> params = new HashMap<>();
-            params.put("country", AdConfigUtils.getCountry(context));
+            params.put("country", AccountHelper.getCountry(context));
             EventTracker.logEventWithParams(context, "sdk100_ad_user", params);
-            AdConfigUtils.recordRequest(context);
+            AdConfigUtils.recordAdRequest(context);
 
-            loadStartMillis = System.currentTimeMillis();
-            loadedMillis = 0L;
+            startTime = System.currentTimeMillis();
+            loadedTime = 0L;
         } catch (Exception e) {
             if (!TextUtils.isEmpty(e.getMessage())) {
                 EventTracker.logEventWithValue(context, "sdk100_mob_native_ad_load_exception", e.getMessage());
@@ -147,13 +148,13 @@ public class NativeMobvistaAd extends BaseAd {
     }
 
     @Override
-    public boolean supportsVideo() {
+    public boolean isAvailable() {
         return false;
     }
 
     @Override
     public boolean isReady() {
-        return campaign != null && !isExpired();
+        return campaign != null && !isCacheExpired();
     }
 
     @Override
@@ -162,26 +163,26 @@ public class NativeMobvistaAd extends BaseAd {
     }
 
     @Override
-    public void refresh() {
+    public void reload() {
         reset();
         load();
     }
 
     @Override
-    public void bindView(View view) {
+    public void registerView(View view) {
         adView = view;
         mvHandler.registerView(adView, campaign);
-        registerTracking(this);
+        notifyShown(this);
     }
 
     @Override
-    public void bindView(View view, List<View> clickViews) {
+    public void registerView(View view, List<View> clickViews) {
         adView = view;
         clickableViews.clear();
         // The caller's list is kept by reference, and unbindView clears that same list.
         clickableViews = clickViews;
         mvHandler.registerView(adView, clickableViews, campaign);
-        registerTracking(this);
+        notifyShown(this);
     }
 
     private void clearListeners(View view) {
@@ -201,7 +202,7 @@ public class NativeMobvistaAd extends BaseAd {
     }
 
     @Override
-    public void unbindView() {
+    public void release() {
         if (adView != null) {
             if (clickableViews.isEmpty()) {
                 mvHandler.unregisterView(adView, campaign);
@@ -228,8 +229,8 @@ public class NativeMobvistaAd extends BaseAd {
         iconUrl = candidate.getIconUrl();
         imageUrl = candidate.getImageUrl();
         rating = (float) candidate.getRating();
-        fetchIcon();
-        fetchImage();
+        loadIcon();
+        loadImage();
         // campaign is assigned last, so isReady turns true only after the fields are filled and
         // the fetches have started.
         campaign = candidate;
