@@ -193,7 +193,7 @@ public class RateDialogFragment extends DialogFragment {
             this.positiveThreshold = config.getPositiveThreshold();
         }
 
-        if (isPositive(config.getBackLimitValue())) {
+        if (isPositive(config.getBackSecondsLimit())) {
             this.backSecondsLimit = config.getBackSecondsLimit();
         }
 
@@ -780,8 +780,8 @@ public class RateDialogFragment extends DialogFragment {
                                             lottieView.setTranslationX(-dx);
                                             lottieView.setTranslationY(-dy);
                                             lottieView.setAnimation("rate_click_highlight.json");
-                                            lottieView.b(false);
-                                            lottieView.a(new Animator.AnimatorListener() {
+                                            lottieView.loop(false);
+                                            lottieView.addAnimatorListener(new Animator.AnimatorListener() {
                                                 @Override
                                                 public void onAnimationStart(Animator animation) {
 
@@ -802,7 +802,7 @@ public class RateDialogFragment extends DialogFragment {
 
                                                 }
                                             });
-                                            lottieView.c();
+                                            lottieView.playAnimation();
                                         }
                                     }
                                 });

@@ -15,8 +15,12 @@ import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
 import co.mellevel.lib.api.VpnNotifier;
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.model.VipInfo;
 import co.mellevel.lib.openvpn.OpenVpnService;
+import co.mellevel.lib.rate.RateCallback;
+import co.mellevel.lib.rate.RateDialogFragment;
+import co.mellevel.lib.rate.config.RateConfig;
 import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.common.AccountSwitchMenu;
@@ -25,6 +29,7 @@ import com.velvovia.vpn.R;
 import com.velvovia.vpn.diagnose.DiagnoseManager;
 import com.velvovia.vpn.diagnose.SpeedCallback;
 import com.velvovia.vpn.support.PathAnimatorFactory;
+import com.velvovia.vpn.support.RemoteConfig;
 
 import java.util.ArrayList;
 
@@ -90,6 +95,12 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
                 accountMenu.showMenu(v);
             }
         });
+        findViewById(R.id.rate).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showRateDialog();
+            }
+        });
         findViewById(R.id.diagnose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,6 +126,27 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
         if (manager.getVpnNodes() != null) {
             adapter.addAll(manager.getVpnNodes());
         }
+    }
+
+    /**
+     * The rate dialog as the remote "rate_config" sets it up; its feedback path opens the
+     * feedback screen.
+     */
+    private void showRateDialog() {
+        RateDialogFragment dialog = new RateDialogFragment();
+        dialog.applyConfig(RateConfig.fromJson(RemoteConfig.getJson(this, "rate_config")));
+        dialog.setCallback(new RateCallback() {
+            @Override
+            public void onFeedback() {
+                Intent intent = new Intent(MainActivity.this, ACFeedbackActivity.class);
+                if (ServerCache.user != null) {
+                    intent.putExtra("user_id", ServerCache.user.uid);
+                    intent.putExtra("token", ServerCache.user.token);
+                }
+                startActivity(intent);
+            }
+        });
+        dialog.show(getSupportFragmentManager(), "rate");
     }
 
     private void diagnose() {

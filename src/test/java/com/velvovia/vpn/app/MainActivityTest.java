@@ -1,11 +1,19 @@
 package com.velvovia.vpn.app;
 
+import static co.mellevel.lib.SdkTestSupport.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import co.mellevel.lib.fb.activity.ACFeedbackActivity;
+import co.mellevel.lib.rate.RateDialogFragment;
+import co.mellevel.lib.stat.config.RemoteConfigManager;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.velvovia.vpn.R;
 
 import org.junit.After;
@@ -14,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,5 +49,21 @@ public class MainActivityTest {
         stage.awaitApiServers(nodes);
         assertEquals(1, stage.api.users().size());
         assertTrue(((TextView) activity.findViewById(R.id.state)).getText().toString().startsWith("Ready"));
+    }
+
+    @Test
+    public void rateUsShowsTheRemoteRateDialogWhoseFeedbackOpensTheFeedbackScreen() throws Exception {
+        FirebaseRemoteConfig.publish(Collections.singletonMap("rate_config", "{\"template\": 3}"));
+        RemoteConfigManager.initialize(app(), 0);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.rate).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+        RateDialogFragment dialog = (RateDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate");
+        assertEquals("Sorry to hear that", ((TextView) dialog.getView().findViewById(R.id.tv_fb_title)).getText().toString());
+        dialog.getView().findViewById(R.id.iv_star1).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        dialog.getView().findViewById(R.id.tv_feedback_btn).performClick();
+        assertEquals(ACFeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
