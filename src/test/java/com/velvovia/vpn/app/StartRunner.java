@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -24,10 +26,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start (README): runs the app on this machine's stand-ins, opens MainActivity, performs the
- * taps named in -Dtaps (connect, disconnect, diagnose, home_ad: the featured app's page), and after the start and each tap prints
+ * taps named in -Dtaps (connect, disconnect, diagnose, home_ad: the featured app's page, rate:
+ * the rate dialog), and after the start and each tap prints
  * what the screen shows and saves it as target/start-N-TAP.png. Not part of the test run; the
  * Maven profile "start" runs it.
  */
@@ -44,7 +48,7 @@ public class StartRunner {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             final ListView nodes = activity.findViewById(R.id.nodes);
             stage.awaitApiServers(nodes);
-            show("start", activity);
+            show("start", activity.getWindow().getDecorView());
             for (String tap : System.getProperty("taps", "").split(",")) {
                 switch (tap.trim()) {
                     case "":
@@ -66,13 +70,20 @@ public class StartRunner {
                         activity.findViewById(R.id.home_ad).performClick();
                         Activity page = Robolectric.buildActivity(HomeAdActivity.class,
                                 shadowOf(activity).getNextStartedActivity()).setup().get();
-                        show(tap.trim(), page);
+                        show(tap.trim(), page.getWindow().getDecorView());
                         page.onBackPressed();
                         continue;
+                    case "rate":
+                        activity.findViewById(R.id.rate).performClick();
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+                        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("rate");
+                        show(tap.trim(), dialog.getDialog().getWindow().getDecorView());
+                        dialog.dismiss();
+                        continue;
                     default:
-                        throw new IllegalArgumentException("unknown tap " + tap + "; taps: connect, disconnect, diagnose, home_ad");
+                        throw new IllegalArgumentException("unknown tap " + tap + "; taps: connect, disconnect, diagnose, home_ad, rate");
                 }
-                show(tap.trim(), activity);
+                show(tap.trim(), activity.getWindow().getDecorView());
             }
         }
     }
@@ -81,8 +92,7 @@ public class StartRunner {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private void show(String step, Activity screen) throws Exception {
-        View root = screen.getWindow().getDecorView();
+    private void show(String step, View root) throws Exception {
         System.out.println("== " + step + " ==");
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
