@@ -19,17 +19,12 @@ abstract class TestAd implements Ad {
         this.placementId = placementId;
     }
 
-    @Override
-    public String getPlacementId() {
-        return placementId;
-    }
-
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (placementId == null || placementId.isEmpty()) {
-                    listener.onError(TestAd.this, new AdError(AdError.NO_FILL_ERROR_CODE, "No fill"));
+                    listener.onError(TestAd.this, new AdError(AdError.NO_FILL_ERROR_CODE));
                     return;
                 }
                 loaded = true;

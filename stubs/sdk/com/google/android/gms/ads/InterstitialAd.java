@@ -15,7 +15,6 @@ public class InterstitialAd {
     private final Context context;
     private String adUnitId;
     private AdListener adListener = new AdListener();
-    private boolean loading;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
@@ -30,20 +29,14 @@ public class InterstitialAd {
         this.adListener = adListener;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public boolean isLoaded() {
         return loaded;
     }
 
     public void loadAd(AdRequest request) {
-        loading = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                loading = false;
                 if (adUnitId == null || adUnitId.isEmpty()) {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
                     return;

@@ -1,5 +1,5 @@
 // Stand-in for Mobvista's CampaignUnit (no registry serves its SDK): the "data" of a campaign
-// response, its ads and frames ("ads": [campaign], "frames": [[campaign]]).
+// response, its ads and frames ("ads": [campaign], "frames": [frame]).
 package com.mobvista.msdk.base.entity;
 
 import com.mobvista.msdk.out.Campaign;
@@ -25,7 +25,7 @@ public class CampaignUnit {
         unit.ads.addAll(parseCampaigns(data.optJSONArray("ads")));
         JSONArray frames = data.optJSONArray("frames");
         for (int i = 0; frames != null && i < frames.length(); i++) {
-            unit.frames.add(new Frame(parseCampaigns(frames.optJSONArray(i))));
+            unit.frames.add(new Frame());
         }
         return unit;
     }

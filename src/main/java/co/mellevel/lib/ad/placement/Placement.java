@@ -13,10 +13,6 @@ public class Placement {
     private boolean enabled = true;
     private List<AdBase> ads = new ArrayList<>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

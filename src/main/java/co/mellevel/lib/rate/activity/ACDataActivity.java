@@ -1,16 +1,14 @@
 package co.mellevel.lib.rate.activity;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 
+import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.rate.util.RatePrefs;
 
 /**
- * Opens this app's page in the store (the market app, else the store's web page) and closes. The
- * "back_seconds_limit" it is started with is kept in RatePrefs.
+ * Opens this app's page in the store and closes. The "back_seconds_limit" it is started with is
+ * kept in RatePrefs.
  */
 public class ACDataActivity extends Activity {
 
@@ -18,11 +16,7 @@ public class ACDataActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         RatePrefs.saveInt(this, "back_seconds_limit", getIntent().getIntExtra("back_seconds_limit", 0));
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
-        } catch (ActivityNotFoundException e) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
-        }
+        AdConfigUtils.openStore(this, getPackageName());
         finish();
     }
 }
