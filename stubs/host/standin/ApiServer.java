@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ApiServer {
 
@@ -66,6 +68,9 @@ public class ApiServer {
     }
 
     private final HttpServer server;
+    /** Downloads run beside the API, whose requests are still answered one at a time. */
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final Object serial = new Object();
     private final Map<String, User> users = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     /** Invitee user id to inviter user id. */
@@ -99,8 +104,13 @@ public class ApiServer {
         kinds.put("/diagnose/report/", "report");
         server.createContext("/download/", this::download);
         for (final Map.Entry<String, String> kind : kinds.entrySet()) {
-            server.createContext(kind.getKey(), exchange -> handle(kind.getValue(), exchange));
+            server.createContext(kind.getKey(), exchange -> {
+                synchronized (serial) {
+                    handle(kind.getValue(), exchange);
+                }
+            });
         }
+        server.setExecutor(threads);
         server.start();
     }
 
@@ -110,6 +120,7 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+        threads.shutdownNow();
     }
 
     /** The server list it hands out: country blocks and DEFAULT. */
@@ -270,12 +281,12 @@ public class ApiServer {
         return new JSONObject().put("bonus_days", invitees * request.getInt("bonus_days"));
     }
 
-    /** Streams zeros in 64 KB pieces, one every 10 ms, until 8 MB or the client leaves. */
+    /** Streams zeros in 64 KB pieces, one every 10 ms, until the client leaves (at most 60 s). */
     private void download(HttpExchange exchange) throws IOException {
         exchange.sendResponseHeaders(200, 0);
         byte[] piece = new byte[64 * 1024];
         try (OutputStream out = exchange.getResponseBody()) {
-            for (int i = 0; i < 128; i++) {
+            for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; ) {
                 out.write(piece);
                 out.flush();
                 Thread.sleep(10);

@@ -152,10 +152,14 @@ public final class SdkTestSupport {
      */
     public static void await(Callable<Boolean> condition, long timeoutMillis) throws Exception {
         long start = System.nanoTime();
+        long last = start;
         while (!condition.call()) {
             if (System.nanoTime() - start > timeoutMillis * 1000000L) throw new AssertionError("timed out");
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            // the clock moves by the real time that passed, however slow the machine
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
             host.serve();
         }
         shadowOf(Looper.getMainLooper()).idle();

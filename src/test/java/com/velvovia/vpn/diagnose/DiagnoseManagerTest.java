@@ -56,7 +56,7 @@ public class DiagnoseManagerTest {
         });
         diagnose.startSpeedSampling();
 
-        await(() -> result[0] >= 0 && !stage.api.requests("report").isEmpty(), 20000);
+        await(() -> result[0] >= 0 && !stage.api.requests("report").isEmpty(), 60000);
         assertEquals(20, updates.get());
         assertTrue(result[0] > 0);
         JSONObject report = stage.api.requests("report").get(0).body;

@@ -77,6 +77,8 @@ public class AccountSwitchMenuTest {
         api.users().put("paid@mail.test", paid);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the fetch the start makes would refuse the switch's forced one while it runs
+        SdkTestSupport.awaitBackground();
         AccountHelper.saveUser(app(), AccountHelper.activate(app(), ApiUrls.getUrl(ApiUrls.ApiUrlType.ACTIVATE)));
         Server cached = new Server("US");
         cached.host = "127.0.0.1";
