@@ -20,6 +20,9 @@ public class ConnectionInfo {
     public long remainBytes;
     public long remainSeconds;
     public VipInfo vipInfo;
+    /** The VPN login the activate API hands out with this user. */
+    public String userName;
+    public String password;
 
     /**
      * VIP while the app type's ServerApi finds the subscription valid; false without VIP info or

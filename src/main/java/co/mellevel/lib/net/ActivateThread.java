@@ -167,6 +167,7 @@ public class ActivateThread extends Thread {
                 EventLogger.logEvent(context, "vpn_1_active_update");
                 result = updateRemaining(connInfo);
             } else {
+                AccountHelper.saveUser(context, connInfo);
                 result = true;
             }
         } catch (ApiException e) {

@@ -233,7 +233,8 @@ public class AccountHelper {
         ConnectionInfo user = ApiFactory.create().parseUser(data);
         user.status = data.optInt("status");
         readRemain(user, data);
-        ConfigManager.getInstance().setLogin(data.optString("user_name"), data.optString("user_passwd"));
+        user.userName = data.optString("user_name");
+        user.password = data.optString("user_passwd");
         return user;
     }
 
@@ -285,9 +286,12 @@ public class AccountHelper {
         return (int) ((System.currentTimeMillis() - file.lastModified()) / (24 * 3600 * 1000L));
     }
 
-    /** Makes user the current user and stores it; null forgets it. */
+    /** Makes user the current user, its login the VPN's, and stores it; null forgets it. */
     public static void saveUser(Context context, ConnectionInfo user) {
         ServerCache.user = user;
+        if (user != null) {
+            ConfigManager.getInstance().setLogin(user.userName, user.password);
+        }
         prefs(context).edit().putString("user", user == null ? null : new Gson().toJson(user)).apply();
     }
 

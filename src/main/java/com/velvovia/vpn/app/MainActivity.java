@@ -1,7 +1,10 @@
 package com.velvovia.vpn.app;
 
 import android.animation.ValueAnimator;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -30,6 +33,7 @@ import co.mellevel.lib.rate.config.RateConfig;
 import co.mellevel.lib.util.ServerCache;
 import co.mellevel.lib.vip.billing.BillingAgent;
 import co.mellevel.lib.vip.common.AccountSwitchMenu;
+import co.mellevel.lib.vip.utils.DeviceInfo;
 
 import com.velvovia.vpn.R;
 import com.velvovia.vpn.diagnose.DiagnoseManager;
@@ -61,6 +65,13 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     private ValueAnimator orbit;
     private VpnNode selected;
     private FrameLayout adSlot;
+    /** The SDK's broadcast once the API verified a purchase. */
+    private final BroadcastReceiver vipVerified = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            showVip();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
                 if (OpenVpnService.isRunning()) {
                     manager.disconnect();
                 } else {
-                    manager.connect(selected);
+                    manager.connect(pickNode());
                 }
             }
         });
@@ -140,10 +151,13 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
         manager.addListener(this);
         showNodes();
         state.setText(OpenVpnService.isConnected() ? R.string.state_connected : R.string.state_disconnected);
+        showVip();
+        registerReceiver(vipVerified, new IntentFilter(DeviceInfo.getAction(this, "vip_order_verified")));
     }
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(vipVerified);
         manager.removeListener(this);
         orbit.cancel();
         super.onDestroy();
@@ -156,11 +170,20 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
         }
     }
 
+    /** The nodes whose servers answered the fetch's ping, free then VIP. */
     private void showNodes() {
         adapter.clear();
-        if (manager.getVpnNodes() != null) {
-            adapter.addAll(manager.getVpnNodes());
-        }
+        adapter.addAll(manager.getFreeNodes(true));
+        adapter.addAll(manager.getPremiumNodes(true));
+    }
+
+    /** The picked row, else the best node that answered the ping. */
+    private VpnNode pickNode() {
+        return selected != null ? selected : VpnManager.pickBestNode(null, null, null, false, true);
+    }
+
+    private void showVip() {
+        ((Button) findViewById(R.id.vip)).setText(ServerCache.isVip() ? R.string.state_vip : R.string.go_vip);
     }
 
     /**
@@ -257,7 +280,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) {
-            manager.connect(selected);
+            manager.connect(pickNode());
         }
     }
 
@@ -278,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     @Override
     public void onAccountSwitched() {
         showNodes();
-        ((Button) findViewById(R.id.vip)).setText(ServerCache.isVip() ? R.string.state_vip : R.string.go_vip);
+        showVip();
     }
 
     @Override

@@ -68,6 +68,18 @@ public class ActivateThreadTest {
     }
 
     @Test
+    public void aRobotApiActivationSavesTheUser() throws Exception {
+        SdkTestSupport.metaData().putInt("app_type", 105);
+        SdkTestSupport.offlineManager();
+        new ActivateThread(app()).run();
+
+        ApiServer.User user = live.users().values().iterator().next();
+        assertEquals(user.uid, ServerCache.user.uid);
+        assertEquals(user.token, AccountHelper.loadUser(app()).token);
+        assertEquals(user.userName, ConfigManager.getInstance().getUserName());
+    }
+
+    @Test
     public void anIllegalUserIsBroadcast() throws Exception {
         live.newUserStatus = AccountStatus.INVALID;
         final List<Intent> intents = record(app(), ActionNames.getStepAction());

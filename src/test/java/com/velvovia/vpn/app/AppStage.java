@@ -42,11 +42,7 @@ public class AppStage implements AutoCloseable {
         SdkTestSupport.reset();
         api = new ApiServer();
         server = new VpnEndpoint(SERVER_HOST);
-        api.setInventory(new JSONObject().put("DEFAULT", new JSONObject().put("servers", new JSONArray()
-                .put(new JSONObject().put("country", "US").put("city", "Local").put("host", SERVER_HOST)
-                        .put("config", new JSONObject().put("ports", new JSONObject()
-                                .put("tcp", new JSONArray().put(server.tcpPort()))
-                                .put("udp", new JSONArray().put(server.udpPort()))))))));
+        setServers(server(SERVER_HOST, server.tcpPort(), server.udpPort()));
         OpenVpnClient.install(app().getFilesDir());
         SdkTestSupport.gateways(api.url());
         String download = api.url() + "/download/";
@@ -68,6 +64,19 @@ public class AppStage implements AutoCloseable {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A VPN server of the API's list at host, with these ports. */
+    public static JSONObject server(String host, int tcpPort, int udpPort) throws Exception {
+        return new JSONObject().put("country", "US").put("city", "Local").put("host", host)
+                .put("config", new JSONObject().put("ports", new JSONObject()
+                        .put("tcp", new JSONArray().put(tcpPort))
+                        .put("udp", new JSONArray().put(udpPort))));
+    }
+
+    /** The API lists these servers to every country. */
+    public void setServers(JSONObject... servers) throws Exception {
+        api.setInventory(new JSONObject().put("DEFAULT", new JSONObject().put("servers", new JSONArray(servers))));
+    }
+
     /**
      * Waits until nodes show the API's server. On a fresh install VpnManager starts the
      * activation and a server-list fetch together; when that first fetch, made without a user,
@@ -83,7 +92,10 @@ public class AppStage implements AutoCloseable {
     }
 
     private static boolean showsApiServer(ListView nodes) {
-        return nodes.getCount() > 0 && String.valueOf(nodes.getItemAtPosition(0)).contains(SERVER_HOST);
+        for (int i = 0; i < nodes.getCount(); i++) {
+            if (String.valueOf(nodes.getItemAtPosition(i)).contains(SERVER_HOST)) return true;
+        }
+        return false;
     }
 
     @Override

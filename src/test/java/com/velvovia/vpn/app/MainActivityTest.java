@@ -17,6 +17,7 @@ import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.RateDialogFragment;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
+import co.mellevel.lib.util.ServerCache;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.velvovia.vpn.R;
@@ -30,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Comparator;
+
+import standin.VpnEndpoint;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,7 +57,30 @@ public class MainActivityTest {
 
         stage.awaitApiServers(nodes);
         assertEquals(1, stage.api.users().size());
-        assertTrue(((TextView) activity.findViewById(R.id.state)).getText().toString().startsWith("Ready"));
+        assertTrue(state(activity).startsWith("Ready"));
+    }
+
+    @Test
+    public void theListLeavesOutADeadServerAndConnectWithoutAPickReachesALiveOne() throws Exception {
+        VpnEndpoint other = new VpnEndpoint("127.0.0.5");
+        int closed = VpnEndpoint.closedPort();
+        stage.setServers(AppStage.server("127.0.0.4", closed, closed),
+                AppStage.server(AppStage.SERVER_HOST, stage.server.tcpPort(), stage.server.udpPort()),
+                AppStage.server("127.0.0.5", other.tcpPort(), other.udpPort()));
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView nodes = activity.findViewById(R.id.nodes);
+        stage.awaitApiServers(nodes);
+        assertEquals(2, nodes.getCount());
+
+        // the list the API gave, the dead server first
+        ServerCache.allServers.sort(Comparator.comparing(server -> !server.host.equals("127.0.0.4")));
+        activity.findViewById(R.id.connect).performClick();
+        SdkTestSupport.await(() -> state(activity).startsWith(activity.getString(R.string.state_connected)), 30000);
+        other.stop();
+    }
+
+    private static String state(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.state)).getText().toString();
     }
 
     @Test

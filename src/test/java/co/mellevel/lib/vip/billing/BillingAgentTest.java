@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.widget.Button;
 
 import co.mellevel.lib.SdkTestSupport;
 import co.mellevel.lib.util.AccountHelper;
@@ -91,7 +92,9 @@ public class BillingAgentTest {
 
         String token = recordPurchase("vpn_day_30", true);
         BillingAgent.getInstance(activity).connectBilling();
-        await(() -> ServerCache.isVip() && shadowOf(activity).peekNextStartedActivity() != null, 10000);
+        final String vip = activity.getString(R.string.state_vip);
+        await(() -> ServerCache.isVip() && shadowOf(activity).peekNextStartedActivity() != null
+                && vip.equals(vipButton(activity)), 10000);
         // consumed: the verified mark goes once Play confirms
         await(() -> !BillingStore.hasPendingConsumed(app()) && !BillingStore.isOrderFinished(app(), token), 5000);
 
@@ -100,6 +103,11 @@ public class BillingAgentTest {
         Intent welcome = shadowOf(activity).getNextStartedActivity();
         assertEquals(VipWelcomeActivity.class.getName(), welcome.getComponent().getClassName());
         assertFalse(welcome.getBooleanExtra("free_vip", true));
+        assertEquals(vip, vipButton(Robolectric.buildActivity(MainActivity.class).setup().get()));
+    }
+
+    private static String vipButton(MainActivity activity) {
+        return ((Button) activity.findViewById(R.id.vip)).getText().toString();
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import co.mellevel.lib.model.Port;
 import co.mellevel.lib.model.Server;
 import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ConfigManager;
 import co.mellevel.lib.util.ServerCache;
 
 import com.velvovia.vpn.R;
@@ -97,6 +99,24 @@ public class AccountSwitchMenuTest {
         assertFalse(ServerCache.isVip());
         assertEquals(3, ServerCache.user.uid);
         await(() -> api.requests("servers").size() > fetches, 10000);
+    }
+
+    @Test
+    public void openingTheMenuKeepsTheLoginAndSwitchingTakesTheAccountsLogin() throws Exception {
+        shadowOf(AccountManager.get(app())).addAccount(new Account("other@mail.test", "com.google"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SdkTestSupport.awaitBackground();
+        String login = ConfigManager.getInstance().getUserName();
+        assertFalse(login.isEmpty());
+
+        activity.findViewById(R.id.account).performClick();
+        SdkTestSupport.awaitBackground();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login, ConfigManager.getInstance().getUserName());
+
+        findList(shadowOf(app()).getLatestPopupWindow()).performItemClick(null, 0, 0);
+        await(() -> "other@mail.test".equals(AccountHelper.getCurrentAccount(app())), 10000);
+        assertEquals(api.users().get("other@mail.test").userName, ConfigManager.getInstance().getUserName());
     }
 
     /** The menu's list: the popup's first descendant down the first children. */
