@@ -239,6 +239,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     @Override
     public void onPrepare() {
         showNodes();
+        showVip();
         state.setText(getString(R.string.state_ready, adapter.getCount()));
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,11 +18,13 @@ import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.RateDialogFragment;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
+import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ServerCache;
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.velvovia.vpn.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Comparator;
 
+import standin.ApiServer;
 import standin.VpnEndpoint;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,19 @@ public class MainActivityTest {
         activity.findViewById(R.id.connect).performClick();
         SdkTestSupport.await(() -> state(activity).startsWith(activity.getString(R.string.state_connected)), 30000);
         other.stop();
+    }
+
+    @Test
+    public void aReinstallThatTheApiKnowsAsVipShowsTheVipButtonOnceTheListIsReady() throws Exception {
+        ApiServer.User known = new ApiServer.User();
+        known.uid = 1;
+        known.vip = new JSONObject().put("expire_time", System.currentTimeMillis() + 86400000L).put("remain_time", 86400);
+        stage.api.users().put(AccountHelper.buildRequestParams(app()).getString("device_id"), known);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        stage.awaitApiServers(activity.findViewById(R.id.nodes));
+
+        assertTrue(ServerCache.isVip());
+        assertEquals(activity.getString(R.string.state_vip), ((Button) activity.findViewById(R.id.vip)).getText().toString());
     }
 
     private static String state(MainActivity activity) {
