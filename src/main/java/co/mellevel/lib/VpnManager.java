@@ -112,11 +112,8 @@ public class VpnManager {
         ActionNames.init(context);
         ApiUrls.init(context);
 
-        // The activate listener is registered only when a server refresh is due at construction
-        // time.
-        if (ActivateThread.shouldRefreshServers(context)) {
-            VpnActivateReceiver.addListener(context, activateListener);
-        }
+        // The activate listener starts a pending connect once the server list arrives.
+        VpnActivateReceiver.addListener(context, activateListener);
 
         ServerCache.user = AccountHelper.loadUser(context);
         // Stored servers and local config are loaded off the calling thread. vpnNodes stays null
@@ -561,9 +558,10 @@ public class VpnManager {
 
             configIndex = 0;
             // currentServer is replaced even when no listener accepts the new server. A later
-            // start will then use that server.
-            currentServer = nextServer();
-            if (currentServer != null) {
+            // start will then use that server. Without a next server it stays as it is.
+            Server next = nextServer();
+            if (next != null) {
+                currentServer = next;
                 boolean valid = false;
                 for (VpnListener listener : listeners) {
                     if (listener.shouldSwitchServer(AccountHelper.toNode(currentServer))) {
@@ -600,9 +598,9 @@ public class VpnManager {
             @Override
             public void run() {
                 try {
+                    validMtu = SettingsWriter.getInt(appContext, "valid_mtu", -1);
                     String url = "http://" + (currentServer == null ? "" : currentServer.host) + "/test.conf";
                     HttpClient.getInstance().get(url, null);
-                    validMtu = SettingsWriter.getInt(appContext, "valid_mtu", -1);
                     mtuSuccess = true;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -639,7 +637,7 @@ public class VpnManager {
                         JSONObject mtuRemoteConfig = RemoteConfigManager.getJsonConfig("mtu_test");
                         // Status 999 is broadcast on the status action so that receivers can react
                         // to the MTU rollback.
-                        if (mtuRemoteConfig.optBoolean("mtu_reconnect")) {
+                        if (mtuRemoteConfig != null && mtuRemoteConfig.optBoolean("mtu_reconnect")) {
                             Intent intent = new Intent(ActionNames.getStatusAction());
                             intent.putExtra("status", 999);
                             appContext.sendBroadcast(intent);
@@ -761,15 +759,14 @@ public class VpnManager {
                     lastState = 8;
                     handler.post(new ConnectSuccessTask());
 
-                    ServerApi mServerApi;
+                    ServerApi mServerApi = null;
                     try {
                         mServerApi = ApiFactory.create();
                     } catch (ApiException e) {
                         e.printStackTrace();
-                        return;
                     }
 
-                    if (mServerApi.isMtuTestEnabled()) {
+                    if (mServerApi != null && mServerApi.isMtuTestEnabled()) {
                         // The MTU test records the connection itself, so ConnRecordTask is run
                         // directly only when the test is off.
                         testMtu(stateTime);

@@ -16,10 +16,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import co.mellevel.lib.ad.AdTestSupport;
 import co.mellevel.lib.net.ServerListFetcher;
 import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ApiUrls;
+import co.mellevel.lib.util.ConfigManager;
+import co.mellevel.lib.util.ServerCache;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,9 +111,13 @@ public class VpnManagerTest {
         api.setInventory(new JSONObject().put("DEFAULT", new JSONObject().put("servers", list)));
         manager = SdkTestSupport.offlineManager();
         manager.addListener(recorder);
+        fetch();
+        await(() -> recorder.events.contains("prepare"), 5000);
+    }
+
+    private static void fetch() throws Exception {
         AccountHelper.saveUser(app(), AccountHelper.activate(app(), ApiUrls.getUrl(ApiUrls.ApiUrlType.ACTIVATE)));
         new ServerListFetcher(app()).run();
-        await(() -> recorder.events.contains("prepare"), 5000);
     }
 
     private VpnNode node(String host) {
@@ -234,5 +241,47 @@ public class VpnManagerTest {
         assertTrue(OpenVpnService.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> !OpenVpnService.isRunning(), 10000);
+    }
+
+    @Test
+    public void aConnectBeforeTheListIsReadyStartsOnceItArrivesThoughNoRefreshWasDue() throws Exception {
+        VpnEndpoint endpoint = endpoint("127.0.0.1");
+        api.setInventory(new JSONObject().put("DEFAULT", new JSONObject().put("servers",
+                new JSONArray().put(server("127.0.0.1", endpoint.tcpPort())))));
+        // an activated install whose servers answered, but whose stored list is gone
+        fetch();
+        new File(app().getFilesDir(), "servers.ser").delete();
+        ServerCache.allServers = null;
+        ConfigManager.getInstance().setLastRefreshTime(0);
+        manager = SdkTestSupport.offlineManager();
+        manager.addListener(recorder);
+
+        manager.connect();
+        await(() -> recorder.count("connected") == 1, 20000);
+    }
+
+    @Test
+    public void aClientThatExitsBeforeItConnectsStopsTheServiceAtOnce() throws Exception {
+        VpnEndpoint endpoint = endpoint("127.0.0.1");
+        ready(server("127.0.0.1", endpoint.tcpPort()));
+        Files.write(new File(app().getFilesDir().getParentFile(), "lib/libvpn5.so").toPath(), "#!/bin/sh\nexit 0\n".getBytes("UTF-8"));
+
+        manager.connect(node("127.0.0.1"));
+        await(() -> OpenVpnService.getVpnStatus() == 4, 5000);
+        // well before the connect watchdog's 20 s
+        await(() -> !OpenVpnService.isRunning(), 5000);
+    }
+
+    @Test
+    public void excludingThisAppFromTheTunnelTurnsShuntingOn() throws Exception {
+        AdTestSupport.publish("vpn_shunt_config", "{'shunt_self': true}");
+        VpnEndpoint endpoint = endpoint("127.0.0.1");
+        ready(server("127.0.0.1", endpoint.tcpPort()));
+
+        manager.connect(node("127.0.0.1"));
+        await(() -> recorder.count("connected") == 1, 20000);
+        assertEquals(List.of(app().getPackageName()), ShadowVpnServiceBuilder.established.disallowedApps);
+        assertTrue(manager.isShuntTrafficOn());
+        AdTestSupport.publish();
     }
 }

@@ -31,11 +31,13 @@ public class ActivateThread extends Thread {
      * cleared at the end of run.
      */
     @Override
-    public synchronized void start() {
-        if (running) {
-            return;
+    public void start() {
+        synchronized (ActivateThread.class) {
+            if (running) {
+                return;
+            }
+            running = true;
         }
-        running = true;
         super.start();
     }
 

@@ -31,7 +31,7 @@ public class ConnRecordTask implements Runnable {
                 return;
             }
         } else {
-            connTime = origTimestamp - System.currentTimeMillis();
+            connTime = System.currentTimeMillis() - origTimestamp;
         }
         this.connInfo = connInfo;
         this.index = index;
@@ -47,7 +47,7 @@ public class ConnRecordTask implements Runnable {
                 return;
             }
         } else {
-            connTime = origTimestamp - System.currentTimeMillis();
+            connTime = System.currentTimeMillis() - origTimestamp;
         }
         this.connInfo = connInfo;
         this.index = index;

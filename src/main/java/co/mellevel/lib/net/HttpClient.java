@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
@@ -24,6 +26,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import co.mellevel.lib.model.ModelException;
@@ -161,7 +164,7 @@ public class HttpClient {
     }
 
     private HttpURLConnection openConnection2(String urlStr, Map<String, String> headers)
-            throws KeyManagementException, NoSuchAlgorithmException, IOException {
+            throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, IOException {
 
         if (sslSocketFactory == null) {
             sslSocketFactory = createSocketFactory();
@@ -221,14 +224,20 @@ public class HttpClient {
     }
 
     private static class NonNullHostnameVerifier implements HostnameVerifier {
+        // the platform's verifier, taken before this one is installed as the default
+        private final HostnameVerifier platform = HttpsURLConnection.getDefaultHostnameVerifier();
+
         @Override
         public boolean verify(String hostname, SSLSession session) {
-            return hostname != null;
+            return hostname != null && platform.verify(hostname, session);
         }
     }
 
-    private SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException {
+    private SSLSocketFactory createSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException {
         SSLContext context = SSLContext.getInstance("SSL");
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        final X509TrustManager platform = (X509TrustManager) factory.getTrustManagers()[0];
 
         TrustManager[] tm = {
                 new X509TrustManager() {
@@ -244,6 +253,7 @@ public class HttpClient {
                     @Override
                     public void checkServerTrusted(java.security.cert.X509Certificate[] chain, String authType)
                             throws CertificateException {
+                        platform.checkServerTrusted(chain, authType);
                         if (checkCertValidity) {
                             try {
                                 chain[0].checkValidity();
@@ -255,7 +265,7 @@ public class HttpClient {
 
                     @Override
                     public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-                        return null;
+                        return platform.getAcceptedIssuers();
                     }
                 }
         };

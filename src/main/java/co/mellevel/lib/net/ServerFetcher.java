@@ -135,6 +135,8 @@ public class ServerFetcher extends Thread {
             } else {
                 Map<String, String> params = new HashMap<>();
                 params.put("error", "no_network");
+                sendStatEvent(statEventNames[0], params, true);
+                success = false;
             }
         } catch (Exception e) {
             // Only ServerListException reports step 20 and suppresses step 19. Other exceptions

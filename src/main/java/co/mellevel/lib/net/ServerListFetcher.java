@@ -101,7 +101,7 @@ public class ServerListFetcher extends Thread {
      * then never runs.
      */
     @Override
-    public synchronized void start() {
+    public void start() {
         long timeSinceLast = System.currentTimeMillis() - ConfigManager.getInstance().getLastRefreshTime();
 
         // 距上次刷新时间不足5分钟
@@ -109,15 +109,16 @@ public class ServerListFetcher extends Thread {
             return;
         }
 
-        // Check and set happen inside this instance's lock only, so two different instances can
-        // still race past this test.
-        if (running) {
-            return;
-        }
+        // Check and set happen under the class lock, so only one of several instances passes.
+        synchronized (ServerListFetcher.class) {
+            if (running) {
+                return;
+            }
 
-        // Set before super.start() so a second caller sees the flag even before the new thread
-        // begins run().
-        running = true;
+            // Set before super.start() so a second caller sees the flag even before the new thread
+            // begins run().
+            running = true;
+        }
         super.start();
     }
 

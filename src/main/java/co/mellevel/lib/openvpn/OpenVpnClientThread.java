@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 class OpenVpnClientThread extends Thread {
 
     private Context context;
-    private Process process;
+    private volatile Process process;
     private ClientListener listener;
 
     public OpenVpnClientThread(Context context) {
@@ -79,6 +79,10 @@ class OpenVpnClientThread extends Thread {
                     continue;
                 }
                 break;
+            }
+            reader.close();
+            if (listener != null) {
+                listener.onStop();
             }
         } catch (Throwable ex) {
             ex.printStackTrace();

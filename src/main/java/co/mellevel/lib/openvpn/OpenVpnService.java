@@ -350,9 +350,9 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                     builder.setConfigureIntent(configIntent);
                 }
 
-                // The returned flag is dropped here; shuntTraffic is not assigned in this method,
-                // so the receiver registration below depends on its value from elsewhere.
-                setShuntApps(builder, getPackageName(), shouldShunt());
+                // Excluding this app or the ad apps turns on the app receiver for install
+                // reconnects.
+                shuntTraffic = setShuntApps(builder, getPackageName(), shouldShunt());
                 if (shuntTraffic) {
                     registerAppReceiver();
                 }
@@ -508,13 +508,14 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
     }
 
     /**
-     * In block mode this only clears the flag and stops the service. The reader thread closes the
-     * tunnel itself. Otherwise the client is stopped before the management thread, and both
-     * references are nulled so a later start creates fresh threads.
+     * In block mode this clears the flag, drops the network listener and stops the service. The
+     * reader thread closes the tunnel itself. Otherwise the client is stopped before the
+     * management thread, and both references are nulled so a later start creates fresh threads.
      */
     private synchronized void stopVpn() {
         if (blockMode) {
             blockMode = false;
+            VpnNetworkChangedReceiver.removeListener(this, networkChangedListener);
             stopSelf();
         } else {
             connected = false;
@@ -739,8 +740,8 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
         // true here until the locale check below.
         boolean shutTrafic = !(localCountry.equals("CN") || localCountry.equals("IR"));
 
-        // With no country code, the first default locale decides. Chinese with a country other
-        // than CN, or a language code of "IR", turns shunting off. Plain zh-CN keeps it on.
+        // With no country code, the first default locale decides. Chinese in CN, or any language
+        // in IR, turns shunting off.
         if ("".equals(localCountry)) {
             //没有本地代码配置，第一次进入获取不到国家码时
             Locale locale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -748,7 +749,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                     : Locale.getDefault();
             String lang = locale.getLanguage();
             String countryCode = locale.getCountry();
-            if (("zh".equalsIgnoreCase(lang) && !countryCode.equalsIgnoreCase("CN")) || "IR".equalsIgnoreCase(lang)) {
+            if (("zh".equalsIgnoreCase(lang) && countryCode.equalsIgnoreCase("CN")) || "IR".equalsIgnoreCase(countryCode)) {
                 shutTrafic = false;
             }
         }

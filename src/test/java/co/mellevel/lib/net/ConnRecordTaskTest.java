@@ -41,13 +41,16 @@ public class ConnRecordTaskTest {
         api.stop();
     }
 
-    @Test
-    public void postsTheConnectParamsWithConnectTimeAndMtu() throws Exception {
+    private static Server server() {
         Server server = new Server("US");
         server.host = "vpn1.test";
         server.setPorts(Collections.<Port>singletonList(new HostPort("vpn1.test", "tcp", 443)));
+        return server;
+    }
 
-        new ConnRecordTask(app(), System.currentTimeMillis() - 2000, server, 0, 1400, true).run();
+    @Test
+    public void postsTheConnectParamsWithConnectTimeAndMtu() throws Exception {
+        new ConnRecordTask(app(), System.currentTimeMillis() - 2000, server(), 0, 1400, true).run();
 
         JSONObject record = api.requests("conn").get(0).body;
         assertEquals("vpn1.test", record.getString("host"));
@@ -55,5 +58,13 @@ public class ConnRecordTaskTest {
         assertEquals(1400, record.getInt("mtu"));
         assertTrue(record.getLong("conn_time") >= 2000);
         assertEquals(api.users().values().iterator().next().uid, record.getInt("uid"));
+    }
+
+    @Test
+    public void aRecordThatIsNotCheckedForTimeStillReportsTheTimeSinceTheStart() throws Exception {
+        new ConnRecordTask(app(), System.currentTimeMillis() - 90000, server(), 0, false).run();
+
+        long connTime = api.requests("conn").get(0).body.getLong("conn_time");
+        assertTrue(connTime >= 90000 && connTime < 100000);
     }
 }
