@@ -29,6 +29,7 @@ import com.mobvista.msdk.out.MobVistaSDKFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -47,6 +48,7 @@ public class AdManager {
     private static AdManager instance;
     private static JSONObject remoteConfig;
     private static int randomBucket = 0;
+    private static boolean vistaStarted = false;
 
     static HashMap<String, AdBase> placementCache = new HashMap<>();
     private static String prefsName = "app.prefs";
@@ -91,9 +93,10 @@ public class AdManager {
         final String vistaAppId = AdConfigUtils.getConfigString(context, "mob_vista_app_id");
         final String vistaApiKey = AdConfigUtils.getConfigString(context, "mob_vista_api_key");
         final Context appContext = context;
-        if (!TextUtils.isEmpty(vistaAppId) && !TextUtils.isEmpty(vistaApiKey)) {
-            // This SDK init runs on its own thread with a prepared Looper. Looper.loop() does not
-            // return, so the thread stays alive for the life of the process.
+        if (!TextUtils.isEmpty(vistaAppId) && !TextUtils.isEmpty(vistaApiKey) && !vistaStarted) {
+            // This SDK init runs once, on its own thread with a prepared Looper. Looper.loop() does
+            // not return, so the thread stays alive for the life of the process.
+            vistaStarted = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -164,6 +167,8 @@ public class AdManager {
             return result;
         }
 
+        HashSet<String> keptIds = new HashSet<>();
+        HashSet<String> skippedIds = new HashSet<>();
         ArrayList<String> placementIds = getPlacementIds();
         for (String placementId : placementIds) {
             JSONObject placementJson = adPlacements.optJSONObject(placementId);
@@ -228,12 +233,10 @@ public class AdManager {
                         if (placementRatio != -1) {
                             placementRatio += ratio;
                             if (randomBucket > placementRatio) {
-                                // A skipped ad is dropped from the shared cache and released, so a
+                                // A skipped ad is dropped from the shared cache and released once
+                                // every placement is built, unless another entry keeps it, so a
                                 // loser from an earlier load does not linger.
-                                AdBase cachedAd = placementCache.remove(adIdentifier);
-                                if (cachedAd != null) {
-                                    AdManager2.release(cachedAd);
-                                }
+                                skippedIds.add(adIdentifier);
 
                                 continue;
                             } else {
@@ -334,6 +337,7 @@ public class AdManager {
                         ad.setCacheExpireMinutes(cacheMins);
                         ad.setPlacementName(placementId);
                         ads.add(ad);
+                        keptIds.add(adIdentifier);
                     }
                 }
             } catch (Exception e) {
@@ -342,6 +346,14 @@ public class AdManager {
 
             placement.setAds(ads);
             result.put(placementId, placement);
+        }
+
+        skippedIds.removeAll(keptIds);
+        for (String adIdentifier : skippedIds) {
+            AdBase cachedAd = placementCache.remove(adIdentifier);
+            if (cachedAd != null) {
+                AdManager2.release(cachedAd);
+            }
         }
 
         return result;

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.List;
@@ -85,5 +86,18 @@ public class AdManagerTest {
         assertNull(AdManager2.fetchAdOfType("main", "native_advanced_admob"));
         assertTrue(AdManager2.fetchAdOfType("main", "full_admob") instanceof FullAdmobAd);
         assertNotNull(AdManager2.fetchAdOfType("main", "full_admob").getPlacement());
+    }
+
+    @Test
+    public void anAdSkippedByRatioInOnePlacementStaysWithThePlacementThatKeepsIt() {
+        ReflectionHelpers.setStaticField(AdManager.class, "randomBucket", 50);
+        AdTestSupport.publish("com_config.default", "{'ad_placement': {'before': {'config': ['rare']},"
+                + "'main': {'config': ['full']}, 'after': {'config': ['rare']}},"
+                + "'id_config': {'full': {'type': 'full_admob', 'id': 'f1'},"
+                + "'rare': {'type': 'full_admob', 'id': 'f1', 'placement_ratio': 10}}}");
+
+        AdBase ad = AdManager.getInstance(app()).loadPlacements(app()).get("main").getAds().get(0);
+
+        assertSame(ad, AdManager.getInstance(app()).loadPlacements(app()).get("main").getAds().get(0));
     }
 }

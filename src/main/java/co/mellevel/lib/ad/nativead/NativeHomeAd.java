@@ -315,6 +315,7 @@ public class NativeHomeAd extends BaseAd {
                                 // Every entry was installed or had used up its daily cap, so the
                                 // load ends with nothing applied.
                                 loading = false;
+                                handler.postDelayed(shutdownTask, 10000);
                                 return;
                             }
                             // The current contentId is left out, so a refresh tries to move to a
@@ -332,9 +333,9 @@ public class NativeHomeAd extends BaseAd {
                                 }
                             }
                             // Weighted pick: pivot is in [0, ratioSum) and the cumulative ratio is
-                            // compared with <=. With ratios 100 and 50, pivot 0..100 picks the
-                            // first and 101..149 the second. When ratioSum is 0 or less, pivot is
-                            // 0 and the first entry whose running sum reaches 0 wins.
+                            // compared with <. With ratios 100 and 50, pivot 0..99 picks the
+                            // first and 100..149 the second. When ratioSum is 0 or less, pivot is
+                            // 0 and no entry is picked.
                             Random random = new Random(System.currentTimeMillis());
                             int pivot = ratioSum <= 0 ? 0 : random.nextInt(ratioSum);
                             int ratio = 0;
@@ -342,7 +343,7 @@ public class NativeHomeAd extends BaseAd {
                                 JSONObject object = filterBack.getJSONObject(i);
                                 int ratioItem = object.optInt("ratio", 100);
                                 ratio += ratioItem;
-                                if (pivot <= ratio) {
+                                if (pivot < ratio) {
                                     applyConfig(object);
                                     loaded = true;
                                     ((Activity) context).runOnUiThread(new Runnable() {

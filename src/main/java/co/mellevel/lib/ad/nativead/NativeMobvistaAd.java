@@ -82,9 +82,9 @@ public class NativeMobvistaAd extends BaseAd {
             @Override
             public void onAdLoaded(List<Campaign> campaigns, int template) {
                 loading = false;
-                // An empty result clears loading but notifies no listener and keeps the previous
-                // campaign.
+                // An empty result ends the load as a failed one.
                 if (campaigns == null || campaigns.isEmpty()) {
+                    onAdLoadError("no campaign");
                     return;
                 }
                 loadedTime = System.currentTimeMillis();
@@ -179,8 +179,9 @@ public class NativeMobvistaAd extends BaseAd {
     public void registerView(View view, List<View> clickViews) {
         adView = view;
         clickableViews.clear();
-        // The caller's list is kept by reference, and unbindView clears that same list.
-        clickableViews = clickViews;
+        // A copy of the caller's list is kept, so clearing it here and in release() leaves the
+        // caller's list alone.
+        clickableViews = new ArrayList<>(clickViews);
         mvHandler.registerView(adView, clickableViews, campaign);
         notifyShown(this);
     }

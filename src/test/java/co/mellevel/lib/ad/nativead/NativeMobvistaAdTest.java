@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +49,18 @@ public class NativeMobvistaAdTest {
         ad.release();
         view.performClick();
         assertEquals(1, target.clicked);
+    }
+
+    @Test
+    public void bindingAgainWithTheSameListKeepsItsClickableViews() throws Exception {
+        NativeMobvistaAd ad = new NativeMobvistaAd(app(), "mv-unit");
+        ad.load();
+        await(ad::isReady, 5000);
+
+        List<View> clickViews = new ArrayList<>(Collections.singletonList(new View(app())));
+        ad.registerView(new View(app()), clickViews);
+        ad.registerView(new View(app()), clickViews);
+        assertEquals(1, clickViews.size());
     }
 
     @Test
