@@ -873,7 +873,7 @@ public class RateDialogFragment extends DialogFragment {
                     }
                 }
 
-                if (template == 2 || template == 6) {
+                if (template == 1 || template == 2 || template == 6) {
                     rateArea.startAnimation(AnimationHelper.slideOutBottomHide(rateArea));
                     feedbackArea.startAnimation(AnimationHelper.slideInFromTop(feedbackArea));
                 } else if (template == 3 || template == 4 || template == 5) {

@@ -323,6 +323,7 @@ public class DiagnoseManager {
     public void reset() {
         lastRxBytes = 0;
         sampleCount = 0;
+        speedSamples.clear();
     }
 
     class SpeedSampleTask extends TimerTask {

@@ -11,7 +11,7 @@ import com.velvovia.vpn.app.AppContext;
  */
 public class PreferenceStore {
 
-    private static PreferenceStore instance;
+    private static volatile PreferenceStore instance;
     private SharedPreferences prefs = null;
 
     private final String keyCheckedCountry = "checked_country";
@@ -52,7 +52,7 @@ public class PreferenceStore {
     }
 
     /**
-     * Double-checked creation; the field is not volatile.
+     * Double-checked creation; the field is volatile, so no thread sees it before prefs is set.
      */
     public static PreferenceStore getInstance() {
         if (instance == null) {

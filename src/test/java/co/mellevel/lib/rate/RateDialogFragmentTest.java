@@ -124,6 +124,17 @@ public class RateDialogFragmentTest {
     }
 
     @Test
+    public void templateOnesRateButtonShowsTheFeedbackPanelForALowRating() throws Exception {
+        RateDialogFragment dialog = show("{\"template\": 1}");
+        click(dialog, R.id.iv_star2);
+        click(dialog, R.id.tv_rate);
+        wait(1000);
+
+        assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.layout_area_feedback).getVisibility());
+        assertNull(nextStarted());
+    }
+
+    @Test
     public void anExcludedCountryRatesInTheStoreInstead() throws Exception {
         String country = AccountHelper.getCountry(app());
         RateDialogFragment dialog = show(new JSONObject().put("template", 3)

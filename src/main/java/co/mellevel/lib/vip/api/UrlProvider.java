@@ -21,9 +21,7 @@ public class UrlProvider implements VipManager {
             case APP_LIST:
                 return baseUrl + supportAppsPath();
             case VPN_AD:
-                // VPN_AD returns an empty string, not the base URL, so callers get no usable
-                // endpoint for this type.
-                return emptyPath();
+                return baseUrl + emptyPath();
             default:
                 return baseUrl;
         }

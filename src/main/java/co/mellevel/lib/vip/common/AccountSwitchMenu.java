@@ -163,7 +163,7 @@ public class AccountSwitchMenu {
     private class VipStatusLoader implements Runnable {
         private Menu menu;
         private List<String> accountNames;
-        private Map<String, ConnectionInfo> loadedVips = new HashMap<>();
+        private Map<String, ConnectionInfo> loadedVips = new HashMap<>(vipStates);
 
         private VipStatusLoader(Menu menu, List<String> accountNames) {
             this.menu = menu;
@@ -172,8 +172,8 @@ public class AccountSwitchMenu {
 
         @Override
         public void run() {
-            // Accounts already in vipStates are skipped, yet loadedVips then replaces vipStates
-            // wholesale. Those skipped accounts drop out of the cache.
+            // Accounts already in vipStates are skipped; loadedVips starts as a copy of vipStates,
+            // so they stay cached when it replaces vipStates.
             for (String account: accountNames) {
                 if (!vipStates.containsKey(account)) {
                     refreshIcon(account);
@@ -185,6 +185,7 @@ public class AccountSwitchMenu {
                 public void run() {
                     // Posted after every per-account post, so on the UI thread it runs after all
                     // the loadedVips puts.
+                    loadedVips.keySet().retainAll(accountNames);
                     vipStates = loadedVips;
                     listener.onLoadingChanged(false);
                     applySelectedAccount();

@@ -10,6 +10,8 @@ import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.util.AccountHelper;
 import co.mellevel.lib.util.ApiUrls;
 import co.mellevel.lib.util.ServerCache;
+import co.mellevel.lib.vip.common.VipFactory;
+import co.mellevel.lib.vip.config.VipManager;
 
 import com.velvovia.vpn.app.MainActivity;
 
@@ -65,5 +67,10 @@ public class BonusVerifyThreadTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> !api.requests("bonus").isEmpty(), 5000);
         assertEquals(7, api.requests("bonus").get(0).body.getInt("amount"));
+    }
+
+    @Test
+    public void theVpnAdEndpointIsTheGatewayPlusItsPath() throws Exception {
+        assertEquals(api.url(), VipFactory.createVipManager().getUrl(VipManager.PathType.VPN_AD));
     }
 }
