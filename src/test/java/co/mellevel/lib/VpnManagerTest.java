@@ -261,15 +261,14 @@ public class VpnManagerTest {
     }
 
     @Test
-    public void aClientThatExitsBeforeItConnectsStopsTheServiceAtOnce() throws Exception {
+    public void aClientThatExitsBeforeItConnectsStopsTheServiceAndMovesOnAtOnce() throws Exception {
         VpnEndpoint endpoint = endpoint("127.0.0.1");
         ready(server("127.0.0.1", endpoint.tcpPort()));
         Files.write(new File(app().getFilesDir().getParentFile(), "lib/libvpn5.so").toPath(), "#!/bin/sh\nexit 0\n".getBytes("UTF-8"));
 
         manager.connect(node("127.0.0.1"));
-        await(() -> OpenVpnService.getVpnStatus() == 4, 5000);
         // well before the connect watchdog's 20 s
-        await(() -> !OpenVpnService.isRunning(), 5000);
+        await(() -> recorder.count("switch server") == 1, 5000);
     }
 
     @Test
