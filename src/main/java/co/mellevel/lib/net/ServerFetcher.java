@@ -27,6 +27,7 @@ import co.mellevel.lib.openvpn.OpenVpnService;
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.stat.config.RemoteConfigManager;
 import co.mellevel.lib.stat.json.CrashLogger;
+import com.flurry.android.FlurryAgent;
 
 import java.io.File;
 import java.io.IOException;
@@ -683,8 +684,8 @@ public class ServerFetcher extends Thread {
     }
 
     private void sendStatEvent(String eventName, Map<String, String> params, boolean endSession) {
-        if (!com.flurry.android.a_2.a()) {
-            com.flurry.android.a_2.a(context);
+        if (!FlurryAgent.isSessionActive()) {
+            FlurryAgent.onStartSession(context);
             flurryStarted = true;
         }
 
@@ -697,7 +698,7 @@ public class ServerFetcher extends Thread {
         // The session is ended only if this fetcher opened it and the event asks for an end.
         if (flurryStarted && endSession) {
             flurryStarted = false;
-            com.flurry.android.a_2.b(context);
+            FlurryAgent.onEndSession(context);
         }
     }
 
