@@ -71,9 +71,9 @@ public class VpnManager {
 
     private VpnActivateReceiver.ActivateListener activateListener = new VpnActivateReceiver.ActivateListener() {
         @Override
-        public void onStep(int flag) {
+        public void onStep(int step) {
             //server list refreshed
-            if (flag == 104) {
+            if (step == 104) {
                 if (isReady()) {
                     vpnNodes = AccountHelper.toNodes(ServerCache.allServers);
                     if (pendingConnect) {
@@ -85,14 +85,14 @@ public class VpnManager {
                     handler.post(new ConnectErrorTask(2));
                 }
                 switching = false;
-            } else if (flag == 20) {
+            } else if (step == 20) {
                 //refresh started
                 switching = true;
                 handler.post(new ConnectErrorTask(7));
 
                 ConfigManager.getInstance().setLastRefreshTime(0L);
 
-            } else if (flag == 102) {
+            } else if (step == 102) {
                 //fetch the server list again unless a fetch is already running
                 if (ServerCache.user != null && ServerCache.user.status != AccountStatus.INVALID && !ServerListFetcher.getRunning()) {
                     TaskExecutor.getInstance().execute(new ServerListFetcher(appContext));
@@ -186,17 +186,17 @@ public class VpnManager {
     }
 
     /**
-     * Nothing happens without a network. With readyNow set, or an empty cache, a server-list fetch
+     * Nothing happens without a network. With forceFetch set, or an empty cache, a server-list fetch
      * is started instead of posting the prepare callback.
      */
-    public void refreshServers(boolean readyNow) {
+    public void refreshServers(boolean forceFetch) {
         if (AccountHelper.isNetworkAvailable(appContext)) {
             if (ActivateThread.shouldRefreshServers(appContext) || ActivateThread.isCacheExpired()) {
                 new ActivateThread(appContext).start();
             } else {
                 AccountHelper.useCachedServers();
             }
-            if (isReady() && !readyNow) {
+            if (isReady() && !forceFetch) {
                 handler.post(new PrepareStartTask());
             } else {
                 new ServerListFetcher(appContext).start();
@@ -354,7 +354,7 @@ public class VpnManager {
      * repeat call while a tunnel is up does nothing. It clears pendingConnect first, so a later
      * server-list refresh will not start a second attempt.
      */
-    private void startVpn(int mport) {
+    private void startVpn(int port) {
         pendingConnect = false;
         if (!userStopped && !OpenVpnService.isRunning()) {
             currentServer = findServerForNode();
@@ -379,10 +379,10 @@ public class VpnManager {
             configIndex = 0;
 
             //指定端口,找到对应的
-            if (mport != -1) {
+            if (port != -1) {
                 List<Port> configs = currentServer.getPorts();
                 for (int i = 0; i < configs.size(); i++) {
-                    if (configs.get(i).port == mport) {
+                    if (configs.get(i).port == port) {
                         configIndex = i;
                     }
                 }
@@ -523,7 +523,6 @@ public class VpnManager {
      * consent is missing.
      */
     private boolean tryNextServer() {
-        boolean result = false;
         if (currentServer != null && !userStopped && vpnRequested) {
             try {
                 Intent intent = VpnService.prepare(appContext);
@@ -575,7 +574,7 @@ public class VpnManager {
                 }
             }
         }
-        return result;
+        return false;
     }
 
     public long getLastTime() {
@@ -665,12 +664,11 @@ public class VpnManager {
     private boolean hasOtherVpnApp(Context context) {
         String[] packages = {"free.vpn.unblock.proxy.vpnmaster", "free.vpn.unblock.proxy.vpnpro", "co.acnet.hotvpn",
                 "free.vpn.unblock.proxy.vpnmonster", "free.vpn.unblock.proxy.freenetvpn"};
-        boolean result = true;
         for (String name : packages) {
             try {
                 ApplicationInfo info = context.getPackageManager().getApplicationInfo(name, 0);
                 if (info != null) {
-                    return result;
+                    return true;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
@@ -759,14 +757,14 @@ public class VpnManager {
                     lastState = 8;
                     handler.post(new ConnectSuccessTask());
 
-                    ServerApi mServerApi = null;
+                    ServerApi serverApi = null;
                     try {
-                        mServerApi = ApiFactory.create();
+                        serverApi = ApiFactory.create();
                     } catch (ApiException e) {
                         e.printStackTrace();
                     }
 
-                    if (mServerApi != null && mServerApi.isMtuTestEnabled()) {
+                    if (serverApi != null && serverApi.isMtuTestEnabled()) {
                         // The MTU test records the connection itself, so ConnRecordTask is run
                         // directly only when the test is off.
                         testMtu(stateTime);
@@ -805,7 +803,7 @@ public class VpnManager {
 
             } else if (status == 0) {
                 //disconnected
-                int current = co.mellevel.lib.stat.AppTypeManager.getInstance().getAppType();
+                int appType = co.mellevel.lib.stat.AppTypeManager.getInstance().getAppType();
                 if (currentServer != null) {
 
                     Map<String, String> hashMap = new HashMap<>();
@@ -821,7 +819,7 @@ public class VpnManager {
                     }
 
                     if (!userStopped) {
-                        if (current == 103) {
+                        if (appType == 103) {
                             runInBackground(new ConnRecordTask(context, stateTime, currentServer, configIndex, currentServer.mtu, false));
                         } else {
                             runInBackground(new ConnRecordTask(context, stateTime, currentServer, configIndex, false));
@@ -841,7 +839,7 @@ public class VpnManager {
                     } else {
 
                         if (lastState != 8 && System.currentTimeMillis() - stateTime > timeout) {
-                            if (current == 103) {
+                            if (appType == 103) {
                                 runInBackground(new ConnRecordTask(context, stateTime, currentServer, configIndex, currentServer.mtu, false));
                             } else {
                                 runInBackground(new ConnRecordTask(context, stateTime, currentServer, configIndex, false));
@@ -866,7 +864,7 @@ public class VpnManager {
                     lastState = 0;
                 } else if (lastState != 0) {
                     lastState = 0;
-                    handler.post(new NodeSwitchTask());
+                    handler.post(new DisconnectedTask());
                     AccountHelper.saveUser(context, ServerCache.user);
                 }
             }
@@ -942,7 +940,7 @@ public class VpnManager {
         }
     }
 
-    private class NodeSwitchTask implements Runnable {
+    private class DisconnectedTask implements Runnable {
         @Override
         public void run() {
             connecting = false;

@@ -43,15 +43,15 @@ public abstract class Port implements Serializable, Comparable {
      * Negative delays sort after every measured one. Otherwise, a smaller delay sorts first, and
      * equal delays return 0.
      */
-    public int compareDelay(@NonNull Port d1) {
+    public int compareDelay(@NonNull Port other) {
         int ret = 1;
-        if (this.delay == d1.delay) {
+        if (this.delay == other.delay) {
             ret = 0;
         } else if (this.delay < 0) {
             ret= 1;
-        } else if (d1.delay < 0) {
+        } else if (other.delay < 0) {
             ret = -1;
-        } else if (this.delay <= d1.delay){
+        } else if (this.delay <= other.delay){
             ret = -1;
         }
         return ret;

@@ -9,24 +9,22 @@ class NetworkAddress {
 
     public NetworkAddress(String ipAddress, String netmask) {
 
-        int i = 0;
+        int ip = 0;
         String[] parts = ipAddress.split("\\.");
         for (String part : parts) {
-            String str = part;
-            i = Integer.valueOf(str) & 0xFF | i << 8;
+            ip = Integer.valueOf(part) & 0xFF | ip << 8;
         }
         int mask = 0;
         parts = netmask.split("\\.");
         for (String part : parts) {
-            String str = part;
-            mask = mask << 8 | Integer.valueOf(str) & 0xFF;
+            mask = mask << 8 | Integer.valueOf(part) & 0xFF;
         }
         prefixLength = 32;
         // Each trailing zero bit of the mask shortens the prefix
         for (int j = 0; j < 32 && (mask >> j & 1) == 0; j++) {
             prefixLength--;
         }
-        int address = i & mask;
+        int address = ip & mask;
         networkAddress = String.format(Locale.US, "%d.%d.%d.%d",
                 (address >> 24) & 0xFF,
                 (address >> 16) & 0xFF,

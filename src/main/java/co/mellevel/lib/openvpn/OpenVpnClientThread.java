@@ -32,7 +32,7 @@ class OpenVpnClientThread extends Thread {
             listener.onStart();
         }
 
-        String confPath = context.getCacheDir().getAbsolutePath() + File.separator + "client.conf";
+        String confPath = context.getCacheDir().getAbsolutePath() + File.separator + OpenVpnService.CLIENT_CONFIG_FILE;
         // The config must already be written to the cache directory before the thread starts.
         if (!new File(confPath).exists()) {
             if (listener != null) {
@@ -43,31 +43,30 @@ class OpenVpnClientThread extends Thread {
 
         try {
             String libPath = context.getFilesDir().getParentFile().getAbsolutePath() + "/lib";
-            String server = libPath + getVpnLibraryName();
+            String executable = libPath + getVpnLibraryName();
 
-            ProcessBuilder vpn = new ProcessBuilder(server, confPath);
+            ProcessBuilder processBuilder = new ProcessBuilder(executable, confPath);
             if (OpenVpnService.isDebug()) {
-                Log.v("openvpn", "cmd:" + server + " " + confPath + ", libs:" + libPath);
+                Log.v("openvpn", "cmd:" + executable + " " + confPath + ", libs:" + libPath);
             }
 
             // Appends the app's native library directory to any inherited search path so the
             // executable can load its companion libraries.
-            String path = vpn.environment().get("LD_LIBRARY_PATH");
+            String path = processBuilder.environment().get("LD_LIBRARY_PATH");
             if (path == null) {
                 path = libPath;
             } else {
                 path = path + ":" + libPath;
             }
-            vpn.environment().put("LD_LIBRARY_PATH", path);
+            processBuilder.environment().put("LD_LIBRARY_PATH", path);
             // Merging stderr into stdout lets the single reader below drain both streams, so
             // neither pipe fills and blocks the child.
-            vpn.redirectErrorStream(true);
+            processBuilder.redirectErrorStream(true);
 
-            process = vpn.start();
+            process = processBuilder.start();
             // The child gets no input, so stdin is closed at once.
             process.getOutputStream().close();
-            InputStream inputStream = process.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // readLine returns null only at end of stream, which happens when the process exits or
             // is destroyed by stopClient.
             while (true) {
@@ -105,7 +104,7 @@ class OpenVpnClientThread extends Thread {
 
     private String getVpnLibraryName() {
         // A different binary is chosen for API level 16 and above.
-        return Build.VERSION.SDK_INT >= 16 ? "/libvpn5.so" : "/libvpn4.so";
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? "/libvpn5.so" : "/libvpn4.so";
     }
 
     public interface ClientListener {

@@ -61,7 +61,7 @@ class OpenVpnManagementThread extends Thread {
     }
 
     /** The client lost its server and is trying again. */
-    public boolean wouldReconect() {
+    public boolean isReconnecting() {
         return reconnecting;
     }
 

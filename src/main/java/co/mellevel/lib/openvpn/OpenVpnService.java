@@ -77,7 +77,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
     }
 
     @Override
-    public void updateByteCount(long In, long Out, long diffIn, long diffOut) {
+    public void updateByteCount(long in, long out, long diffIn, long diffOut) {
 
         //每次检测到网络流量变化的时候，会调用该方法更新通知
         if (connected && ConfigManager.getInstance().isNotificationEnabled(true)) {//判断通知权限是否开启
@@ -86,8 +86,8 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
             // the shown value is a per-second rate; for example diffIn 4096 shows as 2048 per
             // second.
             String info = String.format("↓%2$s/s %1$s - ↑%4$s/s %3$s",
-                    VpnNotifier.formatTraffic(In, false), VpnNotifier.formatTraffic(diffIn / 2, true),
-                    VpnNotifier.formatTraffic(Out, false), VpnNotifier.formatTraffic(diffOut / 2, true));
+                    VpnNotifier.formatTraffic(in, false), VpnNotifier.formatTraffic(diffIn / 2, true),
+                    VpnNotifier.formatTraffic(out, false), VpnNotifier.formatTraffic(diffOut / 2, true));
             // 8: 已连接状态
             notificationHelper.showNotification(OpenVpnService.this, info, null, 8);
         }
@@ -293,7 +293,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
     }
 
     public static boolean wouldReconnected() {
-        return instance != null && instance.managementThread != null ? instance.managementThread.wouldReconect() : false;
+        return instance != null && instance.managementThread != null ? instance.managementThread.isReconnecting() : false;
     }
 
     @Override
@@ -335,12 +335,12 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
     public int onStartCommand(Intent intent, int flags, int startId) {
         int result;
 
-        // Block mode returns 1 and the normal path returns 0 from onStartCommand. A second normal
-        // start is ignored while a management thread exists.
+        // Block mode returns START_STICKY and the normal path START_STICKY_COMPATIBILITY. A second
+        // normal start is ignored while a management thread exists.
         if (intent != null && "block".equalsIgnoreCase(intent.getStringExtra("mode"))) {
             blockMode = true;
             establishVpn(intent.getStringArrayExtra("whiteList"));
-            result = 1;
+            result = START_STICKY;
         } else {
             blockMode = false;
 
@@ -361,7 +361,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                 managementThread.start();
             }
 
-            result = 0;
+            result = START_STICKY_COMPATIBILITY;
         }
 
         return result;
@@ -373,14 +373,14 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
      * needs API 21.
      */
     public boolean setShuntApps(Builder builder, String packageName, boolean shuntAds) {
-        boolean ads = false;
+        boolean shunted = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JSONObject jsObject = RemoteConfigManager.getJsonConfig("vpn_shunt_config.json");
             if (jsObject != null) {
                 try {                                     //如果为true,控制APP发送流量是否走自身VPN通道,不走则为true
                     if (jsObject.optBoolean("shunt_self")) {
                         builder.addDisallowedApplication(packageName);
-                        ads = true;
+                        shunted = true;
                     }
                     //true : 广告app 流量不走VPN通道
                     JSONArray ad_apps = jsObject.optJSONArray("ad_apps");
@@ -389,7 +389,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                     if (shuntAds && ad_apps != null && ad_apps.length() > 0) {
                         for (int i = 0; i < ad_apps.length(); i++) {
                             builder.addDisallowedApplication(ad_apps.optString(i));
-                            ads = true;
+                            shunted = true;
                         }
                     }
                     //不受VpnService管理的app
@@ -404,7 +404,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
                 }
             }
         }
-        return ads;
+        return shunted;
     }
 
     @SuppressLint("NewApi")
@@ -738,7 +738,7 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
         String localCountry = AccountHelper.getCountry(this);//根据国家判断是否分流广告应用
         // Shunting is on for every country code except "CN" and "IR". An empty code also leaves it
         // true here until the locale check below.
-        boolean shutTrafic = !(localCountry.equals("CN") || localCountry.equals("IR"));
+        boolean shunt = !(localCountry.equals("CN") || localCountry.equals("IR"));
 
         // With no country code, the first default locale decides. Chinese in CN, or any language
         // in IR, turns shunting off.
@@ -750,10 +750,10 @@ public class OpenVpnService extends VpnService implements ByteCountManager.ByteC
             String lang = locale.getLanguage();
             String countryCode = locale.getCountry();
             if (("zh".equalsIgnoreCase(lang) && countryCode.equalsIgnoreCase("CN")) || "IR".equalsIgnoreCase(countryCode)) {
-                shutTrafic = false;
+                shunt = false;
             }
         }
-        return shutTrafic;
+        return shunt;
     }
 
     private void registerAppReceiver() {

@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VpnActivateReceiver extends BroadcastReceiver {
 
     public interface ActivateListener {
-        void onStep(int flag);
+        void onStep(int step);
     }
 
     private static final List<ActivateListener> listeners = new CopyOnWriteArrayList<>();
