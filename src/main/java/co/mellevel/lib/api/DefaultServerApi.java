@@ -101,7 +101,6 @@ public class DefaultServerApi implements ServerApi {
         JSONObject result;
         int retried = 0;
 
-        _req_launch:
         do {
             result = requestServers(context, url, startTime);
 
@@ -114,13 +113,13 @@ public class DefaultServerApi implements ServerApi {
                     if (retried >= ApiUrls.getTestRetryCount()) return null;
                     ApiUrls.switchTestHost();
                     url = ApiUrls.getTestUrl(ApiUrlType.SERVERS_LIST_OPT);
-                    continue _req_launch;
+                    continue;
                 } else {
                     //正式环境请求失败重试
                     if (retried >= ApiUrls.getGatewayCount()) return null;
                     ApiUrls.switchGateway();
                     url = ApiUrls.getUrl(ApiUrlType.SERVERS_LIST_OPT);
-                    continue _req_launch;
+                    continue;
                 }
             }
         } while (result == null);

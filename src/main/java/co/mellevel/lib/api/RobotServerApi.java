@@ -192,7 +192,7 @@ public class RobotServerApi implements ServerApi {
                 // request body and headers carry the password and auth token, so they are not logged
                 CrashLogger.debug("RobotHelper",
                         "getServersFromApi(), post: URL" + url
-                                + "\nRESULT=" + response.substring(0, response.length() / 2) + response.substring(response.length() / 2, response.length()));
+                                + "\nRESULT=" + response);
             }
 
             // Trimming means a whitespace-only response counts as empty.

@@ -38,10 +38,7 @@ public class SortedServerApi extends RobotServerApi {
             }
 
             public int compareByLatency(Server o1, Server o2) {
-                // Unboxing into Integer assumes latency is set for every server.
-                Integer result1 = o1.delay;
-                Integer result2 = o2.delay;
-                return result1.compareTo(result2);
+                return Integer.compare(o1.delay, o2.delay);
             }
         };
 

@@ -2,6 +2,7 @@ package co.mellevel.lib.net;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.api.ApiException;
@@ -72,7 +73,7 @@ public class ActivateThread extends Thread {
         running = false;
     }
 
-    private String getActivateKey(ApiUrls.ApiUrlType apiType) {
+    private String getApiUrl(ApiUrls.ApiUrlType apiType) {
         return isVipUser ? ApiUrls.getVipUrl(apiType) : ApiUrls.getUrl(apiType);
     }
 
@@ -94,7 +95,7 @@ public class ActivateThread extends Thread {
 
     public static boolean isCacheExpired() {
         boolean expired = false;
-        long existTime;
+        long lastActivateTime;
 
         try {
             ServerApi serverApi = ApiFactory.create();
@@ -105,10 +106,10 @@ public class ActivateThread extends Thread {
             e.printStackTrace();
         }
 
-        existTime = ConfigManager.getInstance().getLastActivateTime();
+        lastActivateTime = ConfigManager.getInstance().getLastActivateTime();
         // On the legacy endpoint the cache expires two hours (7,200,000 ms) after the last
         // activation. On other endpoints it never expires.
-        if (System.currentTimeMillis() - existTime > 2 * 3600 * 1000) {
+        if (System.currentTimeMillis() - lastActivateTime > 2 * DateUtils.HOUR_IN_MILLIS) {
             expired = true;
         }
 
@@ -123,7 +124,7 @@ public class ActivateThread extends Thread {
         int failCount = 0;
 
         do {
-            String activateUrl = getActivateKey(ApiUrls.ApiUrlType.ACTIVATE);
+            String activateUrl = getApiUrl(ApiUrls.ApiUrlType.ACTIVATE);
             connInfo = AccountHelper.activate(context, activateUrl);
             failCount += 1;
 
@@ -184,7 +185,7 @@ public class ActivateThread extends Thread {
      * succeeds.
      */
     private boolean updateRemaining(ConnectionInfo connInfo) {
-        String remainUrl = getActivateKey(ApiUrls.ApiUrlType.REMAIN);
+        String remainUrl = getApiUrl(ApiUrls.ApiUrlType.REMAIN);
         if (AccountHelper.fetchRemain(connInfo, remainUrl)) {
             AccountHelper.saveUser(context, connInfo);
         }

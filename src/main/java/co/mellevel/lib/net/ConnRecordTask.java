@@ -1,6 +1,7 @@
 package co.mellevel.lib.net;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.api.ApiException;
 import co.mellevel.lib.api.ApiFactory;
@@ -18,39 +19,39 @@ public class ConnRecordTask implements Runnable {
 
     private long connTime;
     private Context context;
-    private Server connInfo;
-    private int index;
+    private Server server;
+    private int portIndex;
     private int mtu = -1;
 
-    public ConnRecordTask(Context context, long origTimestamp, Server connInfo, int index, int mtu, boolean isElapsed) {
+    public ConnRecordTask(Context context, long origTimestamp, Server server, int portIndex, int mtu, boolean checkElapsed) {
         this.context = context;
-        if (isElapsed) {
+        if (checkElapsed) {
             connTime = System.currentTimeMillis() - origTimestamp;
             // Implausible durations leave the task without a server, so nothing is reported
-            if (connTime < 0 || connTime > 60 * 1000L) {
+            if (connTime < 0 || connTime > DateUtils.MINUTE_IN_MILLIS) {
                 return;
             }
         } else {
             connTime = System.currentTimeMillis() - origTimestamp;
         }
-        this.connInfo = connInfo;
-        this.index = index;
+        this.server = server;
+        this.portIndex = portIndex;
         this.mtu = mtu;
     }
 
-    public ConnRecordTask(Context context, long origTimestamp, Server connInfo, int index, boolean isElapsed) {
+    public ConnRecordTask(Context context, long origTimestamp, Server server, int portIndex, boolean checkElapsed) {
         this.context = context;
-        if (isElapsed) {
+        if (checkElapsed) {
             connTime = System.currentTimeMillis() - origTimestamp;
             // Implausible durations leave the task without a server, so nothing is reported
-            if (connTime < 0 || connTime > 60 * 1000L) {
+            if (connTime < 0 || connTime > DateUtils.MINUTE_IN_MILLIS) {
                 return;
             }
         } else {
             connTime = System.currentTimeMillis() - origTimestamp;
         }
-        this.connInfo = connInfo;
-        this.index = index;
+        this.server = server;
+        this.portIndex = portIndex;
     }
 
     @Override
@@ -60,15 +61,15 @@ public class ConnRecordTask implements Runnable {
 
     private boolean reportConnRecord() {
 
-        if (ServerCache.user == null || connInfo == null || index < 0 || index >= connInfo.getPorts().size()) {
+        if (ServerCache.user == null || server == null || portIndex < 0 || portIndex >= server.getPorts().size()) {
             return false;
         }
 
         boolean success = false;
         try {
-            String connRecordFdUrl = ApiUrls.getUrl(ApiUrlType.CONN_RECORD);
-            JSONObject connParams = buildRecord(ServerCache.user, index);
-            JsonHttpClient.getInstance().post(connRecordFdUrl, connParams);
+            String connRecordUrl = ApiUrls.getUrl(ApiUrlType.CONN_RECORD);
+            JSONObject connParams = buildRecord(ServerCache.user, portIndex);
+            JsonHttpClient.getInstance().post(connRecordUrl, connParams);
 
             success = true;
         } catch (Exception e) {
@@ -77,25 +78,25 @@ public class ConnRecordTask implements Runnable {
         return success;
     }
 
-    private JSONObject buildRecord(ConnectionInfo connectionInfo, int selectedIndex) {
-        JSONObject ans;
+    private JSONObject buildRecord(ConnectionInfo connectionInfo, int portIndex) {
+        JSONObject params;
         try {
-            ans = ApiFactory.create().buildConnectParams(context, connectionInfo, connInfo, selectedIndex);
-            if (ans != null) {
+            params = ApiFactory.create().buildConnectParams(context, connectionInfo, server, portIndex);
+            if (params != null) {
                 if (mtu != -1) {
-                    ans.put("mtu", mtu);
+                    params.put("mtu", mtu);
                 }
 
-                ans.put("conn_time", connTime);
+                params.put("conn_time", connTime);
             }
         } catch (ApiException e) {
             CrashLogger.logException(e);
-            ans = new JSONObject();
-        } catch (JSONException e1) {
-            CrashLogger.logException(e1);
-            ans = new JSONObject();
+            params = new JSONObject();
+        } catch (JSONException e) {
+            CrashLogger.logException(e);
+            params = new JSONObject();
         }
-        return ans;
+        return params;
     }
 
 

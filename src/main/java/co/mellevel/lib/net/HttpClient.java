@@ -79,7 +79,6 @@ public class HttpClient {
         HttpURLConnection connection;
         OutputStream out;
         InputStream in;
-        String response;
 
         // Only I/O failures are retried; the first attempt always runs
         for (int i = 0; ; ) {
@@ -88,7 +87,7 @@ public class HttpClient {
             IOException ex = null;
             IOException statusError = null;
             try {
-                connection = openConnection2(urlStr, headers);
+                connection = openConnection(urlStr, headers);
                 if (data != null) {
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -120,8 +119,7 @@ public class HttpClient {
                     }
 
                     byte[] bytes = readBytes(in);
-                    response = new String(bytes, "UTF-8");
-                    return response;
+                    return new String(bytes, "UTF-8");
                 }
             } catch (ModelException me) {
                 throw me;
@@ -163,7 +161,7 @@ public class HttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection2(String urlStr, Map<String, String> headers)
+    private HttpURLConnection openConnection(String urlStr, Map<String, String> headers)
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, IOException {
 
         if (sslSocketFactory == null) {

@@ -120,7 +120,7 @@ public class JsonHttpClient {
             IOException ex = null;
             IOException statusError = null;
             try {
-                connection = openConnection3(urlStr, headers);
+                connection = openConnection(urlStr, headers);
                 if (data != null) {
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
@@ -217,7 +217,7 @@ public class JsonHttpClient {
         return this;
     }
 
-    private HttpURLConnection openConnection3(String urlStr, Map<String, String> headers)
+    private HttpURLConnection openConnection(String urlStr, Map<String, String> headers)
             throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, IOException {
 
         if (sslSocketFactory == null) {

@@ -101,8 +101,7 @@ public class ServerFetcher extends Thread {
         this.context = context;
         this.stage = stage;
 
-        long time = System.currentTimeMillis();
-        this.startTime = time;
+        this.startTime = System.currentTimeMillis();
 
         synchronized (ServerFetcher.class) {
             runningInstance = this;
@@ -240,10 +239,10 @@ public class ServerFetcher extends Thread {
             }
         }
 
-        // Sources are tried in order: API, bundled config, cached file, then the asset file. Each
+        // Sources are tried in order: API, remote config, cached file, then the asset file. Each
         // later source runs only if the earlier ones gave null.
         if (servers == null) {
-            servers = loadBundledServers();
+            servers = loadRemoteServers();
 
             if (servers != null) {
                 broadcastStep(6);
@@ -253,7 +252,7 @@ public class ServerFetcher extends Thread {
         }
 
         if (servers == null) {
-            servers = loadServersFromFile();
+            servers = loadCachedServers();
             if (servers != null) {
                 broadcastStep(7);
                 logEvent(4, false);
@@ -263,7 +262,7 @@ public class ServerFetcher extends Thread {
 
         // forceApkServers replaces any list already found with the one read from the asset file.
         if (servers == null || forceApkServers) {
-            servers = loadCachedServers();
+            servers = loadBundledServers();
             if (servers != null) {
                 broadcastStep(8);
                 logEvent(4, false);
@@ -324,20 +323,19 @@ public class ServerFetcher extends Thread {
         return servers;
     }
 
-    private List<Server> loadBundledServers() {
-        String fileName = "server_list_opt.json";
-        JSONObject rootObject = RemoteConfigManager.getJsonConfigOrAssets(fileName, false);
+    private List<Server> loadRemoteServers() {
+        JSONObject rootObject = RemoteConfigManager.getJsonConfigOrAssets("server_list_opt.json", false);
         return parseServerList(rootObject);
     }
 
-    private List<Server> loadServersFromFile() {
+    private List<Server> loadCachedServers() {
         List<Server> servers = null;
 
-        int delay = ConfigManager.getInstance().getCacheActivateLimit();
+        int activateLimit = ConfigManager.getInstance().getCacheActivateLimit();
         int activateCount = AccountHelper.getActivateCount(context);
         // The cached file is used only while the activation count is at or below the configured
         // limit.
-        if (activateCount <= delay) {
+        if (activateCount <= activateLimit) {
             String cachePath = getCacheFilePath("server_list_opt.json");
             File cacheFile = new File(cachePath);
             if (cacheFile.exists()) {
@@ -353,43 +351,43 @@ public class ServerFetcher extends Thread {
         return servers;
     }
 
-    private List<Server> loadCachedServers() {
-        List<Server> hosts = null;
-        String servers = ConfigReader.read(context, "server_list_opt.json");
-        if (servers != null) {
+    private List<Server> loadBundledServers() {
+        List<Server> servers = null;
+        String serverListContent = ConfigReader.read(context, "server_list_opt.json");
+        if (serverListContent != null) {
             try {
-                JSONObject config = new JSONObject(servers);
-                hosts = parseServerList(config);
+                JSONObject config = new JSONObject(serverListContent);
+                servers = parseServerList(config);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
         }
 
-        return hosts;
+        return servers;
     }
 
     private List<Server> filterServers() {
         List<Server> servers = ServerCache.allServers;
 
-        List<Server> shows = new ArrayList<>();
-        Map<String, List<Server>> sensitiveHosts = new HashMap<>();
+        List<Server> vipServers = new ArrayList<>();
+        Map<String, List<Server>> serversByArea = new HashMap<>();
         List<Server> otherServers = new ArrayList<>();
-        List<Server> testedServers = ServerCache.visibleServers;
-        testedServers.clear();
+        List<Server> visibleServers = ServerCache.visibleServers;
+        visibleServers.clear();
 
         for (Server server : servers) {
             if (server.isVip) {
-                shows.add(server);
+                vipServers.add(server);
             } else {
                 // Non-VIP servers are grouped by country and area, and each group keeps at most
                 // maxServersPerGroup entries (3 by default), in list order.
                 String key = server.country + ":" + server.city;
-                if (!sensitiveHosts.containsKey(key)) {
-                    sensitiveHosts.put(key, new ArrayList<Server>());
+                if (!serversByArea.containsKey(key)) {
+                    serversByArea.put(key, new ArrayList<Server>());
                 }
-                List<Server> sensitiveServers = sensitiveHosts.get(key);
-                if (sensitiveServers.size() < maxServersPerGroup) {
-                    sensitiveServers.add(server);
+                List<Server> areaServers = serversByArea.get(key);
+                if (areaServers.size() < maxServersPerGroup) {
+                    areaServers.add(server);
                 }
             }
         }
@@ -397,24 +395,24 @@ public class ServerFetcher extends Thread {
         // VIP users see VIP servers. Other users see them only on the legacy endpoint, and there
         // they come first in the list.
         if (ServerCache.isVip()) {
-            otherServers.addAll(shows);
+            otherServers.addAll(vipServers);
         } else {
             try {
                 ServerApi serverApi = ApiFactory.create();
                 if (serverApi.isLegacyEndpoint()) {
-                    testedServers.addAll(shows);
+                    visibleServers.addAll(vipServers);
                 }
             } catch (ApiException e) {
                 e.printStackTrace();
             }
         }
 
-        Collection<List<Server>> collection = sensitiveHosts.values();
+        Collection<List<Server>> collection = serversByArea.values();
         for (List<Server> list : collection) {
             otherServers.addAll(list);
         }
 
-        testedServers.addAll(otherServers);
+        visibleServers.addAll(otherServers);
         FileUtils.writeObject(getCacheFilePath("server_visible.ser"), ServerCache.visibleServers);
 
         broadcastStep(14);
@@ -432,16 +430,16 @@ public class ServerFetcher extends Thread {
 
         broadcastStep(15);
 
-        int demand = ServerCache.visibleServers.size();
+        int visibleCount = ServerCache.visibleServers.size();
         List<Server> servers = pingServerList(ServerCache.visibleServers);
         if (servers == null) {
             broadcastStep(16);
-            logEvent(15, "count", demand, false);
+            logEvent(15, "count", visibleCount, false);
             logEvent(16, true);
         } else {
             int step = servers.size() > 0 ? 18 : 17;
             broadcastStep(step);
-            logEvent(15, "count", demand, false);
+            logEvent(15, "count", visibleCount, false);
             logEvent(step, "count", servers.size(), true);
         }
     }
@@ -465,13 +463,13 @@ public class ServerFetcher extends Thread {
             PingWorker worker = new PingWorker();
             worker.setServers(subList);
             worker.ping();
-            int count = worker.getFailedCount();
-            if (count > 0) {
+            int failedCount = worker.getFailedCount();
+            if (failedCount > 0) {
 
                 // Integer division rounds the channel error count down to hundreds. For example,
                 // 257 is reported as "200+".
-                int percentage = worker.getChannelErrorCount() / 100;
-                int value = percentage * 100;
+                int hundreds = worker.getChannelErrorCount() / 100;
+                int value = hundreds * 100;
                 Map<String, String> params = new HashMap<>();
                 params.put("channel_err", value + "+");
                 sendStatEvent("vpn_3_ping_server_list_fail", params, false);
@@ -589,7 +587,7 @@ public class ServerFetcher extends Thread {
         return servers;
     }
 
-    private void applyPortConfig(Server info, JSONObject config) {
+    private void applyPortConfig(Server server, JSONObject config) {
         List<Port> portList = new ArrayList<>();
         // Ports are built from "ports" first and then "prior_ports". Within each, TCP ports are
         // added before UDP ports.
@@ -598,7 +596,7 @@ public class ServerFetcher extends Thread {
             JSONArray tcp = portConfig.optJSONArray("tcp");
             if (tcp != null) {
                 for (int index = 0; index < tcp.length(); index++) {
-                    HostPort port = new HostPort(info.host, "tcp", tcp.optInt(index));
+                    HostPort port = new HostPort(server.host, "tcp", tcp.optInt(index));
                     portList.add(port);
                 }
             }
@@ -606,7 +604,7 @@ public class ServerFetcher extends Thread {
             JSONArray udp = portConfig.optJSONArray("udp");
             if (udp != null) {
                 for (int index = 0; index < udp.length(); index++) {
-                    HostPort port = new HostPort(info.host, "udp", udp.optInt(index));
+                    HostPort port = new HostPort(server.host, "udp", udp.optInt(index));
                     portList.add(port);
                 }
             }
@@ -615,12 +613,12 @@ public class ServerFetcher extends Thread {
         if (config.has("prior_ports")) {
             JSONObject priorConfig = config.optJSONObject("prior_ports");
             String obscureKey = priorConfig.optString("obscure-key");
-            int mss = priorConfig.optInt("control-channel-mtu");
+            int controlChannelMtu = priorConfig.optInt("control-channel-mtu");
 
             JSONArray tcp = priorConfig.optJSONArray("tcp");
             if (tcp != null) {
                 for (int index = 0; index < tcp.length(); index++) {
-                    KeyedPort port = new KeyedPort(obscureKey, mss, info.host, "tcp", tcp.optInt(index));
+                    KeyedPort port = new KeyedPort(obscureKey, controlChannelMtu, server.host, "tcp", tcp.optInt(index));
                     portList.add(port);
                 }
             }
@@ -628,18 +626,17 @@ public class ServerFetcher extends Thread {
             JSONArray udp = priorConfig.optJSONArray("udp");
             if (udp != null) {
                 for (int index = 0; index < udp.length(); index++) {
-                    KeyedPort port = new KeyedPort(obscureKey, mss, info.host, "udp", udp.optInt(index));
+                    KeyedPort port = new KeyedPort(obscureKey, controlChannelMtu, server.host, "udp", udp.optInt(index));
                     portList.add(port);
                 }
             }
         }
 
-        info.setPorts(portList);
+        server.setPorts(portList);
     }
 
     private JSONObject loadCommonConfig() {
-        String fileName = "common_config.json";
-        return RemoteConfigManager.getJsonConfig(fileName);
+        return RemoteConfigManager.getJsonConfig("common_config.json");
     }
 
     private String getCacheFilePath(String fileName) {

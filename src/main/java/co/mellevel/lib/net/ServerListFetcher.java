@@ -69,7 +69,7 @@ public class ServerListFetcher extends Thread {
     /**
      * Minimum gap between unforced fetches: 300000 ms is 5 minutes.
      */
-    private final long timeoutMillis = 300000;
+    private final long minRefreshIntervalMillis = 300000;
 
     // 公共服务器配置
     private JSONObject commonConfig;
@@ -105,7 +105,7 @@ public class ServerListFetcher extends Thread {
         long timeSinceLast = System.currentTimeMillis() - ConfigManager.getInstance().getLastRefreshTime();
 
         // 距上次刷新时间不足5分钟
-        if (!forceFetch && timeSinceLast < timeoutMillis) {
+        if (!forceFetch && timeSinceLast < minRefreshIntervalMillis) {
             return;
         }
 
@@ -498,8 +498,8 @@ public class ServerListFetcher extends Thread {
                 !AccountHelper.isRecent(ConfigManager.getInstance().getLastPingTime());
     }
 
-    private void pingServers(List<Server> pinnedRecords) {
-        if (pinnedRecords == null || pinnedRecords.size() == 0) {  // 不需要 pingServer
+    private void pingServers(List<Server> toPing) {
+        if (toPing == null || toPing.size() == 0) {  // 不需要 pingServer
             return;
         }
 
@@ -516,9 +516,9 @@ public class ServerListFetcher extends Thread {
         // are pinged.
         if (!needsRefresh()) {
             // Load previous server loads
-            categories = partitionServers(pinnedRecords, false);
+            categories = partitionServers(toPing, false);
             if (categories != null) {
-                pinnedRecords = categories.get(0);
+                toPing = categories.get(0);
             }
 
         } else {
@@ -527,43 +527,43 @@ public class ServerListFetcher extends Thread {
             // On refresh, a VIP user pings one server per country:city plus all VIP servers; a
             // free user pings the whole list.
             if (ServerCache.isVip()) {
-                categories = partitionServers(pinnedRecords, true);
+                categories = partitionServers(toPing, true);
                 if (categories != null) {
-                    pinnedRecords = categories.get(0);
+                    toPing = categories.get(0);
                 }
             }
         }
 
-        if (pinnedRecords != null && pinnedRecords.size() != 0) {
+        if (toPing != null && toPing.size() != 0) {
             // Fetch the server load.
             trackEvent("vpn_3_ping_server_list_start");
 
             // ping in batches of 50 servers
-            for (int i = 0; i < pinnedRecords.size(); i += 50) {
+            for (int i = 0; i < toPing.size(); i += 50) {
                 int endIndex = i + 50;
-                if (endIndex > pinnedRecords.size()) {
-                    endIndex = pinnedRecords.size();
+                if (endIndex > toPing.size()) {
+                    endIndex = toPing.size();
                 }
 
                 PingWorker pingWorker = new PingWorker();
-                // The sublist is a view into pinnedRecords, so results are written onto the same
+                // The sublist is a view into toPing, so results are written onto the same
                 // Server objects.
-                pingWorker.setServers(pinnedRecords.subList(i, endIndex));
+                pingWorker.setServers(toPing.subList(i, endIndex));
                 pingWorker.ping();
             }
 
-            // Complete unpinned servers with the ping info of the pinged ones
+            // Complete the skipped servers with the ping info of the pinged ones
             if (categories != null && !categories.get(1).isEmpty()) {
-                List<Server> nonVipServers = categories.get(1);
+                List<Server> skippedServers = categories.get(1);
                 // For VIP users, unpinged servers take the ping and ports of the same server when
                 // it was pinged successfully.
                 if (ServerCache.isVip()) {
                     // Copy the ping results of matching pinged servers
-                    for (Server nonVipServer : nonVipServers) {
-                        for (Server pingedServer : pinnedRecords) {
-                            if (nonVipServer.isSameServer(pingedServer) && pingedServer.delay != -1) {
-                                nonVipServer.delay = pingedServer.delay;
-                                nonVipServer.setPorts(pingedServer.getPorts());
+                    for (Server skippedServer : skippedServers) {
+                        for (Server pingedServer : toPing) {
+                            if (skippedServer.isSameServer(pingedServer) && pingedServer.delay != -1) {
+                                skippedServer.delay = pingedServer.delay;
+                                skippedServer.setPorts(pingedServer.getPorts());
                             }
                         }
                     }
@@ -571,17 +571,17 @@ public class ServerListFetcher extends Thread {
                 } else {
                     // Otherwise the servers that kept earlier results rejoin the list for the
                     // valid/invalid split.
-                    pinnedRecords.addAll(nonVipServers);
+                    toPing.addAll(skippedServers);
                 }
             }
 
             List<Server> validServers = new ArrayList<>();
             JSONArray validHosts = new JSONArray();
             JSONArray invalidHosts = new JSONArray();
-            Set<String> invalidDirs = new HashSet<>();
+            Set<String> invalidHostSet = new HashSet<>();
 
             // Split the servers into valid and invalid hosts
-            for (Server server : pinnedRecords) {
+            for (Server server : toPing) {
                 // A server counts as valid only if at least one port was reachable.
                 if (server.getPorts() != null && server.getPorts().size() > 0) {
                     validServers.add(server);
@@ -589,20 +589,20 @@ public class ServerListFetcher extends Thread {
 
                 } else {
                     invalidHosts.put(server.host);
-                    invalidDirs.add(server.host);
+                    invalidHostSet.add(server.host);
                 }
             }
 
-            ServerCache.invalidHosts = invalidDirs;
+            ServerCache.invalidHosts = invalidHostSet;
             reportPingResults(validHosts, invalidHosts);
 
             // If nothing is valid, rescue servers are added to validServers before it is saved.
-            boolean noServerSelected = addRescueServers(validServers);
+            boolean rescued = addRescueServers(validServers);
             AccountHelper.savePingedServers(appContext, validServers);
 
             // Rescue mode counts as failure, so the refresh and ping times are not updated and the
             // next run pings again.
-            if (noServerSelected || validServers.size() <= 0) {
+            if (rescued || validServers.size() <= 0) {
                 broadcastStep(121);
                 trackEvent("vpn_3_ping_server_list_fail");
 
@@ -652,7 +652,6 @@ public class ServerListFetcher extends Thread {
 
             ArrayList<Integer> selectedIndexes = new ArrayList<>();
             Random random = new Random();
-            int count = 0;
             // Draws distinct indexes until rescueCount are picked, but only those with available
             // ports are added, so fewer than rescueCount may be added.
             while (selectedIndexes.size() < rescueCount) {
@@ -666,7 +665,6 @@ public class ServerListFetcher extends Thread {
                         validServers.add(rescueServer);
                     }
                 }
-                count++;
             }
 
             ConfigManager.getInstance().setRescueMode(true);
@@ -678,8 +676,8 @@ public class ServerListFetcher extends Thread {
      * Returns two lists: index 0 to ping, index 1 to skip.
      */
     private List<List<Server>> partitionServers(List<Server> servers, boolean groupMode) {
-        final List<Server> pinnedServers = new ArrayList<>();
-        List<Server> unpinnedRecords = new ArrayList<>();
+        final List<Server> toPing = new ArrayList<>();
+        List<Server> skipped = new ArrayList<>();
         List<Server> previousRecords = ServerCache.pingedServers;
         List<String> addedCountries = new ArrayList<>();
         boolean isFreeUser = !ServerCache.isVip();
@@ -691,16 +689,16 @@ public class ServerListFetcher extends Thread {
                 if (!isFreeUser) {
                     // vip服务器无论如何都显示，不参与过滤
                     if (server.isVip) {
-                        pinnedServers.add(server);
+                        toPing.add(server);
                     } else {
                         // 每个国家:城市只 ping 第一台服务器，其余的放入不 ping 的列表
                         String combKey = server.country + ":" + server.city;
                         if (!addedCountries.contains(combKey)) {
-                            pinnedServers.add(server);
+                            toPing.add(server);
                             addedCountries.add(combKey);
                         } else {
                             // 同一国家:城市已有需要 ping 的服务器
-                            unpinnedRecords.add(server);
+                            skipped.add(server);
                         }
                     }
                 }
@@ -713,7 +711,7 @@ public class ServerListFetcher extends Thread {
                     if (server.host.equals(previous.host)) {
                         server.delay = previous.delay;
                         server.setPorts(previous.getPorts());
-                        unpinnedRecords.add(server);
+                        skipped.add(server);
                         found = true;
                         break;
                     }
@@ -721,20 +719,20 @@ public class ServerListFetcher extends Thread {
 
                 if (!found) {
                     if (isFreeUser) {       // 免费用户直接放入
-                        pinnedServers.add(server);
+                        toPing.add(server);
                     } else {
                         // vip服务器无论如何都显示，不参与过滤
                         if (server.isVip) {
-                            pinnedServers.add(server);
+                            toPing.add(server);
                         } else {
                             // 每个国家:城市只 ping 第一台服务器，其余的放入不 ping 的列表
                             String combKey = server.country + ":" + server.city;
                             if (!addedCountries.contains(combKey)) {
-                                pinnedServers.add(server);
+                                toPing.add(server);
                                 addedCountries.add(combKey);
                             } else {
                                 // 同一国家:城市已有需要 ping 的服务器
-                                unpinnedRecords.add(server);
+                                skipped.add(server);
                             }
                         }
                     }
@@ -743,8 +741,8 @@ public class ServerListFetcher extends Thread {
         }
 
         List<List<Server>> result = new ArrayList<>();
-        result.add(pinnedServers);
-        result.add(unpinnedRecords);
+        result.add(toPing);
+        result.add(skipped);
         return result;
     }
 
