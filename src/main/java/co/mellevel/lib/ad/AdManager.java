@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import co.mellevel.lib.ad.base.AdBase;
+import co.mellevel.lib.ad.base.AdListenerAdapter;
 import co.mellevel.lib.ad.full.FullAdmobAd;
 import co.mellevel.lib.ad.full.FullFbAd;
 import co.mellevel.lib.ad.full.FullHomeAd;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -39,7 +41,8 @@ import org.json.JSONObject;
 
 /**
  * Builds ad placements from the remote JSON config and keeps one shared ad instance per ad
- * identifier across all placements and reloads.
+ * identifier across all placements and reloads. It is also the app's entry to ads: it loads a
+ * placement's ads, one after the other while they fail, and hands out the ready ones.
  */
 public class AdManager {
     public static boolean initialized = false;
@@ -51,6 +54,7 @@ public class AdManager {
     private static boolean vistaStarted = false;
 
     static HashMap<String, AdBase> placementCache = new HashMap<>();
+    private static HashMap<String, Placement> placements = new HashMap<>();
     private static String prefsName = "app.prefs";
     private static String firstLaunchKey = "first_launch_time";
 
@@ -134,8 +138,7 @@ public class AdManager {
     }
 
     private ArrayList<String> getPlacementIds() {
-        JSONObject jsonObject = remoteConfig.optJSONObject("ad_placement");
-        return keysOf(jsonObject);
+        return keysOf(remoteConfig.optJSONObject("ad_placement"));
     }
 
     HashMap<String, Placement> loadPlacements(Context context) {
@@ -352,16 +355,15 @@ public class AdManager {
         for (String adIdentifier : skippedIds) {
             AdBase cachedAd = placementCache.remove(adIdentifier);
             if (cachedAd != null) {
-                AdManager2.release(cachedAd);
+                release(cachedAd);
             }
         }
 
         return result;
     }
 
-    private AdBase getCachedAd(String placementName) {
-        AdBase ad = placementCache.get(placementName);
-        return ad;
+    private AdBase getCachedAd(String adIdentifier) {
+        return placementCache.get(adIdentifier);
     }
 
     private ArrayList<String> keysOf(final JSONObject jsonObject) {
@@ -373,5 +375,61 @@ public class AdManager {
             }
         }
         return retval;
+    }
+
+    /**
+     * Builds the placements from the remote config again (ads are shared between builds) and
+     * starts the named placement's first ad, unless one of its ads is ready or loading. A target,
+     * when given, is told of each of its ads' loads and clicks. Native home ads need an Activity
+     * here.
+     */
+    public static void loadAd(Context context, String placementName, AdListenerAdapter target) {
+        placements = getInstance(context).loadPlacements(context);
+        Placement placement = placements.get(placementName);
+        if (placement == null || !placement.isEnabled() || placement.getAds().isEmpty()) {
+            return;
+        }
+        for (AdBase ad : placement.getAds()) {
+            if (target != null) {
+                ad.target = target;
+            }
+        }
+        for (AdBase ad : placement.getAds()) {
+            if (ad.isReady() || ad.isLoading()) {
+                return;
+            }
+        }
+        placement.getAds().get(0).load();
+    }
+
+    /** Loads the ad after the given one in its placement, if there is one. */
+    public static void loadNext(AdBase ad) {
+        Placement placement = placements.get(ad.getPlacement());
+        if (placement == null || !placement.isEnabled()) {
+            return;
+        }
+        List<AdBase> ads = placement.getAds();
+        int index = ads.indexOf(ad);
+        if (index != -1 && index + 1 < ads.size()) {
+            ads.get(index + 1).load();
+        }
+    }
+
+    /** The placement's first ready ad of the type, or null. */
+    public static AdBase fetchAdOfType(String placementName, String type) {
+        Placement placement = placements.get(placementName);
+        if (placement == null || !placement.isEnabled()) {
+            return null;
+        }
+        for (AdBase ad : placement.getAds()) {
+            if (TextUtils.equals(ad.getType(), type) && ad.isReady()) {
+                return ad;
+            }
+        }
+        return null;
+    }
+
+    public static void release(AdBase ad) {
+        ad.release();
     }
 }

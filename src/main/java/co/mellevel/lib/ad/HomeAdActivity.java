@@ -49,7 +49,7 @@ public class HomeAdActivity extends Activity implements View.OnClickListener {
                 finish();
                 return;
             }
-            AdBase fetchedAd = AdManager2.fetchAdOfType(placement, "full_home");
+            AdBase fetchedAd = AdManager.fetchAdOfType(placement, "full_home");
             if (!(fetchedAd instanceof FullHomeAd)) {
                 finish();
                 return;

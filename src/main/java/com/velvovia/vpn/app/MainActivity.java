@@ -18,7 +18,7 @@ import android.widget.TextView;
 import co.mellevel.lib.VpnListener;
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
-import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.ad.base.AdBase;
 import co.mellevel.lib.ad.base.AdListenerAdapter;
@@ -130,18 +130,18 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
         });
 
         adSlot = findViewById(R.id.ad_slot);
-        AdManager2.loadAd(this, NATIVE_AD, new AdListenerAdapter() {
+        AdManager.loadAd(this, NATIVE_AD, new AdListenerAdapter() {
             @Override
             public void onAdLoaded() {
                 showNativeAd();
             }
         });
         showNativeAd();
-        AdManager2.loadAd(this, HOME_AD, null);
+        AdManager.loadAd(this, HOME_AD, null);
         findViewById(R.id.home_ad).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (AdManager2.fetchAdOfType(HOME_AD, "full_home") != null) {
+                if (AdManager.fetchAdOfType(HOME_AD, "full_home") != null) {
                     startActivity(new Intent(MainActivity.this, HomeAdActivity.class).putExtra("ad_placement", HOME_AD));
                 }
             }
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements VpnListener, Acco
     }
 
     private void showNativeAd() {
-        AdBase ad = AdManager2.fetchAdOfType(NATIVE_AD, "native_advanced_admob");
+        AdBase ad = AdManager.fetchAdOfType(NATIVE_AD, "native_advanced_admob");
         if (ad != null) {
             ((BannerAd) ad).renderAd(adSlot);
         }

@@ -78,14 +78,14 @@ public class AdManagerTest {
                 + "'full': {'type': 'full_admob', 'id': 'f1'}}}");
         AdTestSupport.Counter target = new AdTestSupport.Counter();
 
-        AdManager2.loadAd(app(), "main", target);
-        await(() -> AdManager2.fetchAdOfType("main", "full_admob") != null, 5000);
+        AdManager.loadAd(app(), "main", target);
+        await(() -> AdManager.fetchAdOfType("main", "full_admob") != null, 5000);
 
         assertEquals(1, target.failed);
         assertEquals(1, target.loaded);
-        assertNull(AdManager2.fetchAdOfType("main", "native_advanced_admob"));
-        assertTrue(AdManager2.fetchAdOfType("main", "full_admob") instanceof FullAdmobAd);
-        assertNotNull(AdManager2.fetchAdOfType("main", "full_admob").getPlacement());
+        assertNull(AdManager.fetchAdOfType("main", "native_advanced_admob"));
+        assertTrue(AdManager.fetchAdOfType("main", "full_admob") instanceof FullAdmobAd);
+        assertNotNull(AdManager.fetchAdOfType("main", "full_admob").getPlacement());
     }
 
     @Test

@@ -43,9 +43,9 @@ public class HomeAdActivityTest {
                     + "', 'image_name': 'p" + layout[0] + ".png', 'layout_type': " + layout[0];
             AdTestSupport.publish("home_ad_config", "{'home_full': [{'content_id': 'a', 'ad_name': 'A', " + entry
                     + "}, {'content_id': 'b', 'ad_name': 'B', " + entry + "}]}");
-            AdManager2.loadAd(main, "home_full", null);
-            await(() -> AdManager2.fetchAdOfType("home_full", "full_home") != null, 5000);
-            FullHomeAd ad = (FullHomeAd) AdManager2.fetchAdOfType("home_full", "full_home");
+            AdManager.loadAd(main, "home_full", null);
+            await(() -> AdManager.fetchAdOfType("home_full", "full_home") != null, 5000);
+            FullHomeAd ad = (FullHomeAd) AdManager.fetchAdOfType("home_full", "full_home");
             String shown = ad.adName;
 
             ActivityController<HomeAdActivity> page = Robolectric.buildActivity(HomeAdActivity.class,

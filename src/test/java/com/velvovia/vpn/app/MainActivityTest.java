@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mellevel.lib.SdkTestSupport;
-import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.HomeAdActivity;
 import co.mellevel.lib.fb.activity.ACFeedbackActivity;
 import co.mellevel.lib.rate.RateDialogFragment;
@@ -105,7 +105,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final FrameLayout slot = activity.findViewById(R.id.ad_slot);
 
-        SdkTestSupport.await(() -> slot.getChildCount() > 0 && AdManager2.fetchAdOfType("home_full", "full_home") != null, 10000);
+        SdkTestSupport.await(() -> slot.getChildCount() > 0 && AdManager.fetchAdOfType("home_full", "full_home") != null, 10000);
         assertEquals("Test ad main-native",
                 ((TextView) slot.findViewById(co.mellevel.lib.ad.R.id.ad_headline)).getText().toString());
         activity.findViewById(R.id.home_ad).performClick();

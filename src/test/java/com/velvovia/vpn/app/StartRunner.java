@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.HomeAdActivity;
 
 import com.velvovia.vpn.R;
@@ -66,7 +66,7 @@ public class StartRunner {
                         await(() -> text(R.id.diagnose_result).startsWith("Download speed"), 30000);
                         break;
                     case "home_ad":
-                        await(() -> AdManager2.fetchAdOfType("home_full", "full_home") != null, 30000);
+                        await(() -> AdManager.fetchAdOfType("home_full", "full_home") != null, 30000);
                         activity.findViewById(R.id.home_ad).performClick();
                         Activity page = Robolectric.buildActivity(HomeAdActivity.class,
                                 shadowOf(activity).getNextStartedActivity()).setup().get();

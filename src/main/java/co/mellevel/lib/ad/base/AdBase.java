@@ -2,7 +2,7 @@ package co.mellevel.lib.ad.base;
 
 import android.content.Context;
 
-import co.mellevel.lib.ad.AdManager2;
+import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.util.AdConfigUtils;
 import co.mellevel.lib.stat.EventTracker;
 
@@ -91,7 +91,7 @@ public abstract class AdBase {
 
     /** After a failed load, the placement's next ad loads. */
     protected void loadNextSerially() {
-        AdManager2.loadNext(this);
+        AdManager.loadNext(this);
     }
 
     /** Reports a load; a negative cost means the time since the load started. */
