@@ -1,6 +1,7 @@
 package co.mellevel.lib.ad.base;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.ad.AdManager;
 import co.mellevel.lib.ad.util.AdConfigUtils;
@@ -53,7 +54,7 @@ public abstract class AdBase {
     /** True once the loaded ad is older than its cache lifetime; never while none is loaded. */
     public boolean isCacheExpired() {
         return cacheExpireMinutes > 0 && loadedTime > 0
-                && System.currentTimeMillis() - loadedTime > cacheExpireMinutes * 60 * 1000L;
+                && System.currentTimeMillis() - loadedTime > cacheExpireMinutes * DateUtils.MINUTE_IN_MILLIS;
     }
 
     /** Logs and counts a request that has just been sent, and stamps its start. */

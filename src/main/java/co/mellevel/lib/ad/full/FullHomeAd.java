@@ -9,8 +9,8 @@ import co.mellevel.lib.ad.nativead.NativeHomeAd;
  */
 public class FullHomeAd extends NativeHomeAd {
 
-    public FullHomeAd(Context context, String placement) {
-        super(context, placement);
+    public FullHomeAd(Context context, String adId) {
+        super(context, adId);
     }
 
     @Override

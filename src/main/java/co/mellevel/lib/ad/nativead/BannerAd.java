@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * as bitmaps from the URLs the SDK returns.
  */
 public class BannerAd extends BaseAd {
-    private com.google.android.gms.ads.formats.NativeAd nativeAd = null;
+    private NativeAd nativeAd = null;
     private NativeAdView adView = null;
     private boolean loading = false;
     private String adUnitId = null;
@@ -78,8 +78,7 @@ public class BannerAd extends BaseAd {
             }
         }
 
-        Random tmpRand = new Random(System.currentTimeMillis());
-        return tmpRand.nextBoolean();
+        return new Random(System.currentTimeMillis()).nextBoolean();
     }
 
     @Override
@@ -152,7 +151,7 @@ public class BannerAd extends BaseAd {
             if (isAppInstallType()) {
                 builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                     @Override
-                    public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.NativeAppInstallAd appInstallAd) {
+                    public void onAppInstallAdLoaded(NativeAppInstallAd appInstallAd) {
                         // Only the first image is used. Each fetch runs only when its URL is
                         // present, so a missing asset leaves its bitmap null.
                         nativeAd = appInstallAd;
@@ -191,7 +190,7 @@ public class BannerAd extends BaseAd {
                 });
             }
 
-            com.google.android.gms.ads.AdLoader adLoader = builder.build();
+            AdLoader adLoader = builder.build();
             adLoader.loadAd(new AdRequest.Builder().addTestDevice("DFEAB43047C364CA23BBB6B82B871ED6").build());
             // Every request is logged and counted when it is sent, whatever its outcome.
             AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
@@ -266,20 +265,20 @@ public class BannerAd extends BaseAd {
             // already shown.
             notifyShown(this);
 
-            if (nativeAd instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
+            if (nativeAd instanceof NativeAppInstallAd) {
                 NativeAppInstallAdView appInstallAdView;
 
                 // The existing view is reused only if it is still a child of this parent and of
                 // the matching format. Otherwise a new one is inflated.
                 if (adView != null && parent.indexOfChild(adView) != -1 && adView instanceof NativeAppInstallAdView) {
                     appInstallAdView = (NativeAppInstallAdView) adView;
-                    populateAppInstallView(appInstallAdView, (com.google.android.gms.ads.formats.NativeAppInstallAd) nativeAd);
+                    populateAppInstallView(appInstallAdView, (NativeAppInstallAd) nativeAd);
                 } else {
                     // Inflated without a root, so the layout's own root parameters are dropped and
                     // the caller's params or the parent's defaults apply.
                     appInstallAdView = (NativeAppInstallAdView) LayoutInflater.from(context).inflate(installLayout, null);
                     adView = appInstallAdView;
-                    populateAppInstallView(appInstallAdView, (com.google.android.gms.ads.formats.NativeAppInstallAd) nativeAd);
+                    populateAppInstallView(appInstallAdView, (NativeAppInstallAd) nativeAd);
 
                     // With params, the view is added beside the existing children. Without them,
                     // the parent is emptied first.
@@ -328,13 +327,13 @@ public class BannerAd extends BaseAd {
         adView.setImageView(adView.findViewById(R.id.ad_image));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         ((TextView) adView.getHeadlineView()).setText(nativeAppInstallAd.getHeadline());
-        TextView adBodyView = (TextView) adView.findViewById(R.id.ad_body);
+        TextView adBodyView = adView.findViewById(R.id.ad_body);
         adBodyView.setText(nativeAppInstallAd.getBody());
         ((TextView) adView.getCallToActionView()).setText(nativeAppInstallAd.getCallToAction());
         // Undoes the click state set in onAdLeftApplication.
         adView.getCallToActionView().setVisibility(View.VISIBLE);
         adView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
-        ImageView adbView = (ImageView) adView.findViewById(R.id.adBadgeImgView);
+        ImageView adbView = adView.findViewById(R.id.adBadgeImgView);
         if (adbView != null) {
             boolean isRTL = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             if (isRTL) {
@@ -415,7 +414,7 @@ public class BannerAd extends BaseAd {
         ((TextView) adView.getCallToActionView()).setText(nativeContentAd.getCallToAction());
         adView.getCallToActionView().setVisibility(View.VISIBLE);
         adView.findViewById(R.id.progressForwarding).setVisibility(View.GONE);
-        ImageView adbView = (ImageView) adView.findViewById(R.id.adBadgeImgView);
+        ImageView adbView = adView.findViewById(R.id.adBadgeImgView);
         if (adbView != null) {
             boolean isRTL = context.getResources().getBoolean(R.bool.ad_is_right_to_left);
             if (isRTL) {
@@ -471,10 +470,10 @@ public class BannerAd extends BaseAd {
      */
     public void destroyAd(boolean forceUnregister) {
         if (nativeAd != null) {
-            if (nativeAd instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
+            if (nativeAd instanceof NativeAppInstallAd) {
                 // For video ads, the media view is detached and the ad is rebound before it is
                 // destroyed.
-                if (((com.google.android.gms.ads.formats.NativeAppInstallAd) nativeAd).getVideoController().hasVideoContent()) {
+                if (((NativeAppInstallAd) nativeAd).getVideoController().hasVideoContent()) {
                     if (adView != null) {
                         if (adView instanceof NativeAppInstallAdView) {
                             ((NativeAppInstallAdView) adView).setMediaView(null);
@@ -483,7 +482,7 @@ public class BannerAd extends BaseAd {
                     }
                 }
 
-                ((com.google.android.gms.ads.formats.NativeAppInstallAd) nativeAd).destroy();
+                ((NativeAppInstallAd) nativeAd).destroy();
             } else if (nativeAd instanceof NativeContentAd) {
                 if (((NativeContentAd) nativeAd).getVideoController().hasVideoContent()) {
                     if (adView != null) {

@@ -97,9 +97,7 @@ public class InterstitialAd extends BaseAd {
         if (!loaded) {
             try {
                 createAdView();
-                AdRequest.Builder builder = new AdRequest.Builder();
-
-                this.adView.loadAd(builder.build());
+                this.adView.loadAd(new AdRequest.Builder().build());
                 AdConfigUtils.logAdEvent(context, "sdk100_load_", getPlacement(), getType());
                 HashMap<String, String> paramsMap = new HashMap<>();
                 paramsMap.put("country", AccountHelper.getCountry(context));

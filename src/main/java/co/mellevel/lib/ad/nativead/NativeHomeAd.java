@@ -48,7 +48,7 @@ public class NativeHomeAd extends BaseAd {
     private String clickUrl;
     private String contentId;
     public String downloadSize = "0";
-    private String placementId;
+    private String adId;
     private int showTimes = 2;
 
     private volatile boolean loading = false;
@@ -61,9 +61,9 @@ public class NativeHomeAd extends BaseAd {
     public int layoutType;
     private boolean useTrackUrl = true;
 
-    public NativeHomeAd(Context context, String placement) {
+    public NativeHomeAd(Context context, String adId) {
         this.context = context;
-        placementId = placement;
+        this.adId = adId;
         handler = new Handler();
         reset();
     }
@@ -161,7 +161,7 @@ public class NativeHomeAd extends BaseAd {
                 attachClickListener(((ViewGroup) view).getChildAt(i));
             }
         }
-        // The root adView already got clickListener in bindView. Descendants receive it lazily on
+        // The root adView already got clickListener in registerView. Descendants receive it lazily on
         // their first ACTION_DOWN. The touch listener returns false, so the normal click still
         // fires.
         if (view != adView) {
@@ -236,7 +236,7 @@ public class NativeHomeAd extends BaseAd {
 
     @Override
     public String getId() {
-        return placementId;
+        return adId;
     }
 
     @Override
@@ -278,17 +278,17 @@ public class NativeHomeAd extends BaseAd {
                     if (allConfig != null) {
                         try {
                             cleanUnusedPics(allConfig);
-                            String adId = getPlacement();
+                            String placementName = getPlacement();
                             JSONArray array;
                             // A placement-specific array takes priority. Without one, the shared
                             // "home_ad" array is used. A missing or malformed array ends in the
                             // silent catch below, leaving loaded false.
-                            if (!TextUtils.isEmpty(adId) && allConfig.has(adId)) {
-                                array = allConfig.getJSONArray(adId);
+                            if (!TextUtils.isEmpty(placementName) && allConfig.has(placementName)) {
+                                array = allConfig.getJSONArray(placementName);
                             } else {
                                 array = allConfig.getJSONArray("home_ad");
                             }
-                            JSONArray availableAd = new JSONArray();
+                            JSONArray availableAds = new JSONArray();
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject object = array.getJSONObject(i);
                                 String pkg = object.optString("app_pkg_name");
@@ -308,10 +308,10 @@ public class NativeHomeAd extends BaseAd {
                                         continue;
                                     }
                                 }
-                                availableAd.put(object);
+                                availableAds.put(object);
                             }
 
-                            if (availableAd.length() == 0) {
+                            if (availableAds.length() == 0) {
                                 // Every entry was installed or had used up its daily cap, so the
                                 // load ends with nothing applied.
                                 loading = false;
@@ -319,17 +319,17 @@ public class NativeHomeAd extends BaseAd {
                                 return;
                             }
                             // The current contentId is left out, so a refresh tries to move to a
-                            // different entry. If it was the only one left, filterBack is empty
+                            // different entry. If it was the only one left, candidates is empty
                             // and nothing is applied.
-                            JSONArray filterBack = new JSONArray();
+                            JSONArray candidates = new JSONArray();
                             int ratioSum = 0;
-                            for (int i = 0; i < availableAd.length(); i++) {
-                                JSONObject object = availableAd.getJSONObject(i);
+                            for (int i = 0; i < availableAds.length(); i++) {
+                                JSONObject object = availableAds.getJSONObject(i);
                                 String cid = object.optString("content_id");
                                 if (!TextUtils.equals(contentId, cid)) {
                                     int ratio = object.optInt("ratio", 100);
                                     ratioSum += ratio;
-                                    filterBack.put(object);
+                                    candidates.put(object);
                                 }
                             }
                             // Weighted pick: pivot is in [0, ratioSum) and the cumulative ratio is
@@ -339,8 +339,8 @@ public class NativeHomeAd extends BaseAd {
                             Random random = new Random(System.currentTimeMillis());
                             int pivot = ratioSum <= 0 ? 0 : random.nextInt(ratioSum);
                             int ratio = 0;
-                            for (int i = 0; i < filterBack.length(); i++) {
-                                JSONObject object = filterBack.getJSONObject(i);
+                            for (int i = 0; i < candidates.length(); i++) {
+                                JSONObject object = candidates.getJSONObject(i);
                                 int ratioItem = object.optInt("ratio", 100);
                                 ratio += ratioItem;
                                 if (pivot < ratio) {
@@ -478,8 +478,7 @@ public class NativeHomeAd extends BaseAd {
         File imageCache = new File(fileName);
         if (imageCache.exists()) {
             try {
-                Bitmap bitmap = BitmapFactory.decodeFile(fileName);
-                imageBitmap = bitmap;
+                imageBitmap = BitmapFactory.decodeFile(fileName);
                 imageLoaded = true;
             } catch (OutOfMemoryError error) {
                 imageLoaded = false;
@@ -516,8 +515,8 @@ public class NativeHomeAd extends BaseAd {
         }
 
         String folderName = context.getCacheDir().getPath() + "/pic/";
-        File fileList = new File(folderName);
-        File[] files = fileList.listFiles();
+        File folder = new File(folderName);
+        File[] files = folder.listFiles();
         List<String> usedComponents = new ArrayList<>();
         // With an empty or missing folder there is nothing to clean, so the config scan is
         // skipped.

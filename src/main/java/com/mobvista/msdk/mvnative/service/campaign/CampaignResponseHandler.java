@@ -40,8 +40,7 @@ public abstract class CampaignResponseHandler extends CommonJSONObjectResponseHa
     public void onSuccess(Header[] headers, Object response) {
         // Assumes the base handler delivers a JSONObject; any other type throws ClassCastException
         // here.
-        JSONObject jsonResponse = (JSONObject) response;
-        handleResponse(headers, jsonResponse);
+        handleResponse(headers, (JSONObject) response);
     }
 
     public void handleResponse(Header[] headers, JSONObject jsonResponse) {
@@ -97,9 +96,9 @@ public abstract class CampaignResponseHandler extends CommonJSONObjectResponseHa
         onError(code, getErrorMessage(code));
     }
 
-    public abstract void onAdsLoaded(Header[] headerArr, CampaignUnit campaignUnit);
+    public abstract void onAdsLoaded(Header[] headers, CampaignUnit unit);
 
-    public abstract void onError(int i, String str);
+    public abstract void onError(int code, String message);
 
-    public abstract void onFramesLoaded(List<Frame> list);
+    public abstract void onFramesLoaded(List<Frame> frames);
 }
