@@ -82,11 +82,11 @@ public class RateDialogFragment extends DialogFragment {
     private String subScene = "Default";
     private int template = 2;
     private int positiveThreshold = 3;
-    private boolean useStoreFlow = true;
+    private boolean showFeedback = true;
 
     private ArrayList<String> excludedCountries = new ArrayList<>();
 
-    private boolean feedbackMode_ = true;
+    private boolean feedbackMode = true;
 
     private int animatedStarCount = 0;
     private boolean starsAnimated = false;
@@ -171,10 +171,10 @@ public class RateDialogFragment extends DialogFragment {
             this.rateCancelText = config.getRateCancel();
         }
 
-        // This can only turn the store flow off. A config that shows feedback leaves the existing
+        // This can only turn feedback off. A config that shows feedback leaves the existing
         // value as it is.
         if (!config.isShowFeedback()) {
-            this.useStoreFlow = config.isShowFeedback();
+            this.showFeedback = config.isShowFeedback();
         }
 
         if (isNotEmpty(config.getFeedbackTitle())) {
@@ -445,9 +445,9 @@ public class RateDialogFragment extends DialogFragment {
                                         centerX = rect.centerX();
                                         centerY = rect.centerY();
 
-                                        Rect rect2 = new Rect();
-                                        descView.getGlobalVisibleRect(rect2);
-                                        starsBottom = rect2.bottom;
+                                        Rect descRect = new Rect();
+                                        descView.getGlobalVisibleRect(descRect);
+                                        starsBottom = descRect.bottom;
                                     }
                                 });
                                 // 480 ms after the last entrance animation, template 6 fades the
@@ -461,7 +461,7 @@ public class RateDialogFragment extends DialogFragment {
                                             return;
                                         }
                                         if (template == 6) {
-                                            animateStarsIn();
+                                            fadeStarsOut();
                                         } else {
                                             resetStars();
                                             handler.sendEmptyMessage(MSG_ANIMATE);
@@ -483,7 +483,7 @@ public class RateDialogFragment extends DialogFragment {
      * Template 6 only: all stars fade out. When the fifth fade ends, the stars fade back in 20 ms
      * later, provided the dialog is still visible.
      */
-    private void animateStarsIn() {
+    private void fadeStarsOut() {
         for (int i = 0; i < starViews.length; i++) {
             Animator animator = AnimationHelper.fadeOut(starViews[i]);
 
@@ -531,9 +531,8 @@ public class RateDialogFragment extends DialogFragment {
     private void animateStarsBack() {
         for (int i = 0; i < starViews.length; i++) {
             ImageView imageView = starViews[i];
-            int star = R.drawable.ic_star_normal_tmpl4;
             imageView.setVisibility(View.VISIBLE);
-            imageView.setImageDrawable(getResources().getDrawable(star));
+            imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_star_normal_tmpl4));
             Animator animator = AnimationHelper.fadeInQuick(imageView);
             if (i == 4) {
                 animator.addListener(new AnimatorListenerAdapter() {
@@ -571,7 +570,7 @@ public class RateDialogFragment extends DialogFragment {
                 }
             }, 500);
         } else {
-            if (useStoreFlow) {
+            if (showFeedback) {
                 showFeedbackPanel();
             } else if (excludedCountries.size() != 0) {
                 RateHelper.markRateClicked();
@@ -607,10 +606,10 @@ public class RateDialogFragment extends DialogFragment {
                 RateLogger.logEvent(context, "rate_close_feedback_", eventName);
                 dismissSafely();
             } else if (id == R.id.tv_feedback_btn) {
-                // feedbackMode_ is false only when showFeedbackPanel finds the user's country in
+                // feedbackMode is false only when showFeedbackPanel finds the user's country in
                 // excludedCountries. In that case the same button opens the data activity instead
                 // of sending feedback.
-                if (feedbackMode_) {
+                if (feedbackMode) {
                     RateLogger.logEvent(context, "rate_click_feedback_", eventName);
                     if (callback != null) {
                         callback.onFeedback();
@@ -702,7 +701,7 @@ public class RateDialogFragment extends DialogFragment {
         } else if (template == 1) {
             // do nothing, just wait for click
         } else {
-            if (useStoreFlow) {
+            if (showFeedback) {
                 long delay = 10;
                 if (template == 6) {
                     delay = 1500;
@@ -749,8 +748,8 @@ public class RateDialogFragment extends DialogFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    AnimatorSet a = AnimationHelper.elasticScale(starViews[starIndex]);
-                    a.addListener(new AnimatorListenerAdapter() {
+                    AnimatorSet animator = AnimationHelper.elasticScale(starViews[starIndex]);
+                    animator.addListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                             starViews[starIndex].setImageResource(checkedStarRes);
@@ -809,7 +808,7 @@ public class RateDialogFragment extends DialogFragment {
                             }
                         }
                     });
-                    a.start();
+                    animator.start();
                 }
             }, delay);
             if (i < count - 1) {
@@ -865,10 +864,10 @@ public class RateDialogFragment extends DialogFragment {
             public void run() {
                 if (template != 1) {
                     if (excludedCountries.contains(RateLogger.getCountry(context))) {
-                        feedbackMode_ = false;
+                        feedbackMode = false;
                         feedbackButton.setText(rateSureText);
                     } else {
-                        feedbackMode_ = true;
+                        feedbackMode = true;
                         feedbackButton.setText(feedbackButtonText);
                     }
                 }

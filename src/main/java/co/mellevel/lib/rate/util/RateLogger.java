@@ -3,6 +3,7 @@ package co.mellevel.lib.rate.util;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.stat.EventTracker;
 import co.mellevel.lib.util.AccountHelper;
@@ -36,7 +37,7 @@ public class RateLogger {
     public static boolean isNewUser(Context context) {
         try {
             long installed = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-            return System.currentTimeMillis() - installed < 24 * 60 * 60 * 1000L;
+            return System.currentTimeMillis() - installed < DateUtils.DAY_IN_MILLIS;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -102,7 +102,7 @@ public class BillingHelper implements BillingManager.BillingCallback {
     }
 
     @Override
-    public void onPurchasesUpdated2(List<Purchase> purchaseList) {
+    public void onPurchasesUpdated(List<Purchase> purchaseList) {
         listener.onPurchasesUpdated(purchaseList);
     }
 

@@ -38,15 +38,15 @@ public class BillingManager implements PurchasesUpdatedListener {
     private String publicKey;
     private boolean connected;
     /**
-     * Holds purchase tokens, not SKUs. A token is never removed in this class, so this instance
-     * asks to consume each token only once.
+     * A token is never removed in this class, so this instance asks to consume each token only
+     * once.
      */
-    private Set<String> consumingSkus;
+    private Set<String> consumingTokens;
 
     private int billingResponseCode = -1;
 
     public interface BillingCallback {
-        void onPurchasesUpdated2(List<Purchase> purchaseList);
+        void onPurchasesUpdated(List<Purchase> purchaseList);
 
         void onCancelled();
 
@@ -80,7 +80,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             }
             // The listener gets this manager's own list, which keeps accumulating across updates
             // until the next query clears it.
-            listener.onPurchasesUpdated2(this.purchases);
+            listener.onPurchasesUpdated(this.purchases);
         } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
             if (context != null) {
                 Map<String, String> params = new HashMap<>();
@@ -165,12 +165,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      * A repeated token returns before reaching the client, so the second call gets no onConsumed.
      */
     public void consumePurchase(final String purchaseToken) {
-        if (consumingSkus == null) {
-            consumingSkus = new HashSet<>();
-        } else if (consumingSkus.contains(purchaseToken)) {
+        if (consumingTokens == null) {
+            consumingTokens = new HashSet<>();
+        } else if (consumingTokens.contains(purchaseToken)) {
             return;
         }
-        consumingSkus.add(purchaseToken);
+        consumingTokens.add(purchaseToken);
 
         final ConsumeResponseListener consumeListener = new ConsumeResponseListener() {
             @Override
@@ -248,7 +248,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Called from the constructor, so every new manager connects and reports owned purchases
-     * through onPurchasesUpdated2 without being asked.
+     * through onPurchasesUpdated without being asked.
      */
     void restorePurchases() {
         startConnection(new Runnable() {

@@ -59,8 +59,8 @@ public class AccountSwitchMenu {
 
         List<String> accounts = AccountHelper.getAccounts(context);
         Menu menu = popupMenu.getMenu();
-        for (String a: accounts) {
-            menu.add(a);
+        for (String account : accounts) {
+            menu.add(account);
         }
         menu.add(context.getString(R.string.vip_add_account));
 

@@ -46,7 +46,7 @@ public class VipPreferences {
         return instance;
     }
 
-    private void putBoolean2(String key, boolean value) {
+    private void putBoolean(String key, boolean value) {
         // apply writes asynchronously, so a read on another instance of the file right after may
         // not yet see the value.
         prefs.edit().putBoolean(key, value).apply();
@@ -57,20 +57,20 @@ public class VipPreferences {
         return prefs.getBoolean(key, false);
     }
 
-    private void putLong2(String key, long value) {
+    private void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
     public void setShowVipWelcome(boolean isShow) {
-        putBoolean2(keyShowVipWelcome, isShow);
+        putBoolean(keyShowVipWelcome, isShow);
     }
 
     public void setFreshServersTime(long time) {
-        putLong2(keyFreshServersTime, time);
+        putLong(keyFreshServersTime, time);
     }
 
     public void setShowVipGuide(boolean isShow) {
-        putBoolean2(keyShowVipGuide, isShow);
+        putBoolean(keyShowVipGuide, isShow);
     }
 
     public boolean isShowVipGuide() {
