@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.VpnManager;
 import co.mellevel.lib.VpnNode;
@@ -276,14 +277,14 @@ public class AccountHelper {
     /** Within the last two hours. */
     public static boolean isRecent(long timeMillis) {
         long age = System.currentTimeMillis() - timeMillis;
-        return age >= 0 && age < 2 * 3600 * 1000L;
+        return age >= 0 && age < 2 * DateUtils.HOUR_IN_MILLIS;
     }
 
     /** Whole days since the server list file was written; the largest int when there is none. */
     public static int getServerListCacheDays(Context context) {
         File file = new File(getFilePath(context, "server_list_opt.json"));
         if (!file.exists()) return Integer.MAX_VALUE;
-        return (int) ((System.currentTimeMillis() - file.lastModified()) / (24 * 3600 * 1000L));
+        return (int) ((System.currentTimeMillis() - file.lastModified()) / DateUtils.DAY_IN_MILLIS);
     }
 
     /** Makes user the current user, its login the VPN's, and stores it; null forgets it. */

@@ -29,8 +29,7 @@ public class AdBannerView extends LinearLayout {
 
     private int pxToDp(int px) {
         float density = getContext().getResources().getDisplayMetrics().density;
-        int dp = (int) (px / density);
-        return dp;
+        return (int) (px / density);
     }
 
     @Override
@@ -57,7 +56,7 @@ public class AdBannerView extends LinearLayout {
                 public void onAdLoaded() {
                     loaded = true;
                     if (listener != null) {
-                        listener.onAdLoaded2();
+                        listener.onAdLoaded();
                     }
                     if (getChildCount() == 0) {
                         // The view is added only after a load, so an unfilled ad takes no space;
@@ -74,6 +73,6 @@ public class AdBannerView extends LinearLayout {
     }
 
     public interface AdLoadedListener {
-        void onAdLoaded2();
+        void onAdLoaded();
     }
 }

@@ -46,8 +46,8 @@ public class HouseAdActivity extends AppCompatActivity {
         setContentView(R.layout.activity_house_ad);
         ((TextView) findViewById(R.id.house_ad_name)).setText(ad.name);
         ((TextView) findViewById(R.id.house_ad_text)).setText(ad.adText);
-        showImage(ad.iconUrl, (ImageView) findViewById(R.id.house_ad_icon));
-        showImage(ad.picUrl, (ImageView) findViewById(R.id.house_ad_picture));
+        showImage(ad.iconUrl, findViewById(R.id.house_ad_icon));
+        showImage(ad.picUrl, findViewById(R.id.house_ad_picture));
         Button install = findViewById(R.id.house_ad_install);
         install.setText(ad.buttonText);
         install.setOnClickListener(new View.OnClickListener() {

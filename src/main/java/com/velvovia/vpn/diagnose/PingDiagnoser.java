@@ -65,9 +65,9 @@ public class PingDiagnoser {
                     String rtt = mRtt.group();
                     // For a summary such as "10.1/20.5/30.2/4.0 ms", the second field (20.5) is
                     // the average RTT. With several matches, the last one wins.
-                    String[] divider = rtt.split("/");
-                    if (divider.length >= 2) {
-                        ping.latency = divider[1];
+                    String[] fields = rtt.split("/");
+                    if (fields.length >= 2) {
+                        ping.latency = fields[1];
                     }
                 }
 

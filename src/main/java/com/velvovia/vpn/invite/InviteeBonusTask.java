@@ -39,20 +39,20 @@ public class InviteeBonusTask extends Thread {
 		if (bonusDays != 0)
 			return;
 
-		String r = PreferenceStore.getInstance().getInvitedByFacebook();
-		if (TextUtils.isEmpty(r))
+		String invitedBy = PreferenceStore.getInstance().getInvitedByFacebook();
+		if (TextUtils.isEmpty(invitedBy))
 			return;
 
 		// the inviter's user id follows the "referral=" marker
 		String key = "referral=";
-		int pos = r.indexOf(key);
+		int pos = invitedBy.indexOf(key);
 		// Requires the marker after position 0, so a string that begins with "referral=" is
 		// ignored.
 		if (pos > 0) {
 			this.account = ServerCache.user;
 			// Everything after the marker must parse as a long, otherwise the constructor throws
 			// NumberFormatException.
-			inviterUserId = Long.valueOf(r.substring(pos+key.length()));
+			inviterUserId = Long.valueOf(invitedBy.substring(pos+key.length()));
 			inviteeUserId = ServerCache.user.userId;
 		}
 	}

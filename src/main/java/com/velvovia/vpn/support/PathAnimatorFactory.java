@@ -52,11 +52,11 @@ public class PathAnimatorFactory {
 					startY = (int)target.getY();
 				}
 
-				float faction = animation.getAnimatedFraction();
+				float fraction = animation.getAnimatedFraction();
 				PathMeasure measure = new PathMeasure(orbitPath, true);
 				// Maps the fraction to a distance along the path, for example 0.25 of the length
 				// gives a quarter turn.
-				measure.getPosTan(measure.getLength() * faction, position, null);
+				measure.getPosTan(measure.getLength() * fraction, position, null);
 
 				target.setX(startX + position[0] );
 				target.setY(startY + position[1]);

@@ -96,8 +96,8 @@ public class PreferenceStore {
         return prefs.getInt(key, defValue);
     }
 
-    private void putLong(String key, long time) {
-        prefs.edit().putLong(key, time).apply();
+    private void putLong(String key, long value) {
+        prefs.edit().putLong(key, value).apply();
     }
 
     private long getLong(String key) {

@@ -41,9 +41,7 @@ public class RemoteConfigManager {
         appContext = context.getApplicationContext();
         FirebaseApp.initializeApp(context.getApplicationContext());
         final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
-        FirebaseRemoteConfigSettings firebaseRemoteConfigSettings = new FirebaseRemoteConfigSettings.Builder()
-                .build();
-        remoteConfig.setConfigSettings(firebaseRemoteConfigSettings);
+        remoteConfig.setConfigSettings(new FirebaseRemoteConfigSettings.Builder().build());
         if (defaultsResId > 0) {
             remoteConfig.setDefaults(defaultsResId);
         }
