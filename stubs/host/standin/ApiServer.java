@@ -94,19 +94,19 @@ public class ApiServer {
             kinds.put(api.getPingPath(), "ping");
             kinds.put(api.getConnRecordPath(), "conn");
         }
-        for (UrlProvider vip : new UrlProvider[]{new DefaultUrlProvider(), new PurchaseUrlProvider(), new UrlProvider()}) {
-            kinds.put(vip.buyPath(), "buy");
-            kinds.put(vip.bonusPath(), "bonus");
+        for (UrlProvider provider : new UrlProvider[]{new DefaultUrlProvider(), new PurchaseUrlProvider(), new UrlProvider()}) {
+            kinds.put(provider.buyPath(), "buy");
+            kinds.put(provider.bonusPath(), "bonus");
         }
         kinds.put("/feedback/", "feedback");
         kinds.put("/invite/invitee/bonus/", "invitee");
         kinds.put("/invite/inviter/bonus/", "inviter");
         kinds.put("/diagnose/report/", "report");
         server.createContext("/download/", this::download);
-        for (final Map.Entry<String, String> kind : kinds.entrySet()) {
-            server.createContext(kind.getKey(), exchange -> {
+        for (final Map.Entry<String, String> route : kinds.entrySet()) {
+            server.createContext(route.getKey(), exchange -> {
                 synchronized (serial) {
-                    handle(kind.getValue(), exchange);
+                    handle(route.getValue(), exchange);
                 }
             });
         }
@@ -200,14 +200,14 @@ public class ApiServer {
     }
 
     private JSONObject activate(JSONObject request) throws Exception {
-        String device = request.optString("google_account", request.getString("device_id"));
-        User user = users.get(device);
+        String account = request.optString("google_account", request.getString("device_id"));
+        User user = users.get(account);
         if (user == null) {
             user = new User();
             user.uid = users.size() + 1;
             user.userName = "user" + user.uid;
             user.status = newUserStatus;
-            users.put(device, user);
+            users.put(account, user);
         }
         JSONObject data = new JSONObject();
         data.put("uid", user.uid);

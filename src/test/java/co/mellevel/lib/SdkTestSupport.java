@@ -80,7 +80,7 @@ public final class SdkTestSupport {
         ((Collection<?>) getStatic(VpnActivateReceiver.class, "listeners")).clear();
         ((Collection<?>) getStatic(VpnNetworkChangedReceiver.class, "listeners")).clear();
         for (Field field : ServerCache.class.getFields()) {
-            field.set(null, field.getType() == boolean.class ? (Object) false : null);
+            field.set(null, field.getType() == boolean.class ? false : null);
         }
         ServerCache.visibleServers = new ArrayList<>();
         ((Map<?, ?>) getStatic(AdManager.class, "placementCache")).clear();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import co.mellevel.lib.model.ConnectionInfo;
 import co.mellevel.lib.model.HostPort;
@@ -27,7 +28,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiRulesTest {
 
-    private static final long DAY = 24 * 60 * 60 * 1000L;
+    private static final long DAY = DateUtils.DAY_IN_MILLIS;
 
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -58,11 +58,11 @@ public class RateDialogFragmentTest {
         });
         dialog.show(host.getSupportFragmentManager(), "rate");
         // the stars' entrance is over
-        wait(2000);
+        idleFor(2000);
         return dialog;
     }
 
-    private static void wait(int millis) {
+    private static void idleFor(int millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -92,7 +92,7 @@ public class RateDialogFragmentTest {
     @Test
     public void fiveStarsOpenTheStorePageWithTheHintOverIt() throws Exception {
         click(show("{}"), R.id.iv_star5);
-        wait(1000);
+        idleFor(1000);
 
         Intent data = nextStarted();
         assertEquals(ACDataActivity.class.getName(), data.getComponent().getClassName());
@@ -100,7 +100,7 @@ public class RateDialogFragmentTest {
         assertEquals("market://details?id=com.velvovia.vpn", nextStarted().getData().toString());
         assertTrue(store.isFinishing());
 
-        wait(2000);
+        idleFor(2000);
         Intent hint = nextStarted();
         assertEquals(ACRateHintActivity.class.getName(), hint.getComponent().getClassName());
         assertEquals(Arrays.asList("star 5", "dismiss"), calls);
@@ -113,7 +113,7 @@ public class RateDialogFragmentTest {
     public void aLowRatingShowsTheFeedbackPanelWhoseButtonSendsFeedback() throws Exception {
         RateDialogFragment dialog = show("{}");
         click(dialog, R.id.iv_star2);
-        wait(1000);
+        idleFor(1000);
 
         ImageView star = dialog.getView().findViewById(R.id.iv_star1);
         assertEquals(R.drawable.ic_star2_tmpl2, shadowOf(star.getDrawable()).getCreatedFromResId());
@@ -128,7 +128,7 @@ public class RateDialogFragmentTest {
         RateDialogFragment dialog = show("{\"template\": 1}");
         click(dialog, R.id.iv_star2);
         click(dialog, R.id.tv_rate);
-        wait(1000);
+        idleFor(1000);
 
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.layout_area_feedback).getVisibility());
         assertNull(nextStarted());
@@ -140,12 +140,12 @@ public class RateDialogFragmentTest {
         RateDialogFragment dialog = show(new JSONObject().put("template", 3)
                 .put("excluded_countries", new JSONArray().put(country)).toString());
         click(dialog, R.id.iv_star1);
-        wait(1000);
+        idleFor(1000);
 
         assertEquals(View.VISIBLE, dialog.getView().findViewById(R.id.layout_feedback).getVisibility());
         assertEquals("Rate", ((TextView) click(dialog, R.id.tv_feedback_btn)).getText().toString());
         assertEquals(ACDataActivity.class.getName(), nextStarted().getComponent().getClassName());
-        wait(3000);
+        idleFor(3000);
         assertNull(nextStarted());
         assertEquals(Arrays.asList("star 1", "dismiss"), calls);
     }
@@ -156,7 +156,7 @@ public class RateDialogFragmentTest {
         click(close, R.id.iv_close);
         RateDialogFragment cancel = show("{\"template\": 1}");
         click(cancel, R.id.tv_cancel);
-        wait(100);
+        idleFor(100);
 
         assertEquals(Arrays.asList("close", "dismiss", "cancel", "dismiss"), calls);
         assertFalse(close.isAdded());
@@ -169,16 +169,16 @@ public class RateDialogFragmentTest {
         RateDialogFragment invalid = show("{\"template\": 7, \"positive_threshold\": 0, \"back_seconds_limit\": -1}");
         assertNotNull(invalid.getView().findViewById(R.id.iv_close));
         click(invalid, R.id.iv_star4);
-        wait(1000);
+        idleFor(1000);
         assertEquals(20, nextStarted().getIntExtra("back_seconds_limit", 0));
 
         RateDialogFragment valid = show("{\"template\": 1, \"positive_threshold\": 4, \"back_seconds_limit\": 30}");
         shadowOf(app()).clearNextStartedActivities();
         click(valid, R.id.iv_star4);
-        wait(1000);
+        idleFor(1000);
         assertNull(nextStarted());
         click(valid, R.id.iv_star5);
-        wait(1000);
+        idleFor(1000);
         assertEquals(30, nextStarted().getIntExtra("back_seconds_limit", 0));
 
         assertEquals(2, RatePrefs.getInt(app(), "rate_show_times"));

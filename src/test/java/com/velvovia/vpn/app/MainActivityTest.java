@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -57,9 +58,7 @@ public class MainActivityTest {
     @Test
     public void aFreshInstallActivatesAndShowsTheServersOfTheApi() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final ListView nodes = activity.findViewById(R.id.nodes);
-
-        stage.awaitApiServers(nodes);
+        stage.awaitApiServers(activity.findViewById(R.id.nodes));
         assertEquals(1, stage.api.users().size());
         assertTrue(state(activity).startsWith("Ready"));
     }
@@ -87,7 +86,7 @@ public class MainActivityTest {
     public void aReinstallThatTheApiKnowsAsVipShowsTheVipButtonOnceTheListIsReady() throws Exception {
         ApiServer.User known = new ApiServer.User();
         known.uid = 1;
-        known.vip = new JSONObject().put("expire_time", System.currentTimeMillis() + 86400000L).put("remain_time", 86400);
+        known.vip = new JSONObject().put("expire_time", System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS).put("remain_time", 86400);
         stage.api.users().put(AccountHelper.buildRequestParams(app()).getString("device_id"), known);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         stage.awaitApiServers(activity.findViewById(R.id.nodes));

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import co.mellevel.lib.ad.AdManager;
@@ -46,8 +45,7 @@ public class StartRunner {
     public void start() throws Exception {
         try (AppStage stage = new AppStage()) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            final ListView nodes = activity.findViewById(R.id.nodes);
-            stage.awaitApiServers(nodes);
+            stage.awaitApiServers(activity.findViewById(R.id.nodes));
             show("start", activity.getWindow().getDecorView());
             for (String tap : System.getProperty("taps", "").split(",")) {
                 switch (tap.trim()) {

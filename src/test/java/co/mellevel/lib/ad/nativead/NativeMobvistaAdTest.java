@@ -90,7 +90,7 @@ public class NativeMobvistaAdTest {
                 handler.onSuccess(new Header[0], new JSONObject(response));
             }
         }
-        handler.onFailed(-1);
+        handler.onFailed(CampaignResponseHandler.ERROR_NO_NETWORK);
         assertEquals("[ads 2, error 1 , error 0 no fill, error 1 , frames 1, error 0 no fill, error -1 no network]",
                 calls.toString());
     }

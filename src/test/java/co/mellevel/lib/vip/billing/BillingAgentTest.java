@@ -132,7 +132,7 @@ public class BillingAgentTest {
     }
 
     @Test
-    public void setupCodeThreeMarksBillingUnavailable() throws Exception {
+    public void anUnavailableBillingSetupMarksBillingUnavailable() throws Exception {
         BillingClient.setSetupResponse(BillingClient.BillingResponse.BILLING_UNAVAILABLE);
         Robolectric.buildActivity(MainActivity.class).setup();
         await(() -> app().getSharedPreferences("billing.prefs", Context.MODE_PRIVATE).contains("is_billing_available"), 5000);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -62,7 +63,7 @@ public class AccountSwitchMenuTest {
 
     private static JSONObject vip() throws Exception {
         long now = System.currentTimeMillis();
-        return new JSONObject().put("expire_time", now + 86400000L).put("remain_time", 86400).put("request_time", now);
+        return new JSONObject().put("expire_time", now + DateUtils.DAY_IN_MILLIS).put("remain_time", 86400).put("request_time", now);
     }
 
     @Test
