@@ -186,8 +186,8 @@ public class VpnManager {
     }
 
     /**
-     * Nothing happens without a network. With forceFetch set, or an empty cache, a server-list fetch
-     * is started instead of posting the prepare callback.
+     * Nothing happens without a network. With forceFetch set, or an empty cache, a server-list
+     * fetch is started instead of posting the prepare callback.
      */
     public void refreshServers(boolean forceFetch) {
         if (AccountHelper.isNetworkAvailable(appContext)) {

@@ -161,8 +161,8 @@ public class NativeHomeAd extends BaseAd {
                 attachClickListener(((ViewGroup) view).getChildAt(i));
             }
         }
-        // The root adView already got clickListener in registerView. Descendants receive it lazily on
-        // their first ACTION_DOWN. The touch listener returns false, so the normal click still
+        // The root adView already got clickListener in registerView. Descendants receive it lazily
+        // on their first ACTION_DOWN. The touch listener returns false, so the normal click still
         // fires.
         if (view != adView) {
             view.setOnTouchListener(new View.OnTouchListener() {
